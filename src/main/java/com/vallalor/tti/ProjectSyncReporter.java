@@ -1,0 +1,125 @@
+package com.vallalor.tti;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.Uri;
+
+import app.account.api.AccountApi;
+import app.account.api.RequestType;
+
+import com.vallalor.tti.accountdata.UserData;
+import com.vallalor.tti.accountdata.UserStorage;
+import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.productdata.Product;
+import com.vallalor.tti.productdata.ProductRepository;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends a product registration for the stored user and resends after a login when the server
+ * rejects the token.
+ */
+public class ProjectSyncReporter {
+
+    private final Context context;
+    private final int productType;
+    /**
+     * Limits the re-login after a 401 to one attempt per reporter.
+     */
+    private boolean retried = false;
+
+    AccountApi.ResultListener responseHandler = new AccountApi.ResultListener() {
+        @Override
+        public void onResult(int statusCode, RequestType requestType, JSONObject obj) {
+
+            if (statusCode == 200) {
+
+                switch (requestType) {
+                    case LOGOUT_KEY:
+                        if (obj.optString("status").equalsIgnoreCase("200 OK")) {
+
+                            try {
+                                // The login response does not carry the password, so the stored
+                                // one is copied in before the user is saved again.
+                                obj.put("password", UserStorage.loadUser(context).getPassword());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            UserStorage.saveUser(context, obj);
+                        }
+
+                        // retried is set only after a 401, so the report is resent only on that
+                        // path, once.
+                        if (retried) {
+                            sendReport();
+                        }
+                        break;
+                    case PRODUCT_REGISTRATION_KEY:
+                        String status = obj.optString("status");
+
+                        if (status.equalsIgnoreCase("201 created")) {
+
+                            // After a 201 a login still runs, but with retried false its result
+                            // does not resend the report.
+                            sendRegistration();
+
+                        } else if (status.equalsIgnoreCase("401 Unauthorized") && !retried) {
+
+                            retried = true;
+
+                            sendRegistration();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+            }
+        }
+    };
+
+    public ProjectSyncReporter(Context context, int productType) {
+        this.context = context;
+        this.productType = productType;
+    }
+
+    private void sendRegistration() {
+        final UserData ud = UserStorage.loadUser(context);
+        final String email = ud.getEmail();
+        final String password = ud.getPassword();
+        final String marketKey = MarketStorage.loadMarket(context).getMarketKey();
+        new AccountApi(context, responseHandler).login(new String[]{email, password, marketKey});
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    public void sendReport() {
+        String[] params = new String[6];
+        UserData ud = UserStorage.loadUser(context);
+
+        final String SERIAL_TIME_STAMP_FORMAT = "dd-MM-yyyy";
+
+        params[0] = ud.getUserId();
+        Product product = ProductRepository.getProductById(context, productType);
+        if (product == null) {
+            params[1] = "";
+        } else {
+            params[1] = product.getId();
+        }
+        params[2] = ProductLabels.getProductLabel(context, productType);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(SERIAL_TIME_STAMP_FORMAT);
+        Calendar cal = Calendar.getInstance();
+        // Date such as 05-03-2024 for day, month and year, URI-encoded for the request.
+        params[3] = Uri.encode(dateFormat.format(cal.getTime()));
+        params[4] = ud.getToken();
+        // product.getModel() must not be null when a product is found, or trim throws.
+        params[5] = product == null ? "" : product.getModel().trim();
+
+        new AccountApi(context, responseHandler).registerProduct(params);
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.vallalor.tti.history.rows;
+
+public class HistoryRecord {
+    private String text;
+    private boolean selected;
+    private int index;
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    /**
+     * Does nothing and does not update index; callers must use setIndex to change it.
+     */
+    public void notifyIndexChanged(int index){
+        // do nothing
+    }
+}

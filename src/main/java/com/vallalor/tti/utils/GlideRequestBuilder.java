@@ -1,0 +1,129 @@
+package com.vallalor.tti.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.request.BaseRequestOptions;
+
+/**
+ * This builder narrows every fluent return to GlideRequestBuilder. Each cast depends on the base
+ * method returning this builder or a clone of it.
+ */
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
+    GlideRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> clazz, Context context) {
+        super(glide, requestManager, clazz, context);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideRequestBuilder) super.apply(options);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder) super.clone();
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequestBuilder) super.decode(resourceClass);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder) super.diskCacheStrategy(strategy);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestBuilder) super.downsample(strategy);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        return (GlideRequestBuilder) super.load(model);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(String model) {
+        return (GlideRequestBuilder) super.load(model);
+    }
+
+    /**
+     * The result of the base call is ignored and this builder is returned, which relies on the
+     * base call changing this builder in place.
+     */
+    @Override
+    public GlideRequestBuilder<TranscodeType> N() {
+        super.N();
+        return this;
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> O() {
+        return (GlideRequestBuilder) super.O();
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> P() {
+        return (GlideRequestBuilder) super.P();
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> Q() {
+        return (GlideRequestBuilder) super.Q();
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder) super.override(width, height);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+        return (GlideRequestBuilder) super.priority(priority);
+    }
+
+    @Override
+    public <Y> GlideRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideRequestBuilder) super.set(option, value);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestBuilder) super.signature(key);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float multiplier) {
+        return (GlideRequestBuilder) super.sizeMultiplier(multiplier);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> b0(boolean flag) {
+        return (GlideRequestBuilder) super.b0(flag);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> c0(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder) super.c0(transformation);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> transition(com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (GlideRequestBuilder) super.transition(transitionOptions);
+    }
+
+    @Override
+    public GlideRequestBuilder<TranscodeType> g0(boolean flag) {
+        return (GlideRequestBuilder) super.g0(flag);
+    }
+
+    /**
+     * The listener applies to this request only.
+     */
+    @Override
+    public GlideRequestBuilder<TranscodeType> h0(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder) super.h0(listener);
+    }
+}
