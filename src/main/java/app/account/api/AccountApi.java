@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.obrenia.phoneworks.R;
+import com.vallalor.tti.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
     }
 
     /**
-     * Language and both opt-in flags are always sent with fixed values, whatever the form held.
+     * Both opt-in flags are always sent as true, whatever the form held.
      * Null getters are passed through as null pair values.
      */
     public void registerAccount(RegistrationInfo accountInfo) {
@@ -96,7 +97,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
 
             params.add(new BasicNameValuePair("market_id", accountInfo.getMarketId()));
             params.add(new BasicNameValuePair("country", accountInfo.getCountry()));
-            params.add(new BasicNameValuePair("language", "EN"));
+            params.add(new BasicNameValuePair("language", accountInfo.getLanguage()));
             params.add(new BasicNameValuePair("first_name", accountInfo.getFirstName()));
             params.add(new BasicNameValuePair("last_name", accountInfo.getLastName()));
 
@@ -126,7 +127,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
 
             // The request is built here; the call is asynchronous and the result arrives through
             // onResponse.
-            new ApiRequest(context, this, RequestType.REGISTRATION_KEY, "https://api.vendor.example/api/create-account.json?", params);
+            new ApiRequest(context, this, RequestType.REGISTRATION_KEY, AppSettings.getApiBaseUrl(context) + "/api/create-account.json?", params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,7 +137,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
         try {
             // The last argument tells ApiRequest whether a listener, not a callback, will receive
             // the response. The code is placed into the path as given.
-            new ApiRequest(context, this, RequestType.MARKET_KEY, "https://api.vendor.example/api/market/" + code + ".json", listener != null);
+            new ApiRequest(context, this, RequestType.MARKET_KEY, AppSettings.getApiBaseUrl(context) + "/api/market/" + code + ".json", listener != null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,7 +146,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
     public void fetchProduct(String modelNumber) {
         // Unlike the other calls, exceptions from building this request are not caught and reach
         // the caller.
-        new ApiRequest(context, this, RequestType.PRODUCT_KEY, "https://api.vendor.example/api/products/" + modelNumber, listener != null);
+        new ApiRequest(context, this, RequestType.PRODUCT_KEY, AppSettings.getApiBaseUrl(context) + "/api/products/" + modelNumber, listener != null);
     }
 
     /**
@@ -160,7 +161,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
             params.add(new BasicNameValuePair("password", data[1]));
             params.add(new BasicNameValuePair("market_id", data[2]));
 
-            new ApiRequest(context, this, RequestType.LOGIN_KEY, "https://api.vendor.example/api/login?", params, listener != null);
+            new ApiRequest(context, this, RequestType.LOGIN_KEY, AppSettings.getApiBaseUrl(context) + "/api/login?", params, listener != null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,7 +183,7 @@ public class AccountApi implements ApiRequest.ResponseHandler {
             params.add(new BasicNameValuePair("tool_use", data[5]));
 
             new ApiRequest(context, this, RequestType.PRODUCT_REGISTRATION_KEY,
-                    "https://api.vendor.example/api/register-product.json?", params);
+                    AppSettings.getApiBaseUrl(context) + "/api/register-product.json?", params);
         } catch (Exception e) {
             e.printStackTrace();
         }

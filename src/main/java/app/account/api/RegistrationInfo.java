@@ -1,17 +1,22 @@
 package app.account.api;
 
 /**
- * Adds the fields only the registration request needs: confirmation copies, market id and
- * password. Matching each confirmation against its original is left to the caller and the server.
+ * Adds the fields only the registration request needs: confirmation copies, language, market id
+ * and password. Matching each confirmation against its original is left to the caller and the server.
  */
 public class RegistrationInfo extends AccountInfo {
     private String emailConfirmation;
+    private String language;
     private String marketId;
     private String password;
     private String passwordConfirmation;
 
     public String getEmailConfirmation() {
         return emailConfirmation;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 
     public String getMarketId() {
@@ -28,6 +33,10 @@ public class RegistrationInfo extends AccountInfo {
 
     public void setEmailConfirmation(String emailConfirmation) {
         this.emailConfirmation = emailConfirmation;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public void setMarketId(String marketId) {

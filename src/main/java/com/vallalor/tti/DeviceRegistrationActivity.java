@@ -87,7 +87,7 @@ public class DeviceRegistrationActivity extends SettingsBaseActivity {
                     }
                     break;
                 case R.id.learn_more:
-                    openVideoChooser(DeviceRegistrationActivity.this, machineId);
+                    openVideo(DeviceRegistrationActivity.this, machineId);
                     break;
                 case R.id.close:
                     finish();

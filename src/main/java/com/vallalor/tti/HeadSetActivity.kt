@@ -49,11 +49,11 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
 
     private val frequencies = mutableListOf<Int>()
     lateinit var bank : DataBank
-    protected var active = false
+    @JvmField protected var active = false
     private var dialog: AlertDialog? = null
     private var detector: AudioConnection? = null
     private var mediaPlayer: MediaPlayer? = null
-    protected var batteryView: ImageView? = null
+    @JvmField protected var batteryView: ImageView? = null
     private var dataCallback: DataCallback? = null
     private var audioManager: AudioManager? = null
     private var listener: PlayerListener? = null
@@ -75,7 +75,7 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
         }
     }
 
-    protected  var  resumeReading = false
+    @JvmField protected  var  resumeReading = false
 
     interface PlayerListener {
         fun onStateChanged(state: ScanMode)

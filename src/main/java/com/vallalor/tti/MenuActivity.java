@@ -120,8 +120,8 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
                 MeasurementState gridDO = new MeasurementState();
                 gridDO.setCount(tool.getIconRes());
                 gridDO.setLastValue(tool.getLabelRes());
-                // Marks the grid cell of the tool currently held in DeviceModel.
-                gridDO.setValid(tool == DeviceModel.currentTool);
+                // Marks the grid cell of the tool currently held in the DataBank.
+                gridDO.setValid(tool == bank.getDeviceType());
                 gridDOs.add(gridDO);
         }
 

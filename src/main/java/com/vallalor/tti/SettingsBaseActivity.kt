@@ -43,6 +43,7 @@ open class SettingsBaseActivity : AppCompatActivity() {
 
     protected lateinit var modeView: TextView
 
+    @JvmField
     protected val modeClickListener = View.OnClickListener {
         if (it?.id == R.id.settings_device_mode) {
             // A tap on the mode view fires its long click, which opens the context menu registered

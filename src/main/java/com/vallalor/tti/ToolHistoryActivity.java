@@ -71,7 +71,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
      */
     void loadHeadphonesRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM HeadPhones WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.runQuery(query, (items, results) -> onHeadphonesLoaded(items, results));
+        mDBAdapter.query(query, (items, results) -> onHeadphonesLoaded(items, results));
     }
 
     /**
@@ -103,7 +103,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             // applied before this result arrived.
             filteredRecords.clear();
             filteredRecords.addAll(records);
-            historyAdapter.setRecords(records);
+            historyAdapter.setItems(records);
             historyListView.invalidateViews();
             headphonesCheckBox.setEnabled(true);
 
@@ -121,7 +121,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     void loadScopeRecords( int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Scope WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.runQuery(query, (items, results) -> onScopeLoaded(items, results));
+        mDBAdapter.query(query, (items, results) -> onScopeLoaded(items, results));
     }
 
     private void onScopeLoaded(ArrayList<ContentValues> items, byte results) {
@@ -142,7 +142,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             sortRecords();
             filteredRecords.clear();
             filteredRecords.addAll(records);
-            historyAdapter.setRecords(records);
+            historyAdapter.setItems(records);
             historyListView.invalidateViews();
             inspectionCheckBox.setEnabled(true);
 
@@ -161,7 +161,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     void loadLaserLevelRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM LaserLevel WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.runQuery(query, new ResultCallback() {
+        mDBAdapter.query(query, new ResultCallback() {
             @Override
             public void onResult(ArrayList<ContentValues> items, byte results) {
                 // Unlike the other loaders, this sets the empty-state text inside the branch as
@@ -185,7 +185,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                     sortRecords();
                     filteredRecords.clear();
                     filteredRecords.addAll(records);
-                    historyAdapter.setRecords(records);
+                    historyAdapter.setItems(records);
                     historyListView.invalidateViews();
                     laserLevelCheckBox.setEnabled(true);
                     noRecordsText.setVisibility(View.INVISIBLE);
@@ -208,7 +208,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     void loadMoistureRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Moisture WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.runQuery(query, (items, results) -> onMoistureLoaded(items, results));
+        mDBAdapter.query(query, (items, results) -> onMoistureLoaded(items, results));
     }
 
     private void onMoistureLoaded(ArrayList<ContentValues> items, byte results) {
@@ -229,7 +229,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             sortRecords();
             filteredRecords.clear();
             filteredRecords.addAll(records);
-            historyAdapter.setRecords(records);
+            historyAdapter.setItems(records);
             historyListView.invalidateViews();
             moistureCheckBox.setEnabled(true);
 
@@ -247,7 +247,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     private void loadDistanceRecords( int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Distance WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.runQuery(query, (items, results) -> onDistanceLoaded(items, results));
+        mDBAdapter.query(query, (items, results) -> onDistanceLoaded(items, results));
 
     }
 
@@ -271,7 +271,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             sortRecords();
             filteredRecords.clear();
             filteredRecords.addAll(records);
-            historyAdapter.setRecords(records);
+            historyAdapter.setItems(records);
             historyListView.invalidateViews();
             distanceCheckBox.setEnabled(true);
         } else {
@@ -289,7 +289,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     private void loadThermoRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Thermo WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.runQuery(query, (items, results) -> onThermoLoaded(items, results));
+        mDBAdapter.query(query, (items, results) -> onThermoLoaded(items, results));
     }
 
     private void onThermoLoaded(ArrayList<ContentValues> items, byte results) {
@@ -310,7 +310,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             sortRecords();
             filteredRecords.clear();
             filteredRecords.addAll(records);
-            historyAdapter.setRecords(records);
+            historyAdapter.setItems(records);
             historyListView.invalidateViews();
             thermometerCheckBox.setEnabled(true);
 
@@ -441,10 +441,10 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         historyAdapter = new RecordAdapter(this, records);
         historyListView.setAdapter(historyAdapter);
 
-        historyAdapter.setStateListener(selectionListener);
-        historyAdapter.setSelectClickListener(selectClickListener);
-        historyAdapter.setPreviewClickListener(previewClickListener);
-        historyAdapter.setPlayClickListener(playClickListener);
+        historyAdapter.setListener(selectionListener);
+        historyAdapter.setActionListener(selectClickListener);
+        historyAdapter.setSelectListener(previewClickListener);
+        historyAdapter.setClickListener(playClickListener);
         historyAdapter.notifyDataSetChanged();
 
         findViewById(R.id.rl_tool_filter).setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         projectId = bundle.getInt("PROJECTNAME");
 
         //getting project name from table using project id
-        mDBAdapter.runQuery(PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE projectId = '~';", projectId), (items, results) -> onProjectLoaded(items, results));
+        mDBAdapter.query(PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE projectId = '~';", projectId), (items, results) -> onProjectLoaded(items, results));
 
         loadLaserLevelRecords(projectId);
         loadHeadphonesRecords( projectId);
@@ -496,7 +496,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         // Runs right after the queries are issued, so it sorts whatever has loaded by then;
         // results arriving later re-sort in their own callbacks.
         sortRecords();
-        historyAdapter.setRecords(records);
+        historyAdapter.setItems(records);
         historyListView.invalidateViews();
 
     }
@@ -556,7 +556,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
 
         }
-        historyAdapter.setRecords(filteredRecords);
+        historyAdapter.setItems(filteredRecords);
         historyAdapter.notifyDataSetChanged();
         historyListView.invalidateViews();
     }
@@ -592,7 +592,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                     MediaSaver.deleteFile(historyItem.getLabel());
                 }
                 selectedRecords.clear();
-                historyAdapter.deleteMode=false;
+                historyAdapter.selectionMode=false;
                 historyListView.invalidateViews();
                 // Counts the remaining records per type so a filter whose type is now empty is
                 // unchecked and disabled.
@@ -653,7 +653,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                 break;
             case R.id.tv_cancel:
                 deleteBar.setVisibility(View.GONE);
-                historyAdapter.deleteMode=false;
+                historyAdapter.selectionMode=false;
                 historyListView.invalidateViews();
                 break;
             case R.id.iv_delete:
@@ -663,7 +663,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                     showToast(R.string.no_items_to_delete);
                     return;
                 }
-                historyAdapter.deleteMode=true;
+                historyAdapter.selectionMode=true;
                   deleteBar.setVisibility(View.VISIBLE);
                 historyListView.invalidateViews();
                 break;
@@ -701,7 +701,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        if(historyAdapter.deleteMode) {
+        if(historyAdapter.selectionMode) {
             return;
         }
         // Reads from records even while a filter is shown, so a position from the filtered list

@@ -26,6 +26,7 @@ class VallalorLaserCanvasView : View {
     private var w = 0
     private var circleRadius = 0
     private val density: Float
+    @JvmField
     var isInRange = false
 
     private var ang = 0f

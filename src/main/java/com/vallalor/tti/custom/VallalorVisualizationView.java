@@ -166,14 +166,14 @@ public class VallalorVisualizationView extends View {
                 // The buffer is cleared before each renderer draws its waveform, so only the last
                 // renderer's waveform stays. FFT output below is layered on top without clearing.
                 bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                renderer.renderWaveform(bufferCanvas, waveform, bounds);
+                renderer.renderWave(bufferCanvas, waveform, bounds);
             }
         }
 
         if (fftData != null) {
             FftFrame fft = new FftFrame(fftData);
             for (WaveRenderer renderer : renderers) {
-                renderer.renderFft(bufferCanvas, fft, bounds);
+                renderer.renderSpectrum(bufferCanvas, fft, bounds);
             }
         }
 

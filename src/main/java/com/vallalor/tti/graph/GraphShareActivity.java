@@ -121,6 +121,7 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
         endDate = extras.getLong("endDate");
 
         findViewById(R.id.gshare_mail).setOnClickListener(this);
+        findViewById(R.id.gshare_facebook).setOnClickListener(this);
         findViewById(R.id.gshare_close).setOnClickListener(this);
 
         listView = (HorizontalListView) findViewById(R.id.graph_h_listview);

@@ -33,7 +33,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         path = bundle.getString("path");
         ViewGroup inflatedView = (ViewGroup) inflater.inflate(R.layout.row_preview, container, false);
         previewImage = (ImageView) inflatedView.findViewById(R.id.previewImage);
@@ -47,8 +47,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
      * Frees bitmaps this fragment owns; both fields are cleared so a second call does nothing.
      */
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (readingsBitmap != null) {
             readingsBitmap.recycle();
             readingsBitmap = null;
@@ -67,14 +67,14 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
                 // Audio opens the in-app player. Video first tries any external viewer and falls
                 // back to VideoViewActivity when no app handles the intent.
                 if (path.endsWith(".wav")) {
-                    Intent i = new Intent(e(), PlayRecordedFileActivity.class);
+                    Intent i = new Intent(getActivity(), PlayRecordedFileActivity.class);
                     i.putExtra("AUDIOFILE", path);
-                    e().startActivity(i);
+                    getActivity().startActivity(i);
                 } else if (path.endsWith(".mp4")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(path)));
                     } catch (ActivityNotFoundException e) {
-                        Intent intent = new Intent(e(), VideoViewActivity.class);
+                        Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                         intent.putExtra("url", path);
                         startActivity(intent);
                     }
@@ -84,8 +84,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
 
         playButton.setVisibility(View.VISIBLE);
         if (path.endsWith(".jpeg")) {

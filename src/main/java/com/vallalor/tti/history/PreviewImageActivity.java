@@ -239,13 +239,13 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Changing page closes an open share bar, so it never refers to a previous item, and
             // it refreshes the header for the new page.
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 findViewById(R.id.pshare_close).performClick();
                 updateHeader(position);
             }
@@ -259,7 +259,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
     /**
      * One PreviewFragment per filtered record, each receiving only its item path in its arguments.
      */
-    class PreviewPagerAdapter extends androidx.fragment.app.o {
+    class PreviewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public PreviewPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -275,7 +275,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
             Fragment fragment = new PreviewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("path", getItemPath(index));
-            fragment.f1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }

@@ -6,31 +6,31 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.vallalor.tti.audio.ToolType
-import com.vallalor.tti.audio.ToolType.Headphones
-import com.vallalor.tti.audio.ToolType.Infrared_Thermometer
-import com.vallalor.tti.audio.ToolType.Inspection_Scope
-import com.vallalor.tti.audio.ToolType.Laser_Distance_Measure
-import com.vallalor.tti.audio.ToolType.Laser_Level
-import com.vallalor.tti.audio.ToolType.Laser_Pointer
-import com.vallalor.tti.audio.ToolType.Moisture_Meter
-import com.vallalor.tti.audio.ToolType.Stud_Finder
+import com.vallalor.tti.audio.ToolType.HEAD_PHONES
+import com.vallalor.tti.audio.ToolType.IR_THERMOMETER
+import com.vallalor.tti.audio.ToolType.INSPECTION_SCOPE
+import com.vallalor.tti.audio.ToolType.LDM
+import com.vallalor.tti.audio.ToolType.LASER_LEVEL
+import com.vallalor.tti.audio.ToolType.LASER_POINTER
+import com.vallalor.tti.audio.ToolType.MOISTURE_METER
+import com.vallalor.tti.audio.ToolType.STUD_FINDER
 import com.vallalor.tti.settings.AppSettings
 import com.vallalor.tti.utils.AppUtilities
 import com.obrenia.phoneworks.R
-import com.obrenia.tti.databinding.ActivityModeSelectionBinding
+import com.obrenia.tti.databinding.ModeSelectionBinding
 
 /**
  * Lets the user choose an operating mode for the selected tool, stores it, and opens that tool's
  * tutorial.
  */
 class ModeSelectionActivity : AppCompatActivity(), View.OnClickListener {
-    lateinit var binding: ActivityModeSelectionBinding
+    lateinit var binding: ModeSelectionBinding
     private var moduleId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = ActivityModeSelectionBinding.inflate(layoutInflater)
+        binding = ModeSelectionBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         binding.modeWtd.setOnClickListener(this)
@@ -43,17 +43,17 @@ class ModeSelectionActivity : AppCompatActivity(), View.OnClickListener {
         if (intent != null && intent.getBundleExtra("bundle") != null) {
             moduleId = intent.getBundleExtra("bundle")?.getInt("module") ?: -1
         }
-        when (ToolType.fromId(moduleId)) {
-            Laser_Pointer -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_lp_big)
+        when (ToolType.fromDeviceId(moduleId)) {
+            LASER_POINTER -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_lp_big)
                 binding.modeLabel.text = getString(R.string.laser_pointer_camil)
                 // Laser pointer applies its stored mode immediately, so this screen finishes right
                 // away.
                 applyMode(AppSettings.getModeLP(this))
             }
 
-            Laser_Level -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_ll_big)
+            LASER_LEVEL -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_ll_big)
                 binding.modeLabel.text = getString(R.string.laser_level_camil)
                 // Other tools skip the choice only after they have been accessed before; a first
                 // visit keeps the screen open.
@@ -62,47 +62,47 @@ class ModeSelectionActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            Moisture_Meter -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_mm_big)
+            MOISTURE_METER -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_mm_big)
                 binding.modeLabel.text = getString(R.string.moisture_meter_camil)
                 if (AppSettings.getModulesAccessed(this).contains("" + moduleId)) {
                     applyMode(AppSettings.getModeMM(this))
                 }
             }
 
-            Headphones -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_hp_big)
+            HEAD_PHONES -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_hp_big)
                 binding.modeLabel.text = getString(R.string.earphones_camil)
                 if (AppSettings.getModulesAccessed(this).contains("" + moduleId)) {
                     applyMode(AppSettings.getModeHP(this))
                 }
             }
 
-            Stud_Finder -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_stud_big)
+            STUD_FINDER -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_stud_big)
                 binding.modeLabel.text = getString(R.string.stud_finder_camil)
                 // Stud finder reads the laser pointer mode but saves it through setModeST.
                 applyMode(AppSettings.getModeLP(this))
             }
 
-            Inspection_Scope -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_is_big)
+            INSPECTION_SCOPE -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_is_big)
                 binding.modeLabel.text = getString(R.string.inspection_scope_camil)
                 if (AppSettings.getModulesAccessed(this).contains("" + moduleId)) {
                     applyMode(AppSettings.getModeIS(this))
                 }
             }
 
-            Laser_Distance_Measure -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_ldm_big)
+            LDM -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_ldm_big)
                 binding.modeLabel.text = getString(R.string.laser_distance_measure_camil)
                 if (AppSettings.getModulesAccessed(this).contains("" + moduleId)) {
                     applyMode(AppSettings.getModeLDM(this))
                 }
             }
 
-            Infrared_Thermometer -> {
-                binding.modeImage.setImageResource(R.drawable.tutorial_ir_big)
+            IR_THERMOMETER -> {
+                binding.modeIcon.setImageResource(R.drawable.tutorial_ir_big)
                 binding.modeLabel.text = getString(R.string.infrared_thermometer_camil)
                 if (AppSettings.getModulesAccessed(this).contains("" + moduleId)) {
                     applyMode(AppSettings.getModeIR(this))
@@ -116,20 +116,20 @@ class ModeSelectionActivity : AppCompatActivity(), View.OnClickListener {
         // Recording the access here is what lets later visits skip this screen.
         AppSettings.addModuleAccessed(this, moduleId)
 
-        when (ToolType.fromId(moduleId)) {
-            Laser_Pointer -> AppSettings.setModeLP(this, mode)
-            Laser_Level -> AppSettings.setModeLL(this, mode)
-            Moisture_Meter -> AppSettings.setModeMM(this, mode)
-            Headphones -> AppSettings.setModeHP(this, mode)
-            Stud_Finder -> AppSettings.setModeST(this, mode)
-            Inspection_Scope -> AppSettings.setModeIS(this, mode)
-            Laser_Distance_Measure -> AppSettings.setModeLDM(this, mode)
-            Infrared_Thermometer -> AppSettings.setModeIR(this, mode)
+        when (ToolType.fromDeviceId(moduleId)) {
+            LASER_POINTER -> AppSettings.setModeLP(this, mode)
+            LASER_LEVEL -> AppSettings.setModeLL(this, mode)
+            MOISTURE_METER -> AppSettings.setModeMM(this, mode)
+            HEAD_PHONES -> AppSettings.setModeHP(this, mode)
+            STUD_FINDER -> AppSettings.setModeST(this, mode)
+            INSPECTION_SCOPE -> AppSettings.setModeIS(this, mode)
+            LDM -> AppSettings.setModeLDM(this, mode)
+            IR_THERMOMETER -> AppSettings.setModeIR(this, mode)
             else -> {}
         }
 
-        when (ToolType.fromId(moduleId)) {
-            Laser_Pointer, Laser_Level -> {
+        when (ToolType.fromDeviceId(moduleId)) {
+            LASER_POINTER, LASER_LEVEL -> {
                 // Laser pointer and level always pass true; other tools pass the headset state.
                 AppUtilities.openTutorial(this@ModeSelectionActivity, moduleId, true)
             }

@@ -3,6 +3,9 @@ package com.vallalor.tti.notes;
 public class AudioNote implements NoteRow {
     String filePath;
     int mode;
+    int duration;
+    boolean recording;
+    boolean playing;
     boolean canPlay = false;
     boolean canDelete = false;
 

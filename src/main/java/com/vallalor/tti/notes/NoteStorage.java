@@ -37,8 +37,9 @@ public class NoteStorage {
         AudioRecorder recorder = new AudioRecorder();
         for (File f : files) {
             AudioNote note = new AudioNote();
-            note.path = f.getAbsolutePath();
-            note.duration = recorder.measureDuration(context, f.getAbsolutePath());
+            note.filePath = f.getAbsolutePath();
+            note.mode = 1;
+            note.duration = recorder.getDurationSeconds(context, f.getAbsolutePath());
             audioPaths.add(note);
         }
         Collections.reverse(audioPaths);
@@ -136,19 +137,19 @@ public class NoteStorage {
         // getNoteDir never returns null, so this guard does not trigger.
         if (noteDir == null) return collection;
 
-        collection.audioNotes = loadAudioRows(context, noteDir.getAbsolutePath() + File.separator + audioDirName);
-        collection.photoNote = loadImagePaths(context, noteDir.getAbsolutePath() + File.separator + imageDirName);
+        collection.audios = loadAudioRows(context, noteDir.getAbsolutePath() + File.separator + audioDirName);
+        collection.photos = loadImagePaths(context, noteDir.getAbsolutePath() + File.separator + imageDirName);
 
         LocationNote locationNote = new LocationNote();
         locationNote.filePath = noteDir.getAbsolutePath() + File.separator + "location.txt";
         // Content is null when location.txt does not exist yet.
-        locationNote.content = NoteStorage.readTextFile(locationNote.filePath);
-        collection.locationNote = locationNote;
+        locationNote.text = NoteStorage.readTextFile(locationNote.filePath);
+        collection.locations = locationNote;
 
         TextNote textNote = new TextNote();
         textNote.filePath = noteDir.getAbsolutePath() + File.separator + "content.txt";
         textNote.content = NoteStorage.readTextFile(textNote.filePath);
-        collection.textNote = textNote;
+        collection.notes = textNote;
 
         return collection;
     }
@@ -165,7 +166,7 @@ public class NoteStorage {
         LocationNote locNote = new LocationNote();
         File noteDir = getNoteDir(context, noteId);
         locNote.filePath = noteDir.getAbsolutePath() + File.separator + "location.txt";
-        locNote.content = NoteStorage.readTextFile(locNote.filePath);
+        locNote.text = NoteStorage.readTextFile(locNote.filePath);
         return locNote;
     }
 

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.vallalor.tti.Disposable;
+import com.vallalor.tti.utils.AppUtilities;
 import com.vallalor.tti.utils.ImageViewUtils;
 import com.vallalor.tti.utils.PermissionHelper;
 import com.vallalor.tti.utils.PermissionType;
@@ -351,7 +352,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 if (audioNote.recording) {
                     // Counts down from the 120 s limit: after 30 s the timer shows 90 s and
                     // progress is 100 - 30*100/120 = 75.
-                    holder.timerText.setText(c.a.a.a.f.b((120 - elapsedSeconds) * 1000));
+                    holder.timerText.setText(AppUtilities.formatDuration((120 - elapsedSeconds) * 1000));
                     holder.progress.setProgress(100 - elapsedSeconds * 100 / 120);
                     holder.icon.setImageResource(R.drawable.notes_flow_recording_v1);
                     // The timer task stops itself at 120 s, so this bind is where the recorder is
@@ -360,7 +361,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                         // Stop recording if the time runs out.
                         audioRecorder.stopRecording();
                         audioNote.recording = false;
-                        audioNote.duration = audioRecorder.measureDuration(context, audioNote.path);
+                        audioNote.duration = audioRecorder.getDurationSeconds(context, audioNote.filePath);
                     }
                 }
                 else {
@@ -400,26 +401,26 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                     // Progress is elapsed over duration as a percentage, e.g. 5 s of a 20 s clip
                     // gives 25. A zero duration would divide by zero.
                     holder.progress.setProgress(elapsedSeconds * 100 / audioNote.duration);
-                    holder.timerText.setText(c.a.a.a.f.b(elapsedSeconds * 1000));
+                    holder.timerText.setText(AppUtilities.formatDuration(elapsedSeconds * 1000));
                     holder.icon.setImageResource(R.drawable.notes_flow_recording_v1);
                     // The play timer ticks once past the duration, so this bind sees elapsed >
                     // duration and stops playback.
                     if (elapsedSeconds > audioNote.duration) {
                         // Stop playback if the time runs out.
-                        audioRecorder.stopPlayback();
+                        audioRecorder.stopPlaying();
                         audioNote.playing = false;
                     }
                 }
                 else {
                     holder.progress.setProgress(0);
-                    holder.timerText.setText(c.a.a.a.f.b(audioNote.duration * 1000));
+                    holder.timerText.setText(AppUtilities.formatDuration(audioNote.duration * 1000));
                     holder.icon.setImageResource(R.drawable.notes_flow_play_v1);
                 }
             }
             break;
         case VIEW_LOCATION:
             LocationNote locationNote = (LocationNote)row;
-            holder.text.setText(locationNote.content);
+            holder.text.setText(locationNote.text);
             break;
         case VIEW_NOTES:
             TextNote note = (TextNote)row;
@@ -465,7 +466,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
      * a Unit result that nobody reads.
      */
     private Unit onRecordPermission(AudioNote note) {
-        audioRecorder.prepare(note.path);
+        audioRecorder.startRecording(note.filePath);
         note.recording = true;
         startRecordTimer();
         return null;
@@ -554,7 +555,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 break;
             }
             NotesActivity activity = (NotesActivity)context;
-            activity.addPhotos();
+            activity.showPhotoOptions();
             break;
         }
         case ADD_AUDIO: {
@@ -568,7 +569,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 // second pending recorder from being added.
                 if (rows.get(index + 1) instanceof PlaceholderNote || (rows.get(index + 1).getType() != RowType.RECORD_AUDIO && !((AudioNote) rows.get(index + 1)).recording)) {
                     AudioNote note = new AudioNote();
-                    note.path = NoteStorage.newAudioPath(context, noteId);
+                    note.filePath = NoteStorage.newAudioPath(context, noteId);
                     rows.add(index + 1, note);
                 }
                 else {
@@ -593,7 +594,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 else {
                     Intent intent = new Intent(context, EditTextActivity.class);
                     intent.putExtra("filename", locNote.filePath);
-                    intent.putExtra("content", locNote.content);
+                    intent.putExtra("content", locNote.text);
                     intent.putExtra("title", context.getString(R.string.location));
                     ((Activity)context).startActivityForResult(intent, 3);
                 }
@@ -652,7 +653,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                     stopRecordTimer();
                     audioRecorder.stopRecording();
                     audioNote.recording = false;
-                    audioNote.duration = audioRecorder.measureDuration(context, audioNote.path);
+                    audioNote.duration = audioRecorder.getDurationSeconds(context, audioNote.filePath);
                 }
                 else if (audioRecorder.busy) {
                     break;
@@ -672,10 +673,10 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 if (!(trashMode || shareMode)) {
                     if (audioNote2.playing) {
                         playTimer.cancel();
-                        audioRecorder.stopPlayback();
+                        audioRecorder.stopPlaying();
                         audioNote2.playing = false;
                     } else if (!audioRecorder.busy) {
-                        audioRecorder.startPlayback(audioNote2.path);
+                        audioRecorder.play(audioNote2.filePath);
                         audioNote2.playing = true;
                         startPlayTimer(audioNote2.duration);
                     }
@@ -707,7 +708,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
             case R.id.tv_enter_location: {
                 Intent intent = new Intent(context, EditTextActivity.class);
                 intent.putExtra("filename", ((LocationNote)rows.get(idx)).filePath);
-                intent.putExtra("content", ((LocationNote)rows.get(idx)).content);
+                intent.putExtra("content", ((LocationNote)rows.get(idx)).text);
                 intent.putExtra("title", context.getString(R.string.location));
                 ((Activity)context).startActivityForResult(intent, 3);
                 break;
@@ -715,7 +716,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
             case R.id.bt_get_location:
                 LocationNote locNote = (LocationNote)rows.get(rows.indexOf(row));
                 NotesActivity activity = (NotesActivity)context;
-                activity.showLocation(locNote.filePath);
+                activity.fetchLocation(locNote.filePath);
                 break;
             }
 

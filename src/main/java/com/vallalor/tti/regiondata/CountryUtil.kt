@@ -137,6 +137,25 @@ object CountryUtil {
         return supportedCodes.contains(code)
     }
 
+    /**
+     * The name of the resolved country from CountryCode, or the code itself for a country not
+     * listed there.
+     */
+    @JvmStatic
+    fun getCountry(context: Context): String {
+        val code = getCountryCode(context)
+        val index = getSupportedCountryCodes().indexOf(code)
+        return if (index < 0) code else getSupportedCountryNames()[index]
+    }
+
+    /**
+     * The supported countries are the restricted region.
+     */
+    @JvmStatic
+    fun isRestrictedRegion(context: Context): Boolean {
+        return isSupportedCountry(context)
+    }
+
     @JvmStatic
     fun setUserCountryCode(context: Context, code: String?) {
         AppSettings.getPrefs(context).edit().putString(KEY_COUNTRY_CODE, code).apply()

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 class RotationSensor(mSensorManager: SensorManager,
                      private val windowManager: WindowManager) : SensorEventListener, CoroutineScope {
-    companion object {
+    companion object HELPER {
         private val TAG = RotationSensor::class.java.simpleName
 
         /**

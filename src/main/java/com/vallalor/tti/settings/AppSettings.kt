@@ -577,15 +577,21 @@ object AppSettings {
         // Tool types without their own branch fall back to the global mode key.
         return when (toolType) {
             ToolType.LDM -> getModeLDM(context)
-            ToolType.IS -> getModeIS(context)
-            ToolType.IRS -> getModeIR(context)
-            ToolType.LP -> getModeLP(context)
-            ToolType.LL -> getModeLL(context)
-            ToolType.HP -> getModeHP(context)
-            ToolType.MM -> getModeMM(context)
-            ToolType.ST -> getModeST(context)
+            ToolType.INSPECTION_SCOPE -> getModeIS(context)
+            ToolType.IR_THERMOMETER -> getModeIR(context)
+            ToolType.LASER_POINTER -> getModeLP(context)
+            ToolType.LASER_LEVEL -> getModeLL(context)
+            ToolType.HEAD_PHONES -> getModeHP(context)
+            ToolType.MOISTURE_METER -> getModeMM(context)
+            ToolType.STUD_FINDER -> getModeST(context)
             else -> getMode(context)
         }
+    }
+
+    @JvmStatic
+    fun getApiBaseUrl(context: Context): String {
+        // Base address of the web API that AccountApi calls.
+        return getPrefs(context).getString("apiBaseUrl", "https://api.vendor.example") ?: ""
     }
 
     @JvmStatic

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.j;
+import kotlin.Unit;
 
 /**
  * Edits app-wide preferences through AppSettings. Choice rows open context menus, checkboxes save
@@ -65,7 +65,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         if (TextUtils.isEmpty(policyLink)) {
             AppUtilities.openUrl(activity, activity.getString(R.string.privacy_policy_link));
         } else {
-            SettingsBaseActivity.openPdf(activity, policyLink);
+            SettingsBaseActivity.openPdfInBrowser(activity, policyLink);
         }
     }
 
@@ -77,17 +77,17 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         if (TextUtils.isEmpty(termsLink)) {
             AppUtilities.openUrl(activity, activity.getString(R.string.terms_and_conditions_link));
         } else {
-            SettingsBaseActivity.openPdf(activity, termsLink);
+            SettingsBaseActivity.openPdfInBrowser(activity, termsLink);
         }
     }
 
     // -- Permissions
 
-    private j onStoragePermissionGranted() {
+    private Unit onStoragePermissionGranted() {
         // Runs only after storage permission is granted, so "save to photo album" is never stored
         // as on without it.
         AppSettings.setSaveToPhotoAlbum(this, saveToCameraBox.isChecked());
-        return null;
+        return Unit.INSTANCE;
     }
 
     // -- Audio source methods
@@ -145,7 +145,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         // straight to super.
         if (i2 == Activity.RESULT_OK && i == 2000) {
             clearSession();
-            logoutText.setText(getString(R.string.logout) + " (" + UserStorage.loadUser(this).getUserName() + ")");
+            logoutText.setText(getString(R.string.logout) + " (" + UserStorage.loadUser(this).getEmail() + ")");
             finish();
         }
         super.onActivityResult(i, i2, intent);

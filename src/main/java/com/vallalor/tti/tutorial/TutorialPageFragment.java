@@ -33,11 +33,11 @@ public class TutorialPageFragment extends Fragment
      */
     private void launchClipActivity(final int layoutId)
     {
-        final Intent tutorial_clip = new Intent(e(), ProjectOrClipActivity.class);
+        final Intent tutorial_clip = new Intent(getActivity(), ProjectOrClipActivity.class);
         tutorial_clip.putExtra("layoutId", layoutId);
         // Started from the activity, not this fragment, so the result is delivered to the
         // activity's onActivityResult.
-        e().startActivityForResult(tutorial_clip, 9765);
+        getActivity().startActivityForResult(tutorial_clip, 9765);
     }
 
     /**
@@ -45,7 +45,7 @@ public class TutorialPageFragment extends Fragment
      */
     private void goToNextPage(final View v)
     {
-        final ViewPager viewPager = ((TutorialActivity)e()).viewPager;
+        final ViewPager viewPager = ((TutorialActivity)getActivity()).viewPager;
         // No bound check is made here. On the last page the index passes the end, which ViewPager
         // clamps.
         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -60,10 +60,10 @@ public class TutorialPageFragment extends Fragment
         switch (v.getId())
         {
             case R.id.tutorial_final_option_video:
-                SettingsBaseActivity.openVideoChooser(e(), moduleId);
+                SettingsBaseActivity.openVideo(getActivity(), moduleId);
                 break;
             case R.id.tutorial_final_option_manual:
-                SettingsBaseActivity.openManualChooser(e(), moduleId);
+                SettingsBaseActivity.openManual(getActivity(), moduleId);
                 break;
             case R.id.tutorial_final_option_project:
                 launchClipActivity(R.layout.activity_tutorial_create_project);
@@ -78,7 +78,7 @@ public class TutorialPageFragment extends Fragment
                 launchClipActivity(R.layout.activity_tutorial_notes);
                 break;
             case R.id.tutorial_final_option_feedback:
-                AppUtilities.showFeedbackDialog(e(), false);
+                AppUtilities.showFeedbackDialog(getActivity(), false);
                 break;
         }
     }
@@ -89,7 +89,7 @@ public class TutorialPageFragment extends Fragment
         // The arguments bundle must be set before the view is created; a missing bundle throws
         // here, while missing keys read as 0. With "lastPosition" absent, the final page test
         // becomes position == -1, which never matches.
-        final Bundle b = j();
+        final Bundle b = getArguments();
         final int moduleId = b.getInt("moduleId");
         // The tool type picks the icon and label on the start page, the visible options on the
         // final page and the content on middle pages.
@@ -111,35 +111,35 @@ public class TutorialPageFragment extends Fragment
             {
                 case LDM:
                     gsIcon.setImageResource(R.drawable.tutorial_ldm_big);
-                    gsLabel.setText(E(R.string.laser_distance_measure_camil));
+                    gsLabel.setText(getString(R.string.laser_distance_measure_camil));
                     break;
                 case LASER_LEVEL:
                     gsIcon.setImageResource(R.drawable.tutorial_ll_big);
-                    gsLabel.setText(E(R.string.laser_level_camil));
+                    gsLabel.setText(getString(R.string.laser_level_camil));
                     break;
                 case HEAD_PHONES:
                     gsIcon.setImageResource(R.drawable.tutorial_hp_big);
-                    gsLabel.setText(E(R.string.earphones_camil));
+                    gsLabel.setText(getString(R.string.earphones_camil));
                     break;
                 case LASER_POINTER:
                     gsIcon.setImageResource(R.drawable.tutorial_lp_big);
-                    gsLabel.setText(E(R.string.laser_pointer_camil));
+                    gsLabel.setText(getString(R.string.laser_pointer_camil));
                     break;
                 case INSPECTION_SCOPE:
                     gsIcon.setImageResource(R.drawable.tutorial_is_big);
-                    gsLabel.setText(E(R.string.inspection_scope_camil));
+                    gsLabel.setText(getString(R.string.inspection_scope_camil));
                     break;
                 case STUD_FINDER:
                     gsIcon.setImageResource(R.drawable.tutorial_stud_big);
-                    gsLabel.setText(E(R.string.stud_finder_camil));
+                    gsLabel.setText(getString(R.string.stud_finder_camil));
                     break;
                 case MOISTURE_METER:
                     gsIcon.setImageResource(R.drawable.tutorial_mm_big);
-                    gsLabel.setText(E(R.string.moisture_meter_camil));
+                    gsLabel.setText(getString(R.string.moisture_meter_camil));
                     break;
                 case IR_THERMOMETER:
                     gsIcon.setImageResource(R.drawable.tutorial_ir_big);
-                    gsLabel.setText(E(R.string.infrared_thermometer_camil));
+                    gsLabel.setText(getString(R.string.infrared_thermometer_camil));
                     break;
             }
 
@@ -154,33 +154,33 @@ public class TutorialPageFragment extends Fragment
             final View.OnClickListener cl = v -> onFinalOptionClick(moduleId, v);
 
             final TextView videoOption = (TextView) rootView.findViewById(R.id.tutorial_final_option_video);
-            videoOption.setText(E(R.string.tutorial_final_option_video));
+            videoOption.setText(getString(R.string.tutorial_final_option_video));
             videoOption.setOnClickListener(cl);
 
             final TextView manualOption = (TextView) rootView.findViewById(R.id.tutorial_final_option_manual);
-            manualOption.setText(E(R.string.tutorial_final_option_manual));
+            manualOption.setText(getString(R.string.tutorial_final_option_manual));
             manualOption.setOnClickListener(cl);
 
             // These four option rows share one row layout, so each label is found through the
             // shared tutorial_final_option_text id inside its own row.
             final View projectOption = rootView.findViewById(R.id.tutorial_final_option_project);
-            ((TextView) projectOption.findViewById(R.id.tutorial_final_option_text)).setText(E(R.string.tutorial_final_option_project));
+            ((TextView) projectOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_project));
             projectOption.setOnClickListener(cl);
 
             final View sharingOption = rootView.findViewById(R.id.tutorial_final_option_sharing);
-            ((TextView) sharingOption.findViewById(R.id.tutorial_final_option_text)).setText(E(R.string.tutorial_final_option_sharing));
+            ((TextView) sharingOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_sharing));
             sharingOption.setOnClickListener(cl);
 
             final View clipOption = rootView.findViewById(R.id.tutorial_final_option_clip);
-            ((TextView) clipOption.findViewById(R.id.tutorial_final_option_text)).setText(E(R.string.tutorial_final_option_clip));
+            ((TextView) clipOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_clip));
             clipOption.setOnClickListener(cl);
 
             final View notesOption = rootView.findViewById(R.id.tutorial_final_option_notes);
-            ((TextView) notesOption.findViewById(R.id.tutorial_final_option_text)).setText(E(R.string.tutorial_final_option_notes));
+            ((TextView) notesOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_notes));
             notesOption.setOnClickListener(cl);
 
             final View feedbackOption = rootView.findViewById(R.id.tutorial_final_option_feedback);
-            ((TextView) feedbackOption.findViewById(R.id.tutorial_final_option_text)).setText(E(R.string.tutorial_final_option_feedback));
+            ((TextView) feedbackOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_feedback));
             feedbackOption.setOnClickListener(cl);
 
             // The default case comes first only in the source text; a Java switch still checks the
@@ -423,7 +423,7 @@ public class TutorialPageFragment extends Fragment
                             // The string is resolved through the activity here, not the resource
                             // id overload used elsewhere, so any formatting in the string resource
                             // is applied before it is set.
-                            itt_text.setText(e().getString(R.string.tutorial_stud_text_1));
+                            itt_text.setText(getActivity().getString(R.string.tutorial_stud_text_1));
                             break;
                         case 2:
                             itt_img.setImageResource(R.drawable.tutorial_stud_find_center);

@@ -135,16 +135,16 @@ public class RegistrationActivity extends AppCompatActivity {
         info.setMarketId(MarketStorage.loadMarket(this).getMarketId()); // market id
         info.setLanguage("EN"); // language code
         info.setEmail(Utils.getText(emailField));
-        info.setConfirmEmail(Utils.getText(emailField));
+        info.setEmailConfirmation(Utils.getText(emailField));
         info.setPassword(Utils.getText(passwordField)); // password
-        info.setConfirmPassword(Utils.getText(passwordField)); // confirm password
+        info.setPasswordConfirmation(Utils.getText(passwordField)); // confirm password
         info.setFirstName(Utils.getText(firstNameField));
         info.setLastName(Utils.getText(lastNameField));
-        info.setStreetAddress(Utils.getText(streetAddressField)); // address
+        info.setStreetAddress1(Utils.getText(streetAddressField)); // address
         info.setCity(Utils.getText(cityField)); // city
         info.setState(Utils.getText(stateField)); // state
         info.setCountry(countryName); // country
-        info.setZipCode(Utils.getText(zipCodeField)); // postal code
+        info.setZip(Utils.getText(zipCodeField)); // postal code
         return info;
     }
 
@@ -182,53 +182,53 @@ public class RegistrationActivity extends AppCompatActivity {
 
     private boolean validateForm() {
         // every field is empty
-        if (emailField != null && !Utils.hasText(emailField)
-                && passwordField != null && !Utils.hasText(passwordField)
-                && confirmPasswordField != null && !Utils.hasText(confirmPasswordField)
-                && firstNameField != null && !Utils.hasText(firstNameField)
-                && lastNameField != null && !Utils.hasText(lastNameField)
-                && streetAddressField != null && !Utils.hasText(streetAddressField)
-                && cityField != null && !Utils.hasText(cityField)
-                && stateField != null && !Utils.hasText(stateField)
-                && zipCodeField != null && !Utils.hasText(zipCodeField)) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.please_enter_all_fields));
+        if (emailField != null && !Utils.isTextNotEmpty(emailField)
+                && passwordField != null && !Utils.isTextNotEmpty(passwordField)
+                && confirmPasswordField != null && !Utils.isTextNotEmpty(confirmPasswordField)
+                && firstNameField != null && !Utils.isTextNotEmpty(firstNameField)
+                && lastNameField != null && !Utils.isTextNotEmpty(lastNameField)
+                && streetAddressField != null && !Utils.isTextNotEmpty(streetAddressField)
+                && cityField != null && !Utils.isTextNotEmpty(cityField)
+                && stateField != null && !Utils.isTextNotEmpty(stateField)
+                && zipCodeField != null && !Utils.isTextNotEmpty(zipCodeField)) {
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.please_enter_all_fields));
             return false;
         }
 
-        if (emailField != null && !Utils.hasText(emailField)) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.please_enter_email_address));
+        if (emailField != null && !Utils.isTextNotEmpty(emailField)) {
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.please_enter_email_address));
             emailField.requestFocus();
             return false;
         }
 
         if (emailField != null &&
                 !EmailValidator.isValid(Utils.getText(emailField))) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.please_enter_valid_email_address));
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.please_enter_valid_email_address));
             emailField.requestFocus();
             return false;
         }
 
-        if (passwordField != null && !Utils.hasText(passwordField)) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.please_enter_password));
+        if (passwordField != null && !Utils.isTextNotEmpty(passwordField)) {
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.please_enter_password));
             passwordField.requestFocus();
             return false;
         }
 
-        if (confirmPasswordField != null && !Utils.hasText(confirmPasswordField)) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.please_enter_confirm_password));
+        if (confirmPasswordField != null && !Utils.isTextNotEmpty(confirmPasswordField)) {
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.please_enter_confirm_password));
             confirmPasswordField.requestFocus();
             return false;
         }
 
         if (passwordField != null && confirmPasswordField != null
             && !Utils.getText(passwordField).equals(Utils.getText(confirmPasswordField))) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.password_do_not_match));
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.password_do_not_match));
             confirmPasswordField.requestFocus();
             return false;
         }
 
         if (!emailPrefCheckBox.isChecked()) {
-            MessageHelper.show(getApplicationContext(), getString(R.string.agree_terms_privacy));
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.agree_terms_privacy));
             return false;
         }
 
@@ -276,7 +276,7 @@ public class RegistrationActivity extends AppCompatActivity {
     private final AccountApi.ResultCallback responseListener = new AccountApi.ResultCallback() {
 
         private void onRegistered() {
-            MessageHelper.show(getApplicationContext(), getString(R.string.user_registered_successfully));
+            MessageHelper.showToast(getApplicationContext(), getString(R.string.user_registered_successfully));
             registered = true;
             setResult(Activity.RESULT_OK);
             finish();
@@ -290,7 +290,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         MarketStorage.saveMarket(RegistrationActivity.this, result);
                         if (TextUtils.isEmpty(MarketStorage.loadMarket(RegistrationActivity.this).getMarketId())) {
                             // unable to get market id
-                            MessageHelper.show(RegistrationActivity.this, getString(R.string.unable_to_process));
+                            MessageHelper.showToast(RegistrationActivity.this, getString(R.string.unable_to_process));
                         } else {
                             // request products
                             ProductRepository.requestProducts(RegistrationActivity.this, responseListener);
@@ -300,7 +300,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         // persist products
                         ProductRepository.saveProductResponse(RegistrationActivity.this, result);
                         if (ProductRepository.loadProducts(RegistrationActivity.this).size() == 0) {
-                            MessageHelper.show(RegistrationActivity.this, getString(R.string.unable_to_process));
+                            MessageHelper.showToast(RegistrationActivity.this, getString(R.string.unable_to_process));
                         } else {
                             // register the account
                             new AccountApi(RegistrationActivity.this, responseListener).registerAccount(buildRequest());
@@ -314,7 +314,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                             MarketStorage.loadMarket(RegistrationActivity.this).getMarketId()});
                         } else {
                             String message = AccountApi.getErrorMessage(RegistrationActivity.this, result);
-                            MessageHelper.show(getApplicationContext(), message);
+                            MessageHelper.showToast(getApplicationContext(), message);
                         }
                         break;
                     case LOGIN_KEY:
@@ -328,7 +328,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         }
                         UserStorage.saveUser(RegistrationActivity.this, result);
                         if (TextUtils.isEmpty(UserStorage.loadUser(RegistrationActivity.this).getUserId())) {
-                            MessageHelper.show(getApplicationContext(), getString(R.string.unable_to_process));
+                            MessageHelper.showToast(getApplicationContext(), getString(R.string.unable_to_process));
                         } else {
                             onRegistered();
                         }
@@ -336,7 +336,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
             } else {
                 // show : unable to process at the moment
-                MessageHelper.show(getApplicationContext(), getString(R.string.unable_to_process));
+                MessageHelper.showToast(getApplicationContext(), getString(R.string.unable_to_process));
             }
 
         }

@@ -633,7 +633,7 @@ public class AppUtilities {
         if (!Utils.isNetworkAvailable(context)) {
             MessageHelper.showToast(context, context.getString(R.string.please_check_network_connection));
         } else if (manuals != null && manuals.size() > 0) {
-            SettingsBaseActivity.openPdf(context, manuals.get(0).getPdfUrl());
+            SettingsBaseActivity.openPdfInBrowser(context, manuals.get(0).getPdfUrl());
         } else {
             MessageHelper.showToast(context, context.getString(R.string.manual_is_not_available_right_now));
         }

@@ -10,13 +10,13 @@ import com.bumptech.glide.request.BaseRequestOptions;
  */
 public final class BitmapRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     @Override
-    public BitmapRequestOptions c0(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
-        return (BitmapRequestOptions) super.c0(transformation);
+    public BitmapRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (BitmapRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public BitmapRequestOptions g0(boolean flag) {
-        return (BitmapRequestOptions) super.g0(flag);
+    public BitmapRequestOptions useAnimationPool(boolean flag) {
+        return (BitmapRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
@@ -25,8 +25,8 @@ public final class BitmapRequestOptions extends com.bumptech.glide.request.Reque
     }
 
     @Override
-    public BitmapRequestOptions c() {
-        return (BitmapRequestOptions) super.c();
+    public BitmapRequestOptions centerCrop() {
+        return (BitmapRequestOptions) super.centerCrop();
     }
 
     @Override
@@ -54,24 +54,24 @@ public final class BitmapRequestOptions extends com.bumptech.glide.request.Reque
      * object in place.
      */
     @Override
-    public BitmapRequestOptions N() {
-        super.N();
+    public BitmapRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public BitmapRequestOptions O() {
-        return (BitmapRequestOptions) super.O();
+    public BitmapRequestOptions optionalCenterCrop() {
+        return (BitmapRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public BitmapRequestOptions P() {
-        return (BitmapRequestOptions) super.P();
+    public BitmapRequestOptions optionalCenterInside() {
+        return (BitmapRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public BitmapRequestOptions Q() {
-        return (BitmapRequestOptions) super.Q();
+    public BitmapRequestOptions optionalCircleCrop() {
+        return (BitmapRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class BitmapRequestOptions extends com.bumptech.glide.request.Reque
     }
 
     @Override
-    public BitmapRequestOptions b0(boolean flag) {
-        return (BitmapRequestOptions) super.b0(flag);
+    public BitmapRequestOptions skipMemoryCache(boolean flag) {
+        return (BitmapRequestOptions) super.skipMemoryCache(flag);
     }
 }

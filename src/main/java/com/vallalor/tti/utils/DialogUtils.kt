@@ -9,7 +9,7 @@ import com.obrenia.phoneworks.R
 
 class DialogUtils {
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * The dialog cannot be cancelled, so the caller must dismiss it.

@@ -7,7 +7,7 @@ import com.byoutline.secretsauce.utils.ViewUtils
 
 class ImageViewUtils : ViewUtils() {
 
-    companion object {
+    companion object HELPER {
 
         @JvmStatic
         fun loadImage(view: ImageView, imageUrl: String?) {

@@ -59,7 +59,7 @@ object MediaSaver {
                 values.put(MediaStore.Images.Media.IS_PENDING, false)
                 context.contentResolver.update(uri, values, null, null)
             }
-        } else if (hasPermissions(context, PermissionType.STORAGE)) {
+        } else if (PermissionHelper.hasPermissions(context, PermissionType.STORAGE)) {
             val file = File("${Environment.getExternalStorageDirectory()}${File.separator}$folderName")
             if (file.exists().not()) {
                 file.mkdirs()

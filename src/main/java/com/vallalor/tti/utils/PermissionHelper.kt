@@ -11,6 +11,8 @@ import com.obrenia.phoneworks.R
  * The success callback runs only when every permission is granted; denial does nothing here. The
  * Options setters a, b and c receive the title and message strings.
  */
+object PermissionHelper {
+@JvmStatic
 fun requestPermission(context: Context, accessType: PermissionType,
                       successCallback: () -> Unit) {
     val permissions = accessType.getPermissions()
@@ -33,7 +35,9 @@ fun requestPermission(context: Context, accessType: PermissionType,
 /**
  * True only when all permissions of the type are granted.
  */
+@JvmStatic
 fun hasPermissions(context: Context, accessType: PermissionType) =
         accessType.getPermissions().all {
             ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
+}

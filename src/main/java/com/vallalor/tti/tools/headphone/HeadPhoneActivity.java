@@ -39,7 +39,7 @@ import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import kotlin.j;
+import kotlin.Unit;
 
 public class HeadPhoneActivity extends ProjectActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, AudioRecorder.AudioDataListener {
 
@@ -178,7 +178,7 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 	 * Starts the microphone reader if it is not already running, then toggles the button's
 	 * selected state. The button's selected state is what marks a recording as in progress.
 	 */
-	private j toggleRecording(View view) {
+	private Unit toggleRecording(View view) {
 		if (!playbackHelper.isRecording()) {
 			playbackHelper.startRecording();
 		}
@@ -188,7 +188,7 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 		} else {
 			stopRecording();
 		}
-		return null;
+		return Unit.INSTANCE;
 	}
 
 	private void registerListeners() {
@@ -401,9 +401,9 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 		PermissionHelper.requestPermission(this, PermissionType.RECORDING, this::startPlaybackHelper);
 	}
 
-	private j startPlaybackHelper() {
+	private Unit startPlaybackHelper() {
 		playbackHelper.startRecording();
-		return null;
+		return Unit.INSTANCE;
 	}
 
 

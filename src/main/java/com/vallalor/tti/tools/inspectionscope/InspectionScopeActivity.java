@@ -307,7 +307,7 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 	private Socket openSocket() {
 		Socket socket = null;
 		try {
-			socket = new Socket(IP_ADDRESS, PORT);
+			socket = new Socket(getPreferences(Context.MODE_PRIVATE).getString("ipaddress", IP_ADDRESS), PORT);
 			outputStream = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -49,7 +49,7 @@ import com.obrenia.phoneworks.R;
 
 import java.io.File;
 
-import kotlin.j;
+import kotlin.Unit;
 
 /**
  * Live IR thermometer screen: shows decoded readings with a running min/max, range alarm, optional
@@ -104,15 +104,15 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 
 	private void updateReadingDisplay() {
 		updateTemperatureDisplay();
-		updateBatteryIcon(batteryLevelView, averageFrequency());
+		updateBatteryIcon(batteryView, averageFrequency());
 	}
 
-	private j toggleCameraPreview(View view) {
+	private Unit toggleCameraPreview(View view) {
 		boolean newState = !view.isSelected();
 		view.setSelected(newState);
 		cameraView.setPreviewEnabled(newState);
 		ImageViewUtils.setVisible(blankView, !newState);
-		return null;
+		return Unit.INSTANCE;
 	}
 
 	// Updates the temperature readout and highlights readings outside the configured range.
@@ -139,7 +139,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 			if (lastReading < AppSettings.getTemperatureRangeMinValue(IRThermometerActivity.this)
 					|| lastReading > AppSettings.getTemperatureRangeMaxValue(IRThermometerActivity.this)) {
 				deviceTemperatureText.setTextColor(ContextCompat.getColor(IRThermometerActivity.this, R.color.red));
-				if (shouldBlink()) {
+				if (deviceTemperatureText.getAnimation() == null) {
 					deviceTemperatureText.startAnimation(screenBlinking());
 				}
 			} else {
@@ -351,7 +351,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 	void initViews() {
 		resources = getResources();
 		shutterLayout = findViewById(R.id.shutter_layout);
-		batteryLevelView = findViewById(R.id.battery_level);
+		batteryView = findViewById(R.id.battery_level);
 		rootLayout = findViewById(R.id.root);
 		dateTimeText = findViewById(R.id.date_time);
 
@@ -559,10 +559,10 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 				laserButton.setLayoutParams(lpLaserView);
 				laserButton.setImageResource(R.drawable.laser_on_off_green);
 
-				RelativeLayout.LayoutParams lpBatteryLevelView = (RelativeLayout.LayoutParams) batteryLevelView.getLayoutParams();
+				RelativeLayout.LayoutParams lpBatteryLevelView = (RelativeLayout.LayoutParams) batteryView.getLayoutParams();
 				lpBatteryLevelView.addRule(RelativeLayout.BELOW, 0);
 				lpBatteryLevelView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				batteryLevelView.setLayoutParams(lpBatteryLevelView);
+				batteryView.setLayoutParams(lpBatteryLevelView);
 
 				cameraView.releaseCamera();
 

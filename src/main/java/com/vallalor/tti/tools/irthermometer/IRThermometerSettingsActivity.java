@@ -110,7 +110,7 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
      */
     private void updateSettingsVisibility() {
         int newVisibility = View.VISIBLE;
-        if (AppSettings.getModeIR(this) == AppSettings.Mode.BASIC) {
+        if (AppSettings.getModeIR(this) == AppSettings.OperatingMode.BASIC) {
             newVisibility = View.GONE;
         }
         findViewById(R.id.ir_settings_saveToCamera_layout).setVisibility(newVisibility);
@@ -125,7 +125,7 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
 
     private void updateTemperatureControllerVisibility() {
         // The controller is shown only when the range option is on and the mode is FULL_FEATURE.
-        if (mTemperatureRangeCheckBox.isChecked() && (AppSettings.getModeIR(this) == AppSettings.Mode.FULL_FEATURE)) {
+        if (mTemperatureRangeCheckBox.isChecked() && (AppSettings.getModeIR(this) == AppSettings.OperatingMode.FULL_FEATURE)) {
             findViewById(R.id.ir_settings_temparature_controler_layout).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.ir_settings_temparature_controler_layout).setVisibility(View.GONE);

@@ -504,7 +504,7 @@ public class LaserLevelActivity extends HeadSetActivity
 			}
 			// The laser is switched on only on a change from not level to level, and only if it is
 			// off. laserAutoOff records that the switch-on was automatic.
-			if (PreferenceStore.getInstance(LaserLevelActivity.this).getBoolean2("LASER_WHEN_LEVEL", false) && wasNotLevel && !isLaserOn()) {
+			if (PreferenceStore.getInstance(LaserLevelActivity.this).getBoolean2("LASER_WHEN_LEVEL", false) && wasNotLevel && !laserToggle.isSelected()) {
 				laserToggle.performClick();
 				wasNotLevel = false;
 				laserAutoOff = true;
@@ -520,7 +520,7 @@ public class LaserLevelActivity extends HeadSetActivity
 			redDegreesText.setTextColor(getResources().getColor(R.color.red));
 			// Only a laser that was switched on automatically is switched off here when the device
 			// leaves level. A laser the user switched on stays on.
-			if (laserAutoOff && isLaserOn()) {
+			if (laserAutoOff && laserToggle.isSelected()) {
 				laserToggle.performClick();
 				laserAutoOff = false;
 			}

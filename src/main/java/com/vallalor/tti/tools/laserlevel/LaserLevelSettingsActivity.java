@@ -25,7 +25,7 @@ public class LaserLevelSettingsActivity extends SettingsBaseActivity implements 
 	 */
 	private void applyBasicModeVisibility() {
 		// One visibility value drives all four rows, so they always show or hide together.
-		int v = AppSettings.getMode(this) == AppSettings.OperatingMode.BASIC
+		int v = AppSettings.getModeLL(this) == AppSettings.OperatingMode.BASIC
 				? View.GONE : View.VISIBLE;
 		findViewById(R.id.ll_settings_saveToCamera_layout).setVisibility(v);
 		findViewById(R.id.ll_settings_hideProject_layout).setVisibility(v);

@@ -52,9 +52,9 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 	private SeekBar timerSeekBar;
 
 	/**
-	 * delayPending starts true, so scheduleTutorial does nothing until something clears it.
+	 * delayPending is set when scheduleTutorial first runs, so the tutorial is shown once per screen.
 	 */
-	private boolean delayPending = true, levelHorizontal = false;
+	private boolean delayPending = false, levelHorizontal = false;
 
 	private int tutorialStep = 0;
 

@@ -43,7 +43,7 @@ import com.vallalor.tti.tools.ldm.Measurement.ShapeType
 import com.vallalor.tti.tools.ldm.drawing.DialogActivity
 import com.vallalor.tti.tools.ldm.drawing.LDMDrawingActivity
 import com.vallalor.tti.tools.moisture.MaterialActivity
-import com.vallalor.tti.utils.AppUtils
+import com.vallalor.tti.utils.AppUtilities
 import com.vallalor.tti.utils.ImageViewUtils
 import com.vallalor.tti.utils.PermissionHelper
 import com.vallalor.tti.utils.PermissionType
@@ -190,7 +190,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
     private fun commitPendingMeasurement() {
         // With no pending children nothing is inserted, but the pending measurement is always
         // deselected.
-        if (pendingMeasurement.childCount > 0) {
+        if (pendingMeasurement.childCount() > 0) {
             try {
                 val parent: Measurement
                 if (pendingMeasurement.type == ShapeType.LINE) {
@@ -200,7 +200,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                     for (i in 0..1) {
                         parent.addChild(readingsAdapter.getItem(i))
                     }
-                    parent.setIsAdditive(plusSelected)
+                    parent.setAdditive(plusSelected)
                 } else {
                     // For other shapes the children move to the clone and are cleared from the
                     // pending measurement, so they never belong to both.
@@ -229,13 +229,13 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         }
         // The first screenshot keeps the readings and the second hides them. Both go through the
         // same timestamp view, so they differ only in the readings.
-        val screenshot = AppUtils.captureScreenshot(this, rootView, timestampView)
+        val screenshot = AppUtilities.captureScreenshot(this, rootView, timestampView)
 
         // capture the photo without the current readings.
         currentReadingView.visibility = View.INVISIBLE
         readingsList.visibility = View.INVISIBLE
         val noResultScreenshot =
-            AppUtils.captureScreenshot(this, rootView, timestampView)
+            AppUtilities.captureScreenshot(this, rootView, timestampView)
         currentReadingView.visibility = View.VISIBLE
         readingsList.visibility = View.VISIBLE
 
@@ -244,13 +244,13 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         restoreVisibilityState()
 
         // Save the screenshots.
-        AppUtils.saveBitmapAsync(this, screenshot, AppUtils.toScreenshotPath(path), null, true)
-        AppUtils.saveBitmapAsync(
+        AppUtilities.saveBitmapAsync(this, screenshot, AppUtilities.toScreenshotPath(path), null, true)
+        AppUtilities.saveBitmapAsync(
             this, noResultScreenshot, buildNoResultPath(path), null, true
         )
         // The two screenshots are saved asynchronously, while the photo itself is scaled in place
         // at the original path.
-        AppUtils.scaleAndSaveImage(this, path, true)
+        AppUtilities.scaleAndSaveImage(this, path, true)
 
         capturePreview.visibility = View.VISIBLE
         ImageViewUtils.HELPER.loadImage(capturePreview, path)
@@ -290,7 +290,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                     // Unfixed, unselected entries are moved into the new shape. When removed from
                     // the adapter, i and count step back so the next item, now shifted down, is
                     // not skipped.
-                    if (!measurement.isFixed && !measurement.isSelected) {
+                    if (!measurement.fixed && !measurement.isSelected) {
                         shape.addChild(measurement)
                         if (currentMeasurement.type != ShapeType.LINE) {
                             readingsAdapter.removeMeasurement(i)
@@ -376,8 +376,8 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
      */
     private fun updateReadings() {
         when (AppSettings.getUnitOfMeasureLDM(this)) {
-            AppSettings.UnitOfMeasure.IMPERIAL -> readingsAdapter.isMetric = false
-            AppSettings.UnitOfMeasure.METRIC -> readingsAdapter.isMetric = true
+            AppSettings.UnitOfMeasure.IMPERIAL -> readingsAdapter.metric = false
+            AppSettings.UnitOfMeasure.METRIC -> readingsAdapter.metric = true
             else -> {
             }
         }
@@ -400,7 +400,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
             if (measurement != null) {
                 if (measurement.isSelected) {
                     hasActiveReadings = true
-                    val value = measurement.measure(readingsAdapter.isMetric)
+                    val value = measurement.measure(readingsAdapter.metric)
                     // Float.MAX_VALUE is the error sentinel from measure(). It ends the sum and is
                     // passed on for showMeasurementValue to show as an error.
                     if (value == Float.MAX_VALUE) {
@@ -409,7 +409,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                     }
                     // Each part is rounded to two decimals before summing, and the total is
                     // rounded again. Example: 1.234 + 2.345 gives 1.23 + 2.35 = 3.58.
-                    val roundedValue = AppUtils.roundFloat(value, 2)
+                    val roundedValue = AppUtilities.roundFloat(value, 2)
                     if (i == 0) {
                         total = roundedValue
                     }
@@ -426,7 +426,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         }
 
         if (total != Float.MAX_VALUE) {
-            total = AppUtils.roundFloat(total, 2)
+            total = AppUtilities.roundFloat(total, 2)
         }
 
         // Two combined extras means three selected shapes, at which point the laser is disabled.
@@ -438,7 +438,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         // With nothing combined yet, the pending shape's own value is shown with its result-part
         // label.
         if (!hasActiveReadings && pendingMeasurement.isValid) {
-            val value = pendingMeasurement.measure(readingsAdapter.isMetric)
+            val value = pendingMeasurement.measure(readingsAdapter.metric)
             currentReadingNextLine.text = getPartLabel()
             showMeasurementValue(value)
         } else if (hasActiveReadings) {
@@ -461,21 +461,21 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
      * Display distance unit after value.
      */
     private fun showDistance(value: Float) {
-        val unitLabel = if (readingsAdapter.isMetric) " m" else " ft"
+        val unitLabel = if (readingsAdapter.metric) " m" else " ft"
         currentReadingNextLine.text = ""
         bmReading.setText(R.string.distance)
         bmReadingTag.setText(R.string.tap_laser_button_to_measure)
-        if (!readingsAdapter.isMetric) {
+        if (!readingsAdapter.metric) {
             // Imperial output is always formatted from currentDistance, not the value argument.
             // Callers that pass a total therefore still see the live reading in feet and inches.
-            val s = AppUtils.formatFeetInches(this, AppUtils.metersToFeet(currentDistance).toFloat())
+            val s = AppUtilities.formatFeetInches(this, AppUtilities.metersToFeet(currentDistance).toFloat())
             currentReadingView.text = s
             if (laserButton.isSelected){
                 bmReading.text = s
                 bmReadingTag.setText(R.string.live_reading)
             }
         } else {
-            val s = AppUtils.roundFloat(value, 2).toString() + unitLabel
+            val s = AppUtilities.roundFloat(value, 2).toString() + unitLabel
             currentReadingView.text = s
             if (laserButton.isSelected){
                 bmReading.text = s
@@ -495,20 +495,20 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
             enableRadioGroup(false)
             return
         }
-        val unitLabel = if (readingsAdapter.isMetric) " m" else " ft"
+        val unitLabel = if (readingsAdapter.metric) " m" else " ft"
         // Area and volume are shown as decimals with a squared or cubed unit. Only linear values
         // in imperial use feet and inches.
         if (currentMeasurement.type == ShapeType.SQUARE) {
             val s = unitLabel + getString(R.string.squared)
-            currentReadingView.text = AppUtils.roundFloat(value, 2).toString() + s
+            currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + s
         } else if (currentMeasurement.type == ShapeType.CUBE) {
             val s = unitLabel + getString(R.string.cubed)
-            currentReadingView.text = AppUtils.roundFloat(value, 2).toString() + s
+            currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + s
         } else {
-            if (!readingsAdapter.isMetric) {
-                currentReadingView.text = AppUtils.formatFeetInches(this, value)
+            if (!readingsAdapter.metric) {
+                currentReadingView.text = AppUtilities.formatFeetInches(this, value)
             } else {
-                currentReadingView.text = AppUtils.roundFloat(value, 2).toString() + unitLabel
+                currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + unitLabel
             }
         }
     }
@@ -606,7 +606,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         levelIndicatorText.visibility = visibility
     }
 
-    override fun onLevelChange(z: Float, y: Float, x: Float) {
+    override fun onRotationChanged(z: Float, y: Float, x: Float) {
         levelCanvas.setTilt(y, x)
         if (levelCanvas.isInRange) {
             // In range, the angle is shown relative to vertical. Example: y = -87.4 gives
@@ -848,8 +848,8 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 super.onSwipeDown()
                 // A swipe down discards the photo and its screenshot. The file without readings is
                 // not deleted here.
-                File(pictureCallback.path).delete()
-                File(AppUtils.toScreenshotPath(pictureCallback.path)).delete()
+                File(pictureCallback.savedPath).delete()
+                File(AppUtilities.toScreenshotPath(pictureCallback.savedPath)).delete()
                 capturePreview.startAnimation(slideDownAnimation)
             }
 
@@ -857,11 +857,11 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 super.onSwipeLeft(view)
                 capturePreview.isEnabled = false
                 capturePreview.startAnimation(
-                    AppUtils.createMoveAnimation(
+                    AppUtilities.createMoveAnimation(
                         capturePreview, historyButton, animationListener
                     )
                 )
-                saveMeasurementRecord(pictureCallback.path)
+                saveMeasurementRecord(pictureCallback.savedPath)
                 selectMeasurementType(measurementGroup.checkedRadioButtonId)
                 // The drawing step is offered only with readings, when not combining shapes (or
                 // when the shape is a line), and not for a reversed triangle.
@@ -878,7 +878,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                     )
                     startActivityForResult(intent, 0)
                 } else {
-                    openCapture(this@LDMActivity, pictureCallback.path)
+                    openCapture(this@LDMActivity, pictureCallback.savedPath)
                 }
             }
         })
@@ -935,7 +935,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         // handling a reading.
         if (headsetScanData.audioType == ScanMode.IDENTIFY && headsetScanData.deviceType == ToolType.LDM) {
             stopCapture()
-            AppUtils.openLaserWarning(this, ToolType.LDM)
+            AppUtilities.openLaserWarning(this, ToolType.LDM)
             return
         }
         if (headsetScanData.audioType == ScanMode.READ) {
@@ -946,7 +946,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                     return@runOnUiThread
                 }
                 val decimalFormat =
-                    AppUtils.createDecimalFormat("###.##")
+                    AppUtilities.createDecimalFormat("###.##")
                 val lerDataInFmtDistance =
                     decimalFormat.format((ProtocolDecoder.parseRawValue(headsetScanData.bitPattern) / 1000.0f).toDouble())
                 currentDistance = lerDataInFmtDistance.toDouble()
@@ -968,8 +968,8 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
 
     /** Returns a current distance in the display units. */
     private fun toDisplayUnits(value: Float): Float {
-        return if (!readingsAdapter.isMetric) {
-            AppUtils.metersToFeet(value.toDouble()).toFloat()
+        return if (!readingsAdapter.metric) {
+            AppUtilities.metersToFeet(value.toDouble()).toFloat()
         } else value
     }
 
@@ -986,7 +986,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                         val intent = Intent(this, LDMDrawingActivity::class.java)
                         val bundle = Bundle()
                         bundle.putString("project_name", textView.text.toString())
-                        bundle.putString("path", pictureCallback.path)
+                        bundle.putString("path", pictureCallback.savedPath)
                         val measurement = Measurement(currentMeasurement.type)
 
                         val child = Measurement(currentMeasurement.type)
@@ -996,7 +996,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                                 // Values passed on are in meters, because measure is called with
                                 // true, whatever the display unit.
                                 child.value =
-                                    if (measurementItem.isGroup) measurementItem.measure(true) else measurementItem.value
+                                    if (measurementItem.childCount() > 0) measurementItem.measure(true) else measurementItem.value
                                 measurement.addChild(child)
                                 bundle.putSerializable("value", measurement)
                             }
@@ -1013,7 +1013,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                         intent.putExtras(bundle)
                         startActivity(intent)
                     } else {
-                        openCapture(this, pictureCallback.path)
+                        openCapture(this, pictureCallback.savedPath)
                     }
                 }
                 // Result of the settings screen.
@@ -1121,13 +1121,13 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 // The path is reset so the saver chooses it for a camera shot. Without the camera
                 // a timestamped path in private storage is used, and the save callback is invoked
                 // directly.
-                pictureCallback.path = ""
+                pictureCallback.savedPath = ""
                 if (cameraToggle.isSelected) {
                     cameraPreview.takePicture(pictureCallback)
                 } else {
                     val timeStamp = "" + System.currentTimeMillis()
-                    pictureCallback.path = AppUtils.getPrivateDirectory(this).absolutePath + File.separator + timeStamp + ".jpeg"
-                    cameraCallback.onPhotoSaved(pictureCallback.path)
+                    pictureCallback.savedPath = AppUtilities.getAppDir(this).absolutePath + File.separator + timeStamp + ".jpeg"
+                    cameraCallback.onPhotoSaved(pictureCallback.savedPath)
                 }
                 // The shutter stays disabled until the preview animation ends or is swiped away.
                 shutterButton.isEnabled = false
@@ -1358,7 +1358,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         fun openCapture(context: Context, path: String) {
             // Save to gallery.
             if (AppSettings.isSaveToPhotoAlbumLDM(context)) {
-                AppUtils.saveImageToGallery(context, path)
+                AppUtilities.saveImageToGallery(context, path)
             }
 
             // Delete the image without result on exit.

@@ -85,7 +85,7 @@ public class LDMSettingsActivity extends SettingsBaseActivity implements View.On
         unitsOfMeasureView.setOnClickListener(this);
 
         saveToCameraBox = findViewById(R.id.ldm_settings_saveToCamera);
-        bindSettingCheckBox(saveToCameraBox, "saveToPhotoAlbumLDM");
+        bindStorageCheckBox(saveToCameraBox, "saveToPhotoAlbumLDM");
         hideProjectBox = findViewById(R.id.ldm_settings_hideProject);
         timestampBox = findViewById(R.id.ldm_settings_timestamp);
         tutorialBox = findViewById(R.id.ldm_settings_tutorial);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * only fixed and createdTime, so two instances made in the same millisecond with the same fixed
  * flag compare equal.
  */
-public class Measurement implements Cloneable, Serializable {
+public class Measurement implements Cloneable, Serializable, Comparable<Measurement> {
 
     public enum ShapeType {
         LINE, SQUARE, CUBE, TRIANGLE, NONE;
@@ -154,6 +154,12 @@ public class Measurement implements Cloneable, Serializable {
         return getValue();
     }
 
+
+    /** Orders by creation time, oldest first: the order in which the readings were taken. */
+    @Override
+    public int compareTo(Measurement other) {
+        return Long.compare(createdTime, other.createdTime);
+    }
 
     @Override
     public int hashCode() {

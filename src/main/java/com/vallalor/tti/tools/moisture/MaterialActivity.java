@@ -173,7 +173,7 @@ public class MaterialActivity extends ProjectActivity implements AdapterView.OnI
                     AppUtilities.openManualItem(this, product);
                     break;
                 case VIDEO:
-                    SettingsBaseActivity.showManualDialog(this, product);
+                    SettingsBaseActivity.showManualList(this, product);
                     break;
             }
         }

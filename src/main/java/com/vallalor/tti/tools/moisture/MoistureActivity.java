@@ -41,7 +41,7 @@ import com.vallalor.tti.utils.PermissionHelper;
 import com.vallalor.tti.utils.PermissionType;
 import com.vallalor.tti.utils.PreferenceStore;
 import com.vallalor.tti.utils.ProtocolDecoder;
-import com.vallalor.tti.utils.SwipeTouchHelper;
+import com.vallalor.tti.utils.touch.SwipeTouchListener;
 import com.vallalor.tti.zoom.PinchZoomListener;
 import com.obrenia.phoneworks.R;
 
@@ -156,7 +156,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
             // The screenshot is rotated by -90 degrees and saved next to the photo under the path
             // from toScreenshotPath; the swipe handlers delete and store files by these same two
             // paths.
-            AppUtilities.saveBitmapAsync(MoistureActivity.this, AppUtilities.rotateBitmapInContext(MoistureActivity.this, bitmap, -90.0f), AppUtilities.toScreenshotPath(path), null, false);
+            AppUtilities.saveBitmapAsync(MoistureActivity.this, AppUtilities.fitBitmapToScreen(MoistureActivity.this, bitmap, -90.0f), AppUtilities.toScreenshotPath(path), null, false);
 
             // The tutorial shows only on the first capture; the flag is cleared straight away. The
             // thumbnail is disabled until the swipe-back animation ends, so the user can't swipe
@@ -310,7 +310,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
     }
 
     private void setupThumbnailSwipe() {
-        thumbnailLayout.setOnTouchListener(new SwipeTouchHelper.SwipeTouchListener(this) {
+        thumbnailLayout.setOnTouchListener(new SwipeTouchListener(this) {
             @Override
             public void onSwipeRight(View v) {
                 super.onSwipeRight(v);

@@ -118,7 +118,7 @@ public class StudActivity extends HeadSetActivity implements View.OnClickListene
     }
 
     private void refreshCalibrationState() {
-        if (isPlaying()) {
+        if (isPlayerPlaying()) {
             showCalibratingState();
         } else {
             stopCalibration();
@@ -333,8 +333,8 @@ public class StudActivity extends HeadSetActivity implements View.OnClickListene
                 break;
             case R.id.stud_calibrate:
                 // Calibration needs a connected headset that reports a stud finder.
-                if (isHeadsetConnected() && getDeviceType() == ToolType.STUD_FINDER) {
-                    if (isPlaying()) {
+                if (isHeadsetPlugged() && getDeviceType() == ToolType.STUD_FINDER) {
+                    if (isPlayerPlaying()) {
                         // A second tap while calibrating cancels capture, the animation state and
                         // the timer.
                         if (isCalibrating) { // calibration is in progress

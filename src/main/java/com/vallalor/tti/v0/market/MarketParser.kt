@@ -42,7 +42,7 @@ object MarketParser {
                 }
             }
         }
-        marketResponse.setAdvertisements(advertisements)
+        marketResponse.setItems(advertisements)
         return marketResponse
     }
 }

@@ -143,6 +143,9 @@ class LDMDrawingActivity : AppCompatActivity(), View.OnClickListener {
                 instructionList = resources.getStringArray(R.array.ldm_cube_instruction)
                 points = Array(6) { i -> null }
             }
+
+            else -> {
+            }
         }
         instruction.text = buildInstructionText()
     }
