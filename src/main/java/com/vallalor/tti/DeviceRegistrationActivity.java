@@ -152,11 +152,11 @@ public class DeviceRegistrationActivity extends SettingsBaseActivity {
                     finish();
                     break;
                 case 2000:
-                    // After login, if the product for this position is already stored, this screen
+                    // After login, if the product for this tool is already stored, this screen
                     // returns as registered with no video alert and skips activation. A missing
-                    // position falls back to -1.
+                    // machine id falls back to -1.
                     if (UserStorage.findProduct(this,
-                            ToolType.fromDeviceId(getIntent().getIntExtra("bundle_position", -1)).getDeviceId()) != null) {
+                            ToolType.fromDeviceId(getIntent().getIntExtra("bundle_machine_id", -1)).getDeviceId()) != null) {
                         if (data == null) {
                             // Login may return no Intent, so one is created to carry the result
                             // flags.

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.byoutline.secretsauce.utils.ViewUtils;
 import com.vallalor.tti.n0.MenuGridAdapter;
+import com.vallalor.tti.accountdata.UserStorage;
 import com.vallalor.tti.audio.DeviceData;
 import com.vallalor.tti.audio.ScanMode;
 import com.vallalor.tti.audio.ToolType;
@@ -107,6 +108,16 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
         // A locked tool needs the bank to be ready; otherwise a mismatch message is shown instead.
         if(!isBankReady() && tool.isLocked()){
             showMessageRes(R.string.hardware_mismatch);
+        } else if (UserStorage.findProduct(this, tool.getDeviceId()) == null
+                && !AppSettings.getSkippedProductIds(this).contains(tool.getDeviceId() + "")) {
+            // A tool neither registered nor skipped is offered for registration first; its result
+            // goes on to mode selection.
+            selectedTool = tool;
+            Intent intent = new Intent(this, DeviceRegistrationActivity.class);
+            intent.putExtra("bundle_position", tool.ordinal());
+            intent.putExtra("bundle_header", getString(tool.getLabelRes()));
+            intent.putExtra("bundle_machine_id", tool.getDeviceId());
+            startActivityForResult(intent, 3000);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("module", tool.getDeviceId());
@@ -269,6 +280,14 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
             selectionPending = true;
             selectedImage = (ImageView) view.findViewById(R.id.menu_grid_image);
             selectedImage.startAnimation(zoomInAnimation);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3000 && resultCode == RESULT_OK) {
+            openModeSelection(selectedTool);
         }
     }
 

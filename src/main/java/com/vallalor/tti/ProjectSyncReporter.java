@@ -39,7 +39,7 @@ public class ProjectSyncReporter {
             if (statusCode == 200) {
 
                 switch (requestType) {
-                    case LOGOUT_KEY:
+                    case LOGIN_KEY:
                         if (obj.optString("status").equalsIgnoreCase("200 OK")) {
 
                             try {
@@ -64,8 +64,9 @@ public class ProjectSyncReporter {
 
                         if (status.equalsIgnoreCase("201 created")) {
 
-                            // After a 201 a login still runs, but with retried false its result
+                            // After a 201 a login still runs; retried is cleared so its result
                             // does not resend the report.
+                            retried = false;
                             sendRegistration();
 
                         } else if (status.equalsIgnoreCase("401 Unauthorized") && !retried) {

@@ -74,18 +74,20 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
         @Override
         public void onClick(View arg0) {
             if (arg0 instanceof ImageView) {
-                // The delete icon's tag holds its row position as a string. That same index is
-                // used for projectItems and for projectRows below.
+                // The delete icon's tag holds its row position in the list shown, sorted or
+                // filtered; projectItems holds the rows' selected flags by that position.
                 int position = Integer.parseInt(arg0.getTag().toString());
                 projectItems.get(position).setSelected(false);
+                ContentValues row = (ContentValues) adapter.getItem(position);
                 // Single quotes are doubled so the name stays inside the SQL string literal
-                String projectName = String.valueOf(projectItems.get(position).getText());
+                String projectName = row.getAsString("project_name");
                 mDBAdapter.delete("Projects", "project_name" + "=\'" + projectName.replace("'", "''") + "\'", null);
-                NoteStorage.deleteNoteFolder(projectItems.get(position).getIndex(), getApplicationContext());
+                NoteStorage.deleteNoteFolder(row.getAsInteger("projectId"), getApplicationContext());
                 checkAndRecreateDefaultProject();
-                // Both lists drop the entry at the same index so their positions stay paired.
+                // The row leaves the list shown and projectRows, which the next sort shows again.
                 projectItems.remove(position);
-                projectRows.remove(position);
+                adapter.removeRow(position);
+                projectRows.remove(row);
                 adapter.notifyDataSetChanged();
             }
 
@@ -99,9 +101,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
             adapter.notifyDataSetChanged();
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_HISTORY", 0);
-            // Under "PROJECTNAME" this puts the integer projectId, while onItemClick puts the
-            // project name string under the same key.
-            bundle.putInt("PROJECTNAME", projectRows.get(value).getAsInteger("projectId"));
+            bundle.putInt("PROJECTNAME", ((ContentValues) adapter.getItem(value)).getAsInteger("projectId"));
             startActivity(ToolHistoryActivity.class, bundle);
         }
     };

@@ -363,9 +363,9 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                 // list.
                 int position = Integer.parseInt(v.getTag().toString());
                 HeadphonesHistoryItem record = (HeadphonesHistoryItem) records.get(position);
-                Bundle bundle = new Bundle();
-                bundle.putString("AUDIOFILE", record.getLabel());
-                startActivity(PlayRecordedFileActivity.class, bundle);
+                Intent intent = new Intent(ToolHistoryActivity.this, PlayRecordedFileActivity.class);
+                intent.putExtra("AUDIOFILE", record.getLabel());
+                startActivity(intent);
             }
 
         }

@@ -1,6 +1,8 @@
 // The start command (README): runs the app from its launcher activity under Robolectric, as a
 // phone would, lets the splash animation finish and follows each screen it opens; on the screen
-// reached it prints the visible texts and writes a PNG (target/screens/NAME.png).
+// reached it prints the visible texts and writes a PNG (target/screens/NAME.png). With -Dtool=LDM
+// (a ToolType name) it plugs that tool's stand-in (ToolStandIn) on the menu and goes on through
+// identification, mode selection, tutorial and warning to the tool screen.
 package com.vallalor.tti.run;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,35 +13,56 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obrenia.phoneworks.R;
+import com.vallalor.tti.LaserWarningActivity;
 import com.vallalor.tti.SplashActivity;
+import com.vallalor.tti.audio.ToolType;
+import com.vallalor.tti.mode.ModeSelectionActivity;
+import com.vallalor.tti.settings.AppSettings;
+import com.vallalor.tti.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    private static final Deque<Activity> below = new ArrayDeque<>();
+
     /** Starts the launcher activity and follows the screens it opens; returns the last one. */
     public static Activity start() {
-        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controllers.clear();
+        below.clear();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        controllers.put(splash.get(), splash);
+        Activity activity = splash.get();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Activity next = next(activity);
             if (next == null) break;
-            activity = open(next);
+            activity = next;
         }
         return activity;
     }
@@ -48,10 +71,103 @@ public class StartApp {
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Opens the screen that {@code from} started (or null if none), as a phone would: {@code from}
+     * is paused, the new screen starts, then {@code from} is stopped, and destroyed if it finished.
+     */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) return null;
+        ActivityController<? extends Activity> controller = controllers.remove(from);
+        if (controller != null) controller.pause();
+        Activity next = open(intent);
+        if (controller != null) {
+            controller.stop();
+            if (from.isFinishing()) controller.destroy();
+            else controllers.put(from, controller);
+        }
+        if (!from.isFinishing()) below.push(from);
+        return next;
+    }
+
+    /** Closes {@code finished} (after back, or a tap that finished it) and returns to the screen below. */
+    public static Activity back(Activity finished) {
+        ActivityController<? extends Activity> controller = controllers.remove(finished);
+        if (controller != null) controller.pause().stop().destroy();
+        Activity previous = below.pop();
+        controllers.get(previous).restart().resume();
+        ShadowLooper.idleMainLooper();
+        return previous;
+    }
+
+    /**
+     * Lets {@code ms} of Robolectric's clock pass in 50 ms steps; after each step a plugged
+     * ToolStandIn has sent what it sends in that time and the app has decoded it.
+     */
+    public static void play(long ms) {
+        playUntil(() -> false, ms);
+    }
+
+    /** Like play, but stops as soon as {@code done} holds; returns whether it does. */
+    public static boolean playUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            long end = System.currentTimeMillis() + 2000;
+            while (!ToolStandIn.caughtUp() && System.currentTimeMillis() < end) pause(1);
+            pause(15); // the decoding of what was heard runs off the main thread
+            ShadowLooper.idleMainLooper();
+        }
+        return done.getAsBoolean();
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Starts the app, plugs the tool's stand-in on the menu and lets identification run (the
+     * headphones and the inspection scope, which the menu does not open on identification, are not
+     * plugged but tapped in the grid), then follows mode
+     * selection (Full feature on a first visit), the tutorial (Skip) and the warning (OK) to the
+     * tool screen, which it returns. The tool's product registration counts as skipped. Call
+     * ToolStandIn.current().unplug() when done.
+     */
+    public static Activity openTool(ToolType tool) {
+        Activity menu = start();
+        // The user has dealt with the product registration the menu offers first for a new tool.
+        AppSettings.addSkippedProductId(menu, "" + tool.getDeviceId());
+        boolean identified = tool != ToolType.HEAD_PHONES && tool != ToolType.INSPECTION_SCOPE;
+        if (identified) ToolStandIn.plug(tool);
+        if (!identified || !playUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 4000)) {
+            GridView grid = menu.findViewById(R.id.gridView);
+            View cell = grid.getChildAt(tool.ordinal());
+            grid.performItemClick(cell, tool.ordinal(), grid.getItemIdAtPosition(tool.ordinal()));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
+        Activity screen = next(menu);
+        while (screen instanceof ModeSelectionActivity || screen instanceof TutorialActivity
+                || screen instanceof LaserWarningActivity) {
+            if (!screen.isFinishing()) {
+                int tap = screen instanceof ModeSelectionActivity ? R.id.mode_full
+                        : screen instanceof TutorialActivity ? R.id.tutorial_skip : R.id.lw_ok;
+                screen.findViewById(tap).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            screen = next(screen);
+        }
+        return screen;
     }
 
     /** The texts of the visible TextViews (buttons included) below the activity's window. */
@@ -87,9 +203,13 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Activity screen = start();
+        ApiServer api = new ApiServer(); // the web API stand-in, which the app's apiBaseUrl setting points at
+        AppSettings.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("apiBaseUrl", api.url()).apply();
+        String tool = System.getProperty("tool", "");
+        Activity screen = tool.isEmpty() ? start() : openTool(ToolType.valueOf(tool));
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : visibleTexts(screen)) System.out.println("  " + text);
         System.out.println("Picture: " + screenshot(screen).getAbsolutePath());
+        api.close();
     }
 }

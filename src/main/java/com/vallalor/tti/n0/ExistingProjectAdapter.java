@@ -254,6 +254,19 @@ public class ExistingProjectAdapter extends ContentListAdapter implements Databa
 		this.menuListener = listener;
 	}
 
+	/**
+	 * The row shown at position, from the list last given to setRowValues.
+	 */
+	@Override public Object getItem(int position) {
+
+		return rowValues.get(position);
+	}
+
+	public void removeRow(int position) {
+
+		rowValues.remove(position);
+	}
+
 	public void onRowSelected(int index) {}
 
 	private static class ExistingRowHolder {

@@ -362,6 +362,8 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                         audioRecorder.stopRecording();
                         audioNote.recording = false;
                         audioNote.duration = audioRecorder.getDurationSeconds(context, audioNote.filePath);
+                        // The stopped recording becomes a memo that plays.
+                        audioNote.mode = 1;
                     }
                 }
                 else {
@@ -654,6 +656,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                     audioRecorder.stopRecording();
                     audioNote.recording = false;
                     audioNote.duration = audioRecorder.getDurationSeconds(context, audioNote.filePath);
+                    audioNote.mode = 1;
                 }
                 else if (audioRecorder.busy) {
                     break;

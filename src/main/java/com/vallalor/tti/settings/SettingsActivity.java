@@ -21,6 +21,7 @@ import com.vallalor.tti.SettingsBaseActivity;
 import com.vallalor.tti.v0.market.MarketStorage;
 import com.vallalor.tti.accountdata.UserStorage;
 import com.vallalor.tti.tools.moisture.MaterialActivity;
+import com.vallalor.tti.user.LoginActivity;
 import com.vallalor.tti.utils.AppUtilities;
 import com.vallalor.tti.utils.PermissionHelper;
 import com.vallalor.tti.utils.PermissionType;
@@ -197,6 +198,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
             case R.id.rl_terms_and_cond:
                 openTermsAndConditions(this);
                 break;
+            case R.id.settings_logout:
+                startActivityForResult(new Intent(this, LoginActivity.class), 2000);
+                break;
             case R.id.rl_region:
                 Intent intent = new Intent(this, MaterialActivity.class);
                 intent.putExtra("listItemKey", MaterialActivity.MaterialType.REGION);
@@ -258,6 +262,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         this.modeText = findViewById(R.id.settings_mode);
         this.tutorialBox = findViewById(R.id.settings_tutorial);
         this.feedbackText = findViewById(R.id.settings_feedback);
+        this.logoutText = findViewById(R.id.settings_logout);
         this.audioSourceSpinner = findViewById(R.id.audioSourceSpinner);
         LinearLayout llTermsAndConditions = findViewById(R.id.rl_terms_and_cond);
         LinearLayout llPrivacyPolicy = findViewById(R.id.rl_privacy_policy);
@@ -273,6 +278,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         this.timestampBox.setOnCheckedChangeListener(this);
         this.tutorialBox.setOnCheckedChangeListener(this);
         this.feedbackText.setOnClickListener(this);
+        this.logoutText.setOnClickListener(this);
         llTermsAndConditions.setOnClickListener(this);
         llPrivacyPolicy.setOnClickListener(this);
         llRegion.setOnClickListener(this);

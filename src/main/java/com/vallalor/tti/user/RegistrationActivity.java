@@ -257,7 +257,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 case R.id.sign_up: {
                     if (validateForm()) {
                         if (TextUtils.isEmpty(MarketStorage.loadMarket(RegistrationActivity.this).getMarketId())) {
-                            new AccountApi(RegistrationActivity.this, responseListener).fetchMarket(countryName);
+                            new AccountApi(RegistrationActivity.this, responseListener).fetchMarket(CountryUtil.getCountryCode(RegistrationActivity.this));
                         } else {
                             if (ProductRepository.loadProducts(RegistrationActivity.this).size() == 0) {
                                 // request products

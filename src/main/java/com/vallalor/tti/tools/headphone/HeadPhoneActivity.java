@@ -239,6 +239,12 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// A recording in progress is stopped through the same click path, so the WAV file is
+		// finished and saved. This runs while the reader still runs, so the click does not start
+		// it again.
+		if (playSoundButton.isSelected()) {
+			playSoundButton.performClick();
+		}
 
 		// Releases in reverse order of onResume. Reading stops first so onAudioData does not write
 		// to a released track, and playbackTrack is set to null so the write guard in onAudioData
@@ -252,11 +258,6 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 
 		savedVolume = volumeSeekBar.getProgress();
 		getContentResolver().unregisterContentObserver(settingsObserver);
-		// A recording in progress is stopped through the same click path, so the WAV file is
-		// finished and saved.
-		if (playSoundButton.isSelected()) {
-			playSoundButton.performClick();
-		}
 	}
 
 	private void resetFilterButtons() {
@@ -367,7 +368,7 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 
 		// The countdown runs from the history limit down to 0, one tick per second. When it passes
 		// 0 it clicks the play button, which stops the recording. With a limit of 5, the text
-		// shows 5s through 0s, about six seconds in all.
+		// shows 5s through 1s (the 0s tick clears it at once), about five seconds in all.
 		recordCountdown = dataBank.getHistoryLimit();
 		recordTimer = new Timer();
 		recordTimer.schedule(recordCountdownTask = new TimerTask() {

@@ -314,7 +314,7 @@ public class LaserLevelActivity extends HeadSetActivity
 						String degrees = LaserLevelActivity.this.getResources().getString(R.string.degrees_positive, 0);
 						positiveDegreesText.setText(degrees);
 						referenceLine.setRotation(0);
-						rotationAngle = 0;
+						azimuth = 0;
 					}
 					tapCount = 0;
 					heldMillis = 0;

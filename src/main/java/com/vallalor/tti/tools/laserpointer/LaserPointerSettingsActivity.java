@@ -38,8 +38,7 @@ public class LaserPointerSettingsActivity extends SettingsBaseActivity implement
 		tutorialCheckBox = (CheckBox) findViewById(R.id.lp_settings_tutorial);
 		((TextView) findViewById(R.id.settings_header))
 				.setText(R.string.laser_pointer);
-		// This checks getModeLP, the laser pointer mode, and not the shared getMode used by the
-		// level settings.
+		// This checks getModeLP, the laser pointer mode, and not the shared getMode.
 		if (AppSettings.getModeLP(this) == AppSettings.OperatingMode.BASIC) {
 			findViewById(R.id.text_beep_level_layout).setVisibility(View.GONE);
 			findViewById(R.id.lp_settings_tutorial_layout).setVisibility(

@@ -1199,7 +1199,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                     setShutterLabel(false)
                     playAudioResource(R.raw.x_100ms_audiofile)
                     updateLiveReading()
-                    if (AppSettings.getModeLL(this@LDMActivity) == AppSettings.OperatingMode.BASIC) {
+                    if (AppSettings.getModeLDM(this@LDMActivity) == AppSettings.OperatingMode.BASIC) {
                         bmReadingTag.text = getString(R.string.calculating)
                     }
                 }

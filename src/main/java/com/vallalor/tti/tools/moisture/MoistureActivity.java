@@ -496,11 +496,15 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
             stopCapture();
             AppUtilities.openLaserWarning(this, ToolType.MOISTURE_METER);
         } else if (data.audioType == ScanMode.READ) {
-            this.moistureValue = ProtocolDecoder.parseReading(data.bitPattern);
-            String decimalValue = "" + this.moistureValue;
+            final float reading = ProtocolDecoder.parseReading(data.bitPattern);
+            String decimalValue = "" + reading;
             // Readings can arrive off the main thread, so the views are updated through
-            // runOnUiThread.
-            runOnUiThread(() -> updateMoistureDisplay());
+            // runOnUiThread. updateMoistureDisplay turns moistureValue into the percentage, so each
+            // reading is put there right before its own update.
+            runOnUiThread(() -> {
+                this.moistureValue = reading;
+                updateMoistureDisplay();
+            });
         } else {
             stopCapture();
             if (!active) {

@@ -86,6 +86,7 @@ public class StudActivity extends HeadSetActivity implements View.OnClickListene
         // affecting the new pass.
         ProtocolDecoder.risingFlag = false;
         ProtocolDecoder.fallingFlag = false;
+        resultReceived = false;
         isCalibrating = true;
         showCalibratingState();
     }

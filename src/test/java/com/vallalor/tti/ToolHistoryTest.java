@@ -1,0 +1,93 @@
+package com.vallalor.tti;
+
+import static com.vallalor.tti.ProjectData.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obrenia.phoneworks.R;
+import com.vallalor.tti.notes.NotesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ToolHistoryTest {
+
+    /** A project with one record of each tool that keeps history, each with its file. */
+    public static long projectWithRecords() throws Exception {
+        long id = insert("Projects", "project_name", "Kitchen", "timestamp", 1);
+        String dir = context().getFilesDir() + "/";
+        insert("Moisture", "projectId", id, "timestamp", 100, "wood_name", "Oak", "wood_humidity", "12.5%", "path", dir + "m.jpeg");
+        insert("Thermo", "projectId", id, "timestamp", 200, "temperature", "21.5", "units", "°C", "path", dir + "t.jpeg");
+        insert("Distance", "projectId", id, "timestamp", 300, "value", "3.2", "units", "m", "path", dir + "d.jpeg");
+        insert("Scope", "projectId", id, "timestamp", 400, "path", dir + "s.mp4", "length", 5000);
+        insert("LaserLevel", "projectId", id, "timestamp", 500, "deviationLevel", 2, "deviceLevel", 3, "path", dir + "l.jpeg");
+        insert("HeadPhones", "projectId", id, "timestamp", 600, "wav_file", dir + "h.wav", "length", 7000);
+        for (String f : new String[]{"m.jpeg", "t.jpeg", "t-screenshot.png", "d.jpeg", "s.mp4", "l.jpeg", "h.wav"}) {
+            new File(dir + f).createNewFile();
+        }
+        return id;
+    }
+
+    public static ToolHistoryActivity open(long projectId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("PROJECTNAME", (int) projectId);
+        Intent intent = new Intent(context(), ToolHistoryActivity.class).putExtra("bundle", bundle);
+        ToolHistoryActivity screen = Robolectric.buildActivity(ToolHistoryActivity.class, intent).setup().get();
+        drain(screen.mDBAdapter);
+        return screen;
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(String.join(" ", texts(list.getChildAt(i))));
+        return out;
+    }
+
+    @Test
+    public void listsFiltersDeletesRecordsAndOpensNotes() throws Exception {
+        long id = projectWithRecords();
+        ToolHistoryActivity screen = open(id);
+        ListView list = screen.findViewById(R.id.history_listView);
+        assertEquals("Kitchen", texts(screen.findViewById(R.id.top_bar_header_text_view)).get(0));
+        assertEquals(List.of("00:07", "Laser Level Horizontal 2°, Vertical 3°", "Video 00:05", "LDM Readings",
+                "Temperature 21.5°C", "Oak 12.5%"), rows(list));
+
+        screen.findViewById(R.id.cb_type_moister).performClick();
+        screen.findViewById(R.id.cb_type_ir_thermometer).performClick();
+        idle();
+        assertEquals(List.of("Temperature 21.5°C", "Oak 12.5%"), rows(list));
+
+        screen.findViewById(R.id.iv_delete).performClick();
+        idle();
+        list.getChildAt(0).findViewById(R.id.delete_row).performClick();
+        screen.findViewById(R.id.tv_delete).performClick();
+        drain(screen.mDBAdapter);
+        assertEquals(List.of("Oak 12.5%"), rows(list));
+        assertEquals(List.of("0"), column("SELECT COUNT(*) FROM Thermo"));
+        assertFalse(new File(context().getFilesDir(), "t.jpeg").exists());
+        assertFalse(new File(context().getFilesDir(), "t-screenshot.png").exists());
+        assertFalse(screen.findViewById(R.id.cb_type_ir_thermometer).isEnabled());
+
+        screen.findViewById(R.id.iv_notes).performClick();
+        Intent notes = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), notes.getComponent().getClassName());
+        assertEquals(id, notes.getIntExtra("projectId", 0));
+        assertEquals("Kitchen", notes.getStringExtra("project_name"));
+    }
+}
