@@ -170,7 +170,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_HISTORY", 0);
-        bundle.putString("PROJECTNAME", this.projectRows.get(arg2).getAsString("project_name"));
+        bundle.putInt("PROJECTNAME", ((ContentValues) adapter.getItem(arg2)).getAsInteger("projectId"));
         startActivity(ToolHistoryActivity.class, bundle);
     }
 

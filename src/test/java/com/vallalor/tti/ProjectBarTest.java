@@ -1,31 +1,31 @@
 package com.vallalor.tti;
 
 import static com.vallalor.tti.ProjectData.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.view.inputmethod.*;
+import android.widget.*;
 
 import com.obrenia.phoneworks.R;
 import com.vallalor.tti.tools.moisture.MoistureActivity;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectBarTest {
 
-    static void menuThenType(ProjectActivity screen, int item, String name) {
+    /** Taps the project bar, picks a context menu item and, with a name, types it and presses Done. */
+    static void menu(ProjectActivity screen, int item, String name) {
         later(1000);
         screen.findViewById(R.id.project_tv).performClick();
         idle();
         pickInDialog(item);
+        drain(screen.mDBAdapter);
+        if (name == null) return;
         EditText field = screen.findViewById(R.id.project_et);
         field.setText(name);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -34,30 +34,25 @@ public class ProjectBarTest {
 
     @Test
     public void projectBarAddsRenamesAndPicksProjects() {
-        ProjectActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        drain(menu.mDBAdapter);
+        drain(Robolectric.buildActivity(MenuActivity.class).setup().get().mDBAdapter);
         ProjectActivity screen = Robolectric.buildActivity(MoistureActivity.class).setup().get();
         drain(screen.mDBAdapter);
         TextView bar = screen.findViewById(R.id.project_tv);
         assertEquals("Default Project", bar.getText().toString());
 
-        menuThenType(screen, 0, "Kitchen");
+        menu(screen, 0, "Kitchen");
         assertEquals("Kitchen", bar.getText().toString());
-        menuThenType(screen, 1, "Garage");
+        menu(screen, 1, "Garage");
         assertEquals("Garage", bar.getText().toString());
         assertEquals(List.of("Default Project", "Garage"), column("SELECT project_name FROM Projects ORDER BY projectId"));
 
-        later(1000);
-        bar.performClick();
-        idle();
-        pickInDialog(2);
-        drain(screen.mDBAdapter);
+        menu(screen, 2, null);
         pickInDialog(1);
-        assertEquals("Default Project", bar.getText().toString());
         drain(screen.mDBAdapter);
+        assertEquals("Default Project", bar.getText().toString());
         assertEquals("Default Project", column("SELECT project_name FROM Projects ORDER BY accessedTimestamp DESC").get(0));
 
-        menuThenType(screen, 0, "Garage");
+        menu(screen, 0, "Garage");
         assertEquals(screen.getString(R.string.project_exist), ((EditText) screen.findViewById(R.id.project_et)).getError().toString());
         assertEquals(List.of("2"), column("SELECT COUNT(*) FROM Projects"));
     }

@@ -2,48 +2,41 @@ package com.vallalor.tti;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.app.Dialog;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
+import com.obrenia.phoneworks.R;
 import com.vallalor.tti.database.DatabaseHelper;
 import com.vallalor.tti.database.DatabaseManager;
 import com.vallalor.tti.database.DatabaseSchema;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.lang.reflect.*;
+import java.time.*;
+import java.util.*;
+import java.util.concurrent.*;
 
-/** Test helpers for the project screens: the app's database, its worker thread, and touches. */
+/** Helpers for the project screens' tests: the app's database and its worker thread, touches, texts. */
 public final class ProjectData {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static SQLiteDatabase db() {
+    static SQLiteDatabase db() {
         return new DatabaseHelper(context(), "TTIDatabase", 3, DatabaseSchema.createStatements).getWritableDatabase();
     }
 
-    /** Inserts a row; values are column, value pairs. Returns the row id. */
+    /** Inserts a row of column, value pairs; returns its id. */
     public static long insert(String table, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
@@ -52,7 +45,6 @@ public final class ProjectData {
         }
     }
 
-    /** The values of one column, in the order of the query. */
     public static List<String> column(String sql) {
         List<String> out = new ArrayList<>();
         try (SQLiteDatabase db = db(); Cursor c = db.rawQuery(sql, null)) {
@@ -61,44 +53,39 @@ public final class ProjectData {
         return out;
     }
 
-    /** The texts of the visible text views below the view, in layout order. */
+    /** The texts of the visible text views below the view. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) out.add(((TextView) view).getText().toString().trim());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
     }
 
-    public static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The next activity the screen started; sent() unwraps a chooser. */
+    public static Intent started(Activity screen) {
+        return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Taps the item of the dialog shown last. */
+    public static Intent sent(Activity screen) {
+        return started(screen).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Taps an item of the dialog shown last. */
     public static void pickInDialog(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : dialog.findViewById(R.id.project_list);
         list.performItemClick(list.getChildAt(position), position, position);
         idle();
     }
 
-    /** Waits (bounded) for the database manager's queued work, then runs what it posted back. */
+    /** Waits (bounded) for the work queued on the database manager's thread, then runs what it posted back. */
     public static void drain(DatabaseManager manager) {
         try {
             Field field = DatabaseManager.class.getDeclaredField("executor");
             field.setAccessible(true);
-            ExecutorService executor = (ExecutorService) field.get(manager);
             for (int i = 0; i < 5; i++) {
-                executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+                ((ExecutorService) field.get(manager)).submit(() -> { }).get(5, TimeUnit.SECONDS);
                 idle();
             }
         } catch (Exception e) {
@@ -110,18 +97,18 @@ public final class ProjectData {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets time pass on the app's clock (timestamps, timers, delayed messages). */
+    /** Lets time pass on the app's clock. */
     public static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A finger tap on the view (a row is tapped through its list); a tap is confirmed once the double-tap time has passed. */
+    /** A finger tap on the view (on a row, through its list). */
     public static void tap(View view) {
         touch(view, view.getWidth() / 2f, view.getWidth() / 2f);
         later(400);
     }
 
-    /** A quick fling across the view (a row through its list), from right to left or back. */
+    /** A quick fling across the view (a row, through its list), leftwards or rightwards. */
     public static void swipe(View view, boolean left) {
         float near = 5f, far = view.getWidth() - 5f;
         touch(view, left ? far : near, left ? near : far);
@@ -139,7 +126,7 @@ public final class ProjectData {
         target.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_UP, dx + toX, y, 0));
     }
 
-    /** Writes a small picture file (PNG data, whatever the name says). */
+    /** Writes a small picture (PNG data, whatever the name says). */
     public static void picture(String path, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);

@@ -1,71 +1,66 @@
 package com.vallalor.tti;
 
 import static com.vallalor.tti.ProjectData.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.app.*;
+import android.view.*;
+import android.widget.*;
 
 import com.obrenia.phoneworks.R;
-import com.vallalor.tti.run.StartApp;
 import com.vallalor.tti.utils.AppUtilities;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsHistoryTest {
 
-    /** The rows the list shows: name, record count and the icon of the most used tool. */
+    /** Each row as shown: name, record count, icon of the most used tool. */
     static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             int icon = shadowOf(((ImageView) row.findViewById(R.id.iconImage)).getDrawable()).getCreatedFromResId();
-            out.add(((TextView) row.findViewById(R.id.Existing_projectName)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.projects_count)).getText() + " "
-                    + row.getResources().getResourceEntryName(icon));
+            out.add(String.join(" ", texts(row)) + " " + row.getResources().getResourceEntryName(icon));
         }
         return out;
     }
 
+    static void delete(ProjectsHistoryActivty screen, ListView list, int row) {
+        swipe(list.getChildAt(row), true);
+        list.getChildAt(row).findViewById(R.id.delete_row).performClick();
+        drain(screen.mDBAdapter);
+    }
+
     @Test
-    public void listsSortsSearchesDeletesAndOpensProjects() {
+    public void listsSortsSearchesOpensAndDeletesProjects() {
         long kitchen = insert("Projects", "project_name", "Kitchen", "timestamp", 2000);
         long attic = insert("Projects", "project_name", "attic", "timestamp", 1000);
+        insert("Projects", "project_name", "Garage", "timestamp", 3000);
         insert("Moisture", "projectId", kitchen, "timestamp", 5);
         insert("Moisture", "projectId", kitchen, "timestamp", 6);
         insert("Thermo", "projectId", kitchen, "timestamp", 7);
         insert("Distance", "projectId", attic, "timestamp", 8);
         File notes = new File(AppUtilities.getNotesDir(context()), String.valueOf(kitchen));
         notes.mkdirs();
-
-        Activity menu = StartApp.start();
+        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.history).performClick();
-        ProjectsHistoryActivty screen = (ProjectsHistoryActivty) StartApp.open(shadowOf(menu).getNextStartedActivity());
+        ProjectsHistoryActivty screen = Robolectric.buildActivity(ProjectsHistoryActivty.class, started(menu)).setup().get();
         drain(screen.mDBAdapter);
         ListView list = screen.findViewById(R.id.history_listView);
-        assertEquals(List.of("Kitchen 3 mm_on", "attic 1 ldm_on"), rows(list));
+        assertEquals(List.of("Garage 0 ll_on", "Kitchen 3 mm_on", "attic 1 ldm_on"), rows(list));
 
         screen.findViewById(R.id.rb_sort_by_project).performClick();
         idle();
-        assertEquals(List.of("attic 1 ldm_on", "Kitchen 3 mm_on"), rows(list));
-        swipe(list.getChildAt(1), true);
-        list.getChildAt(1).findViewById(R.id.delete_row).performClick();
-        drain(screen.mDBAdapter);
-        assertEquals(List.of("attic"), column("SELECT project_name FROM Projects"));
+        assertEquals(List.of("attic 1 ldm_on", "Garage 0 ll_on", "Kitchen 3 mm_on"), rows(list));
+        delete(screen, list, 2);
+        assertEquals(List.of("attic", "Garage"), column("SELECT project_name FROM Projects"));
         assertEquals(List.of("0"), column("SELECT COUNT(*) FROM Moisture"));
         assertFalse(notes.exists());
 
@@ -73,17 +68,15 @@ public class ProjectsHistoryTest {
         ((TextView) screen.findViewById(R.id.et_search_box)).setText("AT");
         screen.findViewById(R.id.iv_search).performClick();
         idle();
-        assertEquals(1, list.getChildCount());
+        assertEquals(List.of("attic 1 ldm_on"), rows(list));
         tap(list.getChildAt(0));
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ToolHistoryActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(attic, next.getBundleExtra("bundle").getInt("PROJECTNAME"));
+        assertEquals(attic, started(screen).getBundleExtra("bundle").getInt("PROJECTNAME"));
+        delete(screen, list, 0);
+        assertEquals(List.of(), rows(list));
 
-        swipe(list.getChildAt(0), true);
-        list.getChildAt(0).findViewById(R.id.delete_row).performClick();
-        drain(screen.mDBAdapter);
+        screen.findViewById(R.id.rb_sort_by_entry).performClick();
         idle();
-        assertEquals(0, list.getChildCount());
-        assertEquals(List.of(screen.getString(R.string.default_project_name)), column("SELECT project_name FROM Projects"));
+        delete(screen, list, 0);
+        assertEquals(List.of("Default Project"), column("SELECT project_name FROM Projects"));
     }
 }

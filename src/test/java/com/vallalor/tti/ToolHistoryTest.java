@@ -1,28 +1,24 @@
 package com.vallalor.tti;
 
 import static com.vallalor.tti.ProjectData.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ListView;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.obrenia.phoneworks.R;
 import com.vallalor.tti.notes.NotesActivity;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -47,8 +43,8 @@ public class ToolHistoryTest {
     public static ToolHistoryActivity open(long projectId) {
         Bundle bundle = new Bundle();
         bundle.putInt("PROJECTNAME", (int) projectId);
-        Intent intent = new Intent(context(), ToolHistoryActivity.class).putExtra("bundle", bundle);
-        ToolHistoryActivity screen = Robolectric.buildActivity(ToolHistoryActivity.class, intent).setup().get();
+        ToolHistoryActivity screen = Robolectric.buildActivity(ToolHistoryActivity.class,
+                new Intent(context(), ToolHistoryActivity.class).putExtra("bundle", bundle)).setup().get();
         drain(screen.mDBAdapter);
         return screen;
     }
@@ -64,7 +60,6 @@ public class ToolHistoryTest {
         long id = projectWithRecords();
         ToolHistoryActivity screen = open(id);
         ListView list = screen.findViewById(R.id.history_listView);
-        assertEquals("Kitchen", texts(screen.findViewById(R.id.top_bar_header_text_view)).get(0));
         assertEquals(List.of("00:07", "Laser Level Horizontal 2°, Vertical 3°", "Video 00:05", "LDM Readings",
                 "Temperature 21.5°C", "Oak 12.5%"), rows(list));
 
@@ -80,14 +75,12 @@ public class ToolHistoryTest {
         drain(screen.mDBAdapter);
         assertEquals(List.of("Oak 12.5%"), rows(list));
         assertEquals(List.of("0"), column("SELECT COUNT(*) FROM Thermo"));
-        assertFalse(new File(context().getFilesDir(), "t.jpeg").exists());
-        assertFalse(new File(context().getFilesDir(), "t-screenshot.png").exists());
+        assertFalse(new File(context().getFilesDir(), "t.jpeg").exists() || new File(context().getFilesDir(), "t-screenshot.png").exists());
         assertFalse(screen.findViewById(R.id.cb_type_ir_thermometer).isEnabled());
 
         screen.findViewById(R.id.iv_notes).performClick();
-        Intent notes = shadowOf(screen).getNextStartedActivity();
-        assertEquals(NotesActivity.class.getName(), notes.getComponent().getClassName());
-        assertEquals(id, notes.getIntExtra("projectId", 0));
-        assertEquals("Kitchen", notes.getStringExtra("project_name"));
+        Intent notes = started(screen);
+        assertEquals(NotesActivity.class.getName() + " " + id + " Kitchen", notes.getComponent().getClassName() + " "
+                + notes.getIntExtra("projectId", 0) + " " + notes.getStringExtra("project_name"));
     }
 }

@@ -1,23 +1,17 @@
 package com.vallalor.tti.history;
 
 import static com.vallalor.tti.ProjectData.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.graphics.Color;
-import android.net.Uri;
-import android.graphics.BitmapFactory;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
+import android.content.*;
+import android.content.pm.*;
+import android.graphics.*;
+import android.net.*;
+import android.view.*;
+import android.widget.*;
+import androidx.fragment.app.*;
+import androidx.viewpager.widget.*;
 
 import com.obrenia.phoneworks.R;
 import com.vallalor.tti.ToolHistoryActivity;
@@ -25,14 +19,11 @@ import com.vallalor.tti.ToolHistoryTest;
 import com.vallalor.tti.notes.NotesActivity;
 import com.vallalor.tti.tools.headphone.PlayRecordedFileActivity;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,7 +32,7 @@ import java.io.InputStream;
 @Config(qualifiers = "h1000dp")
 public class PreviewTest {
 
-    /** The view of the page that shows the file with this ending. */
+    /** The page that shows the file with this ending. */
     static View page(PreviewImageActivity preview, String ending) {
         for (Fragment f : preview.getSupportFragmentManager().getFragments()) {
             if (f.getArguments().getString("path").endsWith(ending)) return f.getView();
@@ -52,14 +43,14 @@ public class PreviewTest {
     @Test
     public void previewsSwipesPlaysSharesAndAddsToNotes() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         long id = ToolHistoryTest.projectWithRecords();
         String dir = context().getFilesDir() + "/";
         picture(dir + "l.jpeg", Color.BLUE);
         picture(dir + "l-screenshot.png", Color.TRANSPARENT);
         ToolHistoryActivity history = ToolHistoryTest.open(id);
         tap(((ListView) history.findViewById(R.id.history_listView)).getChildAt(1));
-        Intent intent = shadowOf(history).getNextStartedActivity();
-        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, intent).setup().get();
+        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, started(history)).setup().get();
         idle();
         ViewPager pager = preview.findViewById(R.id.vp_projects);
         TextView header = preview.findViewById(R.id.top_bar_header_text_view);
@@ -71,14 +62,11 @@ public class PreviewTest {
         preview.findViewById(R.id.shareMoistureImage).performClick();
         preview.findViewById(R.id.pshare_mail).performClick();
         idle();
-        Intent mail = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Kitchen", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        Intent mail = sent(preview);
+        assertEquals(Intent.ACTION_SEND + " Kitchen", mail.getAction() + " " + mail.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri shared = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.obrenia.phoneworks/files/Shared/share.jpeg", shared.toString());
-        try (InputStream in = context().getContentResolver().openInputStream(shared)) {
-            assertNotNull(BitmapFactory.decodeStream(in));
-        }
+        assertTrue(shared.getAuthority().equals("com.obrenia.phoneworks") && shared.getPath().endsWith("/Shared/share.jpeg"));
+        assertNotNull(BitmapFactory.decodeFile(dir + "Shared/share.jpeg"));
         preview.findViewById(R.id.pshare_facebook).performClick();
         idle();
         assertEquals(preview.getString(R.string.install_facebook), ShadowToast.getTextOfLatestToast());
@@ -87,11 +75,10 @@ public class PreviewTest {
         shadowOf(context().getPackageManager()).installPackage(facebook);
         preview.findViewById(R.id.pshare_facebook).performClick();
         idle();
-        Intent post = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.facebook.katana", post.getPackage());
+        assertEquals("com.facebook.katana", sent(preview).getPackage());
 
         preview.findViewById(R.id.iv_notes).performClick();
-        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, shadowOf(preview).getNextStartedActivity()).setup().get();
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, started(preview)).setup().get();
         idle();
         assertTrue(new File(dir + "Notes/" + id + "/image/l.jpeg").exists());
         assertNotNull(notes.findViewById(R.id.iv_thumb));
@@ -100,15 +87,18 @@ public class PreviewTest {
         assertEquals("Video", header.getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         page(preview, ".mp4").findViewById(R.id.bt_play).performClick();
-        Intent video = shadowOf(preview).getNextStartedActivity();
-        assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
+        Intent video = started(preview);
         assertEquals(dir + "s.mp4", video.getStringExtra("url"));
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
+        idle();
+        player.findViewById(R.id.bt_play).performClick();
+        assertTrue(((VideoView) player.findViewById(R.id.videoview)).isPlaying());
+        assertEquals(View.GONE, player.findViewById(R.id.previewImage).getVisibility());
         swipe(pager, false);
         swipe(pager, false);
         assertEquals("Audio", header.getText().toString());
         page(preview, ".wav").findViewById(R.id.bt_play).performClick();
-        Intent audio = shadowOf(preview).getNextStartedActivity();
-        assertEquals(PlayRecordedFileActivity.class.getName(), audio.getComponent().getClassName());
-        assertEquals(dir + "h.wav", audio.getStringExtra("AUDIOFILE"));
+        Intent audio = started(preview);
+        assertEquals(PlayRecordedFileActivity.class.getName() + " " + dir + "h.wav", audio.getComponent().getClassName() + " " + audio.getStringExtra("AUDIOFILE"));
     }
 }

@@ -67,7 +67,7 @@ public class ToolScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The raw resource that the player in this field of the screen plays, or 0. */
+    /** The raw resource the (looping) player in that field plays, or 0. */
     public static int playing(Activity screen, Class<?> owner, String field) throws Exception {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
@@ -75,18 +75,15 @@ public class ToolScreensTest {
         return player != null && player.isPlaying() && player.isLooping() ? shadowOf(player).getSourceResId() : 0;
     }
 
-    /** The tone the screen plays out of the jack, or 0. */
     public static int tone(HeadSetActivity screen) throws Exception {
         return playing(screen, HeadSetActivity.class, "mediaPlayer");
     }
 
-    /** The message of the dialog on screen, or "". */
-    public static String message() {
+    public static String message() { // of the dialog on screen
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : "";
     }
 
-    /** Taps a view that opens a context menu and picks the item with this title. */
     public static void choose(View view, String title) {
         view.performClick();
         ShadowLooper.idleMainLooper();
@@ -97,7 +94,6 @@ public class ToolScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** One touch event, ms after now. */
     public static void touch(View view, int action, float x, float y, long ms) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, action, x, y, 0));
@@ -126,7 +122,7 @@ public class ToolScreensTest {
         }
     }
 
-    /** The rows of a query on the app's database as "a|b|c;", once its database thread wrote them. */
+    /** Rows as "a|b|c;", once the app's database thread wrote them. */
     public static String rows(Activity screen, String query) throws Exception {
         StringBuilder out = new StringBuilder();
         for (int wait = 0; wait < 300 && out.length() == 0; wait++) {
@@ -142,7 +138,7 @@ public class ToolScreensTest {
         return out.toString();
     }
 
-    /** The number of screen pictures in the app's folder, once the pool thread wrote them. */
+    /** Screen pictures in the app's folder, once a pool thread wrote them. */
     public static int shots(Activity screen) throws Exception {
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
@@ -151,7 +147,6 @@ public class ToolScreensTest {
         return AppUtilities.getAppDir(screen).listFiles((d, n) -> n.endsWith("-screenshot.png")).length;
     }
 
-    /** The phone's rotation vector sensor; added before the screen starts. */
     public static Sensor rotationSensor() {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(sensor);
@@ -159,9 +154,8 @@ public class ToolScreensTest {
     }
 
     /**
-     * Holds the phone at the rotation quaternion (x, y, z, w): as a phone's sensor service does, the
-     * accuracy is reported before the first reading, and readings (here two, a hair apart) keep
-     * coming while the screen redraws.
+     * Holds the phone at rotation quaternion (x, y, z, w). As a phone's sensor service, it reports the
+     * accuracy before the first reading; readings (two, a hair apart) come while the screen redraws.
      */
     public static void hold(Activity screen, Sensor sensor, float x, float y, float z, float w) throws Exception {
         ShadowSensorManager manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));

@@ -25,11 +25,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obrenia.phoneworks.R;
+import com.vallalor.tti.ToolHistoryActivity;
 import com.vallalor.tti.audio.ToolType;
 import com.vallalor.tti.model.DataBank;
 import com.vallalor.tti.run.Microphone;
 import com.vallalor.tti.run.ShadowWavVisualizer;
-import com.vallalor.tti.run.StartApp;
 import com.vallalor.tti.settings.AppSettings;
 import com.vallalor.tti.tools.ToolRun;
 
@@ -165,8 +165,7 @@ public class HeadPhonesTest {
         await(() -> recorded() > 44 + 88200); // a second of sound
         play.performClick();
         await(() -> rows("HeadPhones").size() == 1);
-        activity.findViewById(R.id.headephones_history).performClick();
-        Activity history = StartApp.open(shadowOf(activity).getNextStartedActivity());
+        Activity history = ToolRun.openFrom(screen, R.id.headephones_history, ToolHistoryActivity.class).get();
         ListView list = history.findViewById(R.id.history_listView);
         await(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.play_audio).performClick();

@@ -120,8 +120,9 @@ public class IRThermometerTest {
         assertEquals("true true true false", AppSettings.isSaveToPhotoAlbumIR(s) + " " + AppSettings.isTimestampIR(s)
                 + " " + AppSettings.isHideProjectNameIR(s) + " " + AppSettings.isDeviceTutorial(s, ToolType.IR_THERMOMETER));
         shadowOf(tool.get()).receiveResult(request.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        tool.restart().resume(); // the tool screen starts itself again, in basic mode
-        IRThermometerActivity restarted = (IRThermometerActivity) StartApp.open(shadowOf(tool.get()).getNextStartedActivity());
+        android.content.Intent again = shadowOf(tool.get()).getNextStartedActivity();
+        tool.restart().resume();
+        IRThermometerActivity restarted = (IRThermometerActivity) StartApp.open(again); // the screen again, in basic mode
         assertEquals(View.GONE, restarted.findViewById(R.id.notes).getVisibility());
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.bm_layout).getVisibility());
     }

@@ -89,6 +89,7 @@ public class LaserPointerTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
         screen.findViewById(R.id.iv_tutorial_done).performClick();
         assertEquals("YOUR CURRENT POSITION HORIZONTAL", text(screen, R.id.tv_tutorial_bottom_text));
         for (int i = 0; i < 4; i++) screen.findViewById(R.id.iv_tutorial_done).performClick();

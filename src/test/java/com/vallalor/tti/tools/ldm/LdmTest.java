@@ -244,6 +244,8 @@ public class LdmTest {
         tool.value(1234);
         assertTrue(StartApp.playUntil(() -> live(screen).equals("1.23 m"), 3000));
 
+        click(screen, R.id.laser);   // laser off: the tool is quiet before it is unplugged
+        StartApp.play(1000);
         tool.unplug();
         assertFalse(screen.findViewById(R.id.laser).isSelected());
         click(screen, R.id.laser);
