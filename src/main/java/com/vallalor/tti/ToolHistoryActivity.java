@@ -359,10 +359,9 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         @Override
         public void onClick(View v) {
             if (v instanceof ImageView) {
-                // The row index comes from the view's tag and is used on records, not the filtered
-                // list.
+                // The row index comes from the view's tag and is used on the shown list.
                 int position = Integer.parseInt(v.getTag().toString());
-                HeadphonesHistoryItem record = (HeadphonesHistoryItem) records.get(position);
+                HeadphonesHistoryItem record = (HeadphonesHistoryItem) historyAdapter.getItem(position);
                 Intent intent = new Intent(ToolHistoryActivity.this, PlayRecordedFileActivity.class);
                 intent.putExtra("AUDIOFILE", record.getLabel());
                 startActivity(intent);
@@ -704,16 +703,14 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         if(historyAdapter.selectionMode) {
             return;
         }
-        // Reads from records even while a filter is shown, so a position from the filtered list
-        // can pick a different item.
-        HistoryItem historyItem= records.get(position);
+        HistoryItem historyItem= (HistoryItem) historyAdapter.getItem(position);
 
         String imagePath = historyItem.getFilePath();
         String audioPath="";
         // Headphone rows send their recording name in the "imagePath" extra instead of an image
         // path.
         if (historyItem instanceof HeadphonesHistoryItem) {
-            audioPath = ((HeadphonesHistoryItem) records.get(position)).getLabel();
+            audioPath = ((HeadphonesHistoryItem) historyItem).getLabel();
             imagePath=audioPath;
         }
 

@@ -11,6 +11,7 @@ import android.widget.*;
 
 import com.obrenia.phoneworks.R;
 import com.vallalor.tti.notes.NotesActivity;
+import com.vallalor.tti.tools.headphone.PlayRecordedFileActivity;
 
 import org.junit.*;
 import org.junit.runner.*;
@@ -82,5 +83,23 @@ public class ToolHistoryTest {
         Intent notes = started(screen);
         assertEquals(NotesActivity.class.getName() + " " + id + " Kitchen", notes.getComponent().getClassName() + " "
                 + notes.getIntExtra("projectId", 0) + " " + notes.getStringExtra("project_name"));
+    }
+
+    @Test
+    public void filteredRowPlaysAndPreviewsItsOwnRecord() throws Exception {
+        long id = insert("Projects", "project_name", "Kitchen", "timestamp", 1);
+        String wav = context().getFilesDir() + "/h.wav";
+        insert("Scope", "projectId", id, "timestamp", 700, "path", context().getFilesDir() + "/s.mp4", "length", 5000);
+        insert("HeadPhones", "projectId", id, "timestamp", 600, "wav_file", wav, "length", 7000);
+        ToolHistoryActivity screen = open(id);
+        ListView list = screen.findViewById(R.id.history_listView);
+        screen.findViewById(R.id.cb_type_headphones).performClick();
+        idle();
+        list.getChildAt(0).findViewById(R.id.play_audio).performClick();
+        Intent play = started(screen);
+        assertEquals(PlayRecordedFileActivity.class.getName() + " " + wav,
+                play.getComponent().getClassName() + " " + play.getStringExtra("AUDIOFILE"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(wav, started(screen).getStringExtra("imagePath"));
     }
 }

@@ -133,6 +133,18 @@ public class LdmTest {
         assertEquals("Delete all lines?", answer(drawing, true));
         assertEquals(List.of(), labels(canvas));
 
+        // With the first line deleted, Delete all still clears the second.
+        tap(canvas, 40, 100);
+        tap(canvas, 200, 100);
+        tap(canvas, 60, 150);
+        tap(canvas, 60, 300);
+        canvas.getChildAt(1).performLongClick();
+        assertEquals("Delete the line for Length?", answer(drawing, true));
+        assertEquals(List.of("5'0\""), labels(canvas));
+        drawing.findViewById(R.id.drawing_control_delete).performClick();
+        assertEquals("Delete all lines?", answer(drawing, true));
+        assertEquals(List.of(), labels(canvas));
+
         tap(canvas, 40, 100);
         tap(canvas, 200, 100);
         drawing.findViewById(R.id.drawing_control_save).performClick();

@@ -438,7 +438,7 @@ class LDMDrawingActivity : AppCompatActivity(), View.OnClickListener {
         when(v.id) {
             R.id.drawing_control_delete -> {
                 // Delete-all is offered only when at least one point exists.
-                if (countPoints() > 0)
+                if (points.any { it != null })
                     confirmDeleteAll()
             }
             R.id.drawing_control_save -> {saveDrawing()}
