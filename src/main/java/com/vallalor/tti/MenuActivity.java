@@ -176,9 +176,9 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onDataReceived(DeviceData data) {
+    public synchronized void onDataReceived(DeviceData data) {
         // The first identify result with a real tool sets selectionPending before navigating, so
-        // later data only stops capture.
+        // later data only stops capture; synchronized, as buffers are decoded on several threads.
         if(selectionPending){
             stopCapture();
         }else if(data.audioType == ScanMode.IDENTIFY && data.deviceType != ToolType.NONE){

@@ -53,6 +53,11 @@ public class StartApp {
 
     /** Starts the launcher activity and follows the screens it opens; returns the last one. */
     public static Activity start() {
+        // The screens of an earlier start in this test close, as on a phone, which runs one app at
+        // a time.
+        controllers.forEach((activity, controller) -> {
+            if (activity.getApplication() == RuntimeEnvironment.getApplication()) controller.close();
+        });
         controllers.clear();
         below.clear();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();

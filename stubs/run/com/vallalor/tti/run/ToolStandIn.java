@@ -38,6 +38,9 @@ public class ToolStandIn {
     private static final int RATE = 44100;
     private static final int BIT = RATE / 200;
     private static final int GAP = RATE / 25;
+    // A day: a looping tone never wraps in a run (Robolectric's looping player doubles its queued
+    // events at each wrap).
+    private static final int TONE_MS = 24 * 60 * 60 * 1000;
     private static volatile ToolStandIn current;
 
     private final ToolType tool;
@@ -57,7 +60,7 @@ public class ToolStandIn {
         ToolStandIn standIn = new ToolStandIn(tool);
         current = standIn;
         shadowOf(standIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TONE_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             standIn.players.add(shadow);
             new Handler(Looper.getMainLooper()).post(() -> {
