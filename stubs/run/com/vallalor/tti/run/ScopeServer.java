@@ -4,8 +4,22 @@
 // connection> sets the Wi-Fi password; "SMPH" 2 0 0 asks for the battery, which the scope answers
 // with "SMPH" 2 0 <its battery level in percent> (bytes 0-6) before it closes the connection.
 // It keeps the LED levels and passwords it was sent. While it is on, the scope's player
-// (ShadowScopePlayer) streams from rtsp://127.0.0.1.
+// (ShadowScopePlayer) streams from rtsp://127.0.0.1. join() puts the phone on the scope's Wi-Fi.
 package com.vallalor.tti.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.vallalor.tti.tools.inspectionscope.InspectionScopeActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -44,6 +58,23 @@ public class ScopeServer implements Closeable {
     public static ScopeServer start(int battery) throws IOException {
         current = new ScopeServer(battery);
         return current;
+    }
+
+    /** The phone is on this scope's Wi-Fi: the scope, at 127.0.0.1, is its gateway and the scope screen's address. */
+    public void join() {
+        wifi(0x0100007f);
+        RuntimeEnvironment.getApplication().getSharedPreferences(InspectionScopeActivity.class.getName(), Context.MODE_PRIVATE)
+                .edit().putString("ipaddress", ADDRESS).commit();
+    }
+
+    /** The phone is on a Wi-Fi network whose DHCP gateway is {@code gateway} (0x0100007f is 127.0.0.1). */
+    public static void wifi(int gateway) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = gateway;
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
     }
 
     /** The address of the scope that is on, or null. */

@@ -2,11 +2,14 @@
 // phone would, lets the splash animation finish and follows each screen it opens; on the screen
 // reached it prints the visible texts and writes a PNG (target/screens/NAME.png). With -Dtool=LDM
 // (a ToolType name) it plugs that tool's stand-in (ToolStandIn) on the menu and goes on through
-// identification, mode selection, tutorial and warning to the tool screen.
+// identification, mode selection, tutorial and warning to the tool screen. With
+// -Dtool=INSPECTION_SCOPE the scope (ScopeServer) is on and the phone on its Wi-Fi; with
+// -Dtool=HEAD_PHONES the microphone (Microphone) is allowed and hears a tone.
 package com.vallalor.tti.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -211,10 +214,18 @@ public class StartApp {
         ApiServer api = new ApiServer(); // the web API stand-in, which the app's apiBaseUrl setting points at
         AppSettings.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("apiBaseUrl", api.url()).apply();
         String tool = System.getProperty("tool", "");
+        ScopeServer scope = tool.equals("INSPECTION_SCOPE") ? ScopeServer.start(50) : null;
+        if (scope != null) scope.join();
+        if (tool.equals("HEAD_PHONES")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            Microphone.hearing(6000); // 75.56 dB
+        }
         Activity screen = tool.isEmpty() ? start() : openTool(ToolType.valueOf(tool));
+        play(2000); // the screen shows what its stand-in gives
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : visibleTexts(screen)) System.out.println("  " + text);
         System.out.println("Picture: " + screenshot(screen).getAbsolutePath());
         api.close();
+        if (scope != null) scope.close();
     }
 }

@@ -19,9 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,9 +64,7 @@ public class InspectionScopeTest {
     @Before
     public void scopeOnWifi() throws IOException {
         scope = ScopeServer.start(50);
-        wifi(0x0100007f);
-        app.getSharedPreferences(InspectionScopeActivity.class.getName(), Context.MODE_PRIVATE).edit()
-                .putString("ipaddress", ScopeServer.ADDRESS).commit();
+        scope.join();
     }
 
     @After
@@ -94,7 +88,7 @@ public class InspectionScopeTest {
         open();
         assertEquals(app.getString(R.string.please_check_network_connection), ShadowToast.getTextOfLatestToast());
         screen.close();
-        wifi(0x0100000a); // gateway 10.0.0.1
+        ScopeServer.wifi(0x0100000a); // gateway 10.0.0.1
         ImageView view = open().findViewById(R.id.ip_camera);
         assertEquals(app.getString(R.string.unable_to_connect_camera), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -275,14 +269,6 @@ public class InspectionScopeTest {
         Button shutter = activity.findViewById(R.id.scope_shutter);
         shutter.performClick();
         await(() -> shutter.getText().toString().equals("30"));
-    }
-
-    private void wifi(int gateway) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = gateway;
-        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
     }
 
     private File[] videos() {
