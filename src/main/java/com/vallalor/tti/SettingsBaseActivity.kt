@@ -118,12 +118,14 @@ open class SettingsBaseActivity : AppCompatActivity() {
         override fun onClick(v: View) {
             val checkbox = v as CheckBox
             // Only checking the box asks for storage permission. The preference is written as true
-            // only in the grant callback, and unchecking leaves the stored preference untouched.
+            // only in the grant callback, and unchecking stores false at once.
             if (checkbox.isChecked) {
                 PermissionHelper.requestPermission(this@SettingsBaseActivity, PermissionType.STORAGE) {
                     checkbox.isChecked = true
                     AppSettings.setBooleanPref(this@SettingsBaseActivity, module, true)
                 }
+            } else {
+                AppSettings.setBooleanPref(this@SettingsBaseActivity, module, false)
             }
         }
     }

@@ -14,9 +14,14 @@ public class UserResponseParser {
     public static int parseProductType (String serial_number) {
         // Values of two characters or fewer return -1 without being parsed.
         if (serial_number.length() > 2) {
-            // Every non-digit is stripped first, so "LDM-1000" gives 1000. No digits at all make
-            // parseInt throw NumberFormatException.
-            int id = Integer.parseInt(serial_number.replaceAll("[^0-9]", ""));
+            // Every non-digit is stripped first, so "LDM-1000" gives 1000. No digits at all, or too
+            // many for an int, give -1.
+            int id;
+            try {
+                id = Integer.parseInt(serial_number.replaceAll("[^0-9]", ""));
+            } catch (NumberFormatException e) {
+                return -1;
+            }
             if (id == 1000) {
                 return ToolType.LDM.getDeviceId();
             } else if (id == 1500) {

@@ -82,11 +82,10 @@ object CountryUtil {
         if (!userCountryCode.isEmpty()) {
             return userCountryCode
         }
-        val countryCode = getSimCountryCode(context)
+        // The list names the United Kingdom "UK" and Greece "EL", where SIM and locale say "GB" and "GR".
+        val countryCode = when (val code = getSimCountryCode(context)) { "GB" -> "UK"; "GR" -> "EL"; else -> code }
         var supportedCodes = getSupportedCountryCodes()
         var finalCode = countryCode
-        // Matching is exact, so a SIM code of "GB" falls back to us, because the enum lists "UK"
-        // and not "GB".
         if (!supportedCodes.contains(countryCode)) {
             finalCode = context.getString(R.string.country_code_us)
         }
@@ -97,10 +96,10 @@ object CountryUtil {
     fun getSimCountryCode(context: Context): String {
         // Try to get country code from telephony provider first
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        // Kotlin sees this platform getter as nullable; an empty string, unlike null, is kept and
-        // skips the locale fallback.
+        // Kotlin sees this platform getter as nullable; null or an empty string (no SIM) asks the
+        // locale.
         var code = tm.simCountryIso
-        if (code == null) {
+        if (code.isNullOrEmpty()) {
             // If telephonyManager.getSimCountryIso() is foobar, ask the default locale
             code = Locale.getDefault().country
         }

@@ -57,6 +57,11 @@ public class LoginActivity extends AppCompatActivity {
                                 MarketStorage.saveMarket(LoginActivity.this, new JSONObject());
                                 loginButton.performClick();
                             } else {
+                                // After a failed US retry the next login fetches the user's own market again.
+                                if (!countryCode.equalsIgnoreCase(CountryUtil.getCountryCode(LoginActivity.this))) {
+                                    countryCode = CountryUtil.getCountryCode(LoginActivity.this);
+                                    MarketStorage.saveMarket(LoginActivity.this, new JSONObject());
+                                }
                                 MessageHelper.showToast(LoginActivity.this, getString(R.string.invalid_username_or_password));
                                 passwordField.setText("");
                             }

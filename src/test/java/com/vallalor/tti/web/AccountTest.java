@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,6 +70,9 @@ public class AccountTest {
     public void loginFetchesMarketAndProductsThenStoresTheUserOrRefusesAWrongPassword() throws Exception {
         api = api();
         api.account("ann@example.com", "secret12", "US");
+        // Registrations whose serial numbers have no digits, or too many for an int, count as no tool.
+        api.accounts.get("ann@example.com").getJSONArray("registrations")
+                .put(new JSONObject().put("serial_number", "N/A")).put(new JSONObject().put("serial_number", "LDM-10000000000"));
         LoginActivity login = launch(LoginActivity.class, null).get();
         type(login, R.id.email, "ann@example.com");
         type(login, R.id.password, "wrong");
@@ -85,6 +89,26 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("ann@example.com", UserStorage.loadUser(login).getEmail());
         assertEquals(api.accounts.get("ann@example.com").getString("token"), UserStorage.loadUser(login).getToken());
+        assertNull(UserStorage.findProduct(login, LDM));
+    }
+
+    @Test
+    public void aCanadianWhoMistypesThePasswordOnceStillLogsInOnTheCanadianMarket() throws Exception {
+        api = api();
+        api.account("cal@example.com", "secret12", "CA");
+        CountryUtil.setUserCountryCode(app(), "CA");
+        LoginActivity login = launch(LoginActivity.class, null).get();
+        type(login, R.id.email, "cal@example.com");
+        type(login, R.id.password, "wrong");
+        tap(login, R.id.login);
+        await(() -> "Invalid username or password".equals(toast()));
+        ShadowToast.reset();
+        type(login, R.id.password, "secret12");
+        tap(login, R.id.login);
+        await(() -> toast() != null);
+        assertEquals("Login successful", toast());
+        assertEquals("m-ca", MarketStorage.loadMarket(login).getMarketId());
+        assertEquals("cal@example.com", UserStorage.loadUser(login).getEmail());
     }
 
     @Test

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -43,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -94,6 +98,28 @@ public class SettingsPagesTest {
         assertEquals("MIC", ((Spinner) again.findViewById(R.id.audioSourceSpinner)).getSelectedItem().toString());
         menu.pause().resume();
         assertEquals(View.GONE, menu.get().findViewById(R.id.history).getVisibility());
+    }
+
+    @Test
+    public void aToolsSaveToAlbumBoxStoresBothCheckingAndUnchecking() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LDMSettingsActivity ldm = launch(LDMSettingsActivity.class, null).get();
+        tap(ldm, R.id.ldm_settings_saveToCamera);
+        assertTrue(AppSettings.isSaveToPhotoAlbumLDM(ldm));
+        tap(ldm, R.id.ldm_settings_saveToCamera);
+        assertFalse(AppSettings.isSaveToPhotoAlbumLDM(ldm));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void withoutASimTheLocaleSetsTheCountryAndBritishAndGreekSimsAreInEurope() {
+        ShadowTelephonyManager sim = shadowOf(app().getSystemService(TelephonyManager.class));
+        sim.setSimCountryIso("");
+        assertEquals("Celsius", text(launch(SettingsActivity.class, null).get(), R.id.settings_temperature));
+        for (String code : new String[]{"gb", "gr"}) {
+            sim.setSimCountryIso(code);
+            assertEquals("Celsius", text(launch(SettingsActivity.class, null).get(), R.id.settings_temperature));
+        }
     }
 
     @Test
