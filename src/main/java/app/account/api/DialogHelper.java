@@ -8,8 +8,7 @@ import com.obrenia.phoneworks.R;
 public class DialogHelper {
 
     /**
-     * A single static flag shared by all dialogs. It is cleared only by the positive button, so it
-     * stays true after a cancel.
+     * A single static flag shared by all dialogs. It is cleared by either button.
      */
     private static boolean dialogShowing = false;
 
@@ -55,6 +54,8 @@ public class DialogHelper {
                 if (listener != null) {
                     listener.onCancel();
                 }
+
+                dialogShowing = false;
 
                 dialogInterface.dismiss();
             });

@@ -180,8 +180,7 @@ public class DeviceRegistrationActivity extends SettingsBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_not_connected);
         initViews();
-        // headerImages stays open for the activity's lifetime; warningImages is recycled as soon
-        // as its drawable is read.
+        // Both typed arrays are recycled as soon as their drawables are read.
         headerImages = getResources().obtainTypedArray(R.array.selected_menu_header_images);
         TypedArray warningImages = getResources().obtainTypedArray(R.array.selected_menu_warning_images);
         // Assumes the launcher always passes extras; the header, position and machine id are all
@@ -189,6 +188,7 @@ public class DeviceRegistrationActivity extends SettingsBaseActivity {
         extras = getIntent().getExtras();
         headerText.setText(extras.getString("bundle_header"));
         headerImage.setImageDrawable(headerImages.getDrawable(extras.getInt("bundle_position")));
+        headerImages.recycle();
         warningImage.setBackground(warningImages.getDrawable(extras.getInt("bundle_position")));
         warningImages.recycle();
         machineId = extras.getInt("bundle_machine_id");
