@@ -240,12 +240,13 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
      */
     private fun stopPlayer() {
         try {
-            // Stop and reset are called only while the player is playing. A player that was
-            // prepared but is idle is just dropped.
+            // Stop and reset are called only while the player is playing; every player, playing
+            // or idle, is then released.
             if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                 mediaPlayer?.stop()
                 mediaPlayer?.reset()
             }
+            mediaPlayer?.release()
             listener?.onPlayerStopped()
             playerJob?.cancel()
             mediaPlayer = null

@@ -69,7 +69,6 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
         alert.setNegativeButton(R.string.dialog_cancel, null);
         alert.setCancelable(false);
         alert.create();
-        alert.show();
         // Swallows the search key and long-press menu so they cannot act while the exit dialog is
         // shown.
         alert.setOnKeyListener((dialog1, keyCode, event) -> {
@@ -82,6 +81,7 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
 
             return false;
         });
+        alert.show();
     }
 
     private void onUiDeviceIdentified(DeviceData data) {
@@ -90,7 +90,7 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
 
     /**
      * Only these six tools open mode selection on detection. Headphones, inspection scope and
-     * others are dropped, and selectionPending stays set until onResume.
+     * others open nothing, and selectionPending is cleared so the grid takes taps again.
      */
     private void onDeviceIdentified(DeviceData data) {
         List<ToolType> allowedTools = Arrays.asList(
@@ -100,6 +100,8 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
             // Data callbacks may come off the main thread, so the screen change is posted to the
             // UI thread.
             runOnUiThread(()-> onUiDeviceIdentified(data));
+        } else {
+            selectionPending = false;
         }
     }
 

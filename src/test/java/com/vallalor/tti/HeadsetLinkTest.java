@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** The headset tool link (issue 3, jobs 1, 2, 3 and 7): a plugged tool identified and read. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetLinkTest {
@@ -52,15 +54,21 @@ public class HeadsetLinkTest {
             assertTrue(menu.isPlayerPlaying());
             boolean opened = StartApp.playUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 4000);
             assertEquals(tool, DataBank.getInstance().getDeviceType());
-            // Headphones (like the inspection scope) are identified but open nothing.
+            // Headphones (like the inspection scope) are identified but open nothing; the grid
+            // still opens a tapped tool.
             assertEquals(tool.name(), tool != ToolType.HEAD_PHONES, opened);
-            if (opened) {
-                Intent next = shadowOf(menu).getNextStartedActivity();
-                assertEquals(ModeSelectionActivity.class.getName(), next.getComponent().getClassName());
-                assertEquals(tool.getDeviceId(), next.getBundleExtra("bundle").getInt("module"));
-                assertEquals("", shownMessage());
+            if (!opened) {
+                GridView grid = menu.findViewById(R.id.gridView);
+                grid.performItemClick(grid.getChildAt(tool.ordinal()), tool.ordinal(), 0);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                assertTrue(shadowOf(menu).peekNextStartedActivity() != null);
             }
+            Intent next = shadowOf(menu).getNextStartedActivity();
+            assertEquals(ModeSelectionActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(tool.getDeviceId(), next.getBundleExtra("bundle").getInt("module"));
+            assertEquals("", shownMessage());
             plugged.unplug();
+            assertTrue(plugged.playersReleased());
         }
     }
 
@@ -115,6 +123,7 @@ public class HeadsetLinkTest {
         assertTrue(screen.isPlayerPlaying());
         ToolStandIn.current().unplug();
         assertFalse(screen.isPlayerPlaying());
+        assertTrue(ToolStandIn.current().playersReleased());
         assertEquals(R.drawable.battery_empty_red_cross, background(battery));
     }
 }

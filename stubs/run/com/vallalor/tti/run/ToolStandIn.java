@@ -92,6 +92,14 @@ public class ToolStandIn {
         return this;
     }
 
+    /** True when the phone has released every player the app made for the tool's tones. */
+    public boolean playersReleased() {
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() != ShadowMediaPlayer.State.END) return false;
+        }
+        return true;
+    }
+
     public void unplug() {
         plugged = false;
         jack(false);
