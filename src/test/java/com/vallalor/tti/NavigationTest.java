@@ -115,14 +115,16 @@ public class NavigationTest {
         tap(again, R.id.tutorial_header_menu);
         assertTrue(again.isFinishing());
         assertNull(started(again));
-        // A tool already accessed skips the choice; laser pointer and stud finder never ask.
+        // A tool already accessed skips the choice; laser pointer and stud finder never ask, and
+        // each keeps its own mode.
         AppSettings.setModeLP(ldm, OperatingMode.BASIC);
         for (ToolType tool : new ToolType[]{ToolType.LDM, ToolType.LASER_POINTER, ToolType.STUD_FINDER}) {
             Activity skipped = open(ModeSelectionActivity.class, tool, true);
             assertTrue(tool.name(), skipped.isFinishing());
             assertEquals(TutorialActivity.class.getName(), started(skipped));
         }
-        assertEquals(OperatingMode.BASIC, AppSettings.getModeST(ldm));
+        assertEquals(OperatingMode.BASIC, AppSettings.getModeLP(ldm));
+        assertEquals(OperatingMode.FULL_FEATURE, AppSettings.getModeST(ldm));
         assertFalse(AppSettings.INSTANCE.getModulesAccessed(ldm).contains("" + ToolType.IR_THERMOMETER.getDeviceId()));
     }
 

@@ -81,8 +81,8 @@ class ModeSelectionActivity : AppCompatActivity(), View.OnClickListener {
             STUD_FINDER -> {
                 binding.modeIcon.setImageResource(R.drawable.tutorial_stud_big)
                 binding.modeLabel.text = getString(R.string.stud_finder_camil)
-                // Stud finder reads the laser pointer mode but saves it through setModeST.
-                applyMode(AppSettings.getModeLP(this))
+                // Stud finder applies its own stored mode immediately, as the laser pointer does.
+                applyMode(AppSettings.getModeST(this))
             }
 
             INSPECTION_SCOPE -> {
