@@ -46,6 +46,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class InspectionScopeActivity extends ProjectActivity implements OnClickListener, LedLevelListener {
 
@@ -53,6 +55,8 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 	private static final int TORCH_VALUE = 70;
 	private static final String IP_ADDRESS = "192.168.0.1";
 	private static final int PORT = 8046; /* port for LED and battery checks */
+	/* starts and stops of recordings run here one after another, in the order they were tapped */
+	private static final ExecutorService RECORDER = Executors.newSingleThreadExecutor();
 
 	private Bitmap mBitmap;
 	private Timer timer;
@@ -93,7 +97,12 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 	private void stopVideoRecording() {
 		stopRecording();
 		stopTime = System.currentTimeMillis();
-		videoRecordingTimer.cancel();
+		// The countdown is made on the UI thread, so it is cancelled there; a stop tapped before it
+		// was made finds none of this recording to cancel.
+		runOnUiThread(() -> {
+			if (videoRecordingTimer != null)
+				videoRecordingTimer.cancel();
+		});
 	}
 
 	private void startVideoRecording() {
@@ -170,6 +179,9 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 	}
 
 	private void startVideoCountdown() {
+		// A recording already stopped by the shutter gets no countdown.
+		if (!isVideoRecording)
+			return;
 		mShutter.setSelected(true);
 		// Gives a 30-second recording limit that ticks once per second. When it runs out, onFinish
 		// clicks the shutter, which goes through the stop branch of onClick because
@@ -252,9 +264,9 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 						while (reader.read(buff) != -1) {
 							for (int i = 0; i < buff.length; i++) {
 								if (i == 6) {
-									// The buffer is read on the UI thread after this post, not at
-									// this moment.
-									runOnUiThread(() -> updateBattery(buff));
+									// The UI thread reads a copy, as the next read reuses the buffer.
+									byte[] reply = buff.clone();
+									runOnUiThread(() -> updateBattery(reply));
 									break;
 								}
 							}
@@ -526,9 +538,9 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 				if (isVideoRecording) {
 					mShutter.setSelected(false);
 					mShutter.setText("");
-					// The native recording calls run off the UI thread. The preview uses the frame
-					// that is current at the moment of the click.
-					new Thread(() -> stopVideoRecording()).start();
+					// The native recording calls run off the UI thread, in the order of the taps. The
+					// preview uses the frame that is current at the moment of the click.
+					RECORDER.execute(() -> stopVideoRecording());
 					if (videoPath != null) {
 						lastVideoPath = videoPath;
 						isVideo = true;
@@ -537,7 +549,7 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 						showSwipeLeftToSaveTutorial("SCOPE_TUTORIAL");
 					}
 				} else {
-					new Thread(() -> startVideoRecording()).start();
+					RECORDER.execute(() -> startVideoRecording());
 				}
 				// Passes the flag before it is flipped. Starting a recording (flag false) disables
 				// the photo/video choice, and stopping one (flag true) enables it again. Swapping

@@ -199,6 +199,15 @@ public class InspectionScopeTest {
         swipe(preview, 0, 300);
         await(() -> videos().length == 1);
         assertEquals(1, rows("Scope").size());
+
+        // Stopped at once, before the countdown shows: it stays stopped.
+        shutter.performClick();
+        shutter.performClick();
+        await(() -> videos().length == 2 && !player.isRecording());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertFalse(player.isRecording());
+        assertFalse(shutter.isSelected());
+        assertEquals("", shutter.getText().toString());
     }
 
     @Test
