@@ -1,7 +1,8 @@
 // Stands in for the phone's audio visualizer (android.media.audiofx.Visualizer) and for the media
 // player's reading of WAV files under Robolectric. install() lets the media player take 16-bit
 // WAV files, their length read from the header. The visualizer, attached to a player's audio
-// session, captures at the rate the app asks for, on Robolectric's clock, while it is enabled:
+// session, captures at the rate the app asks for, on Robolectric's clock, while it is enabled
+// (not after its release):
 // its waveform is the 8-bit unsigned sound of the WAV that player plays, from the player's
 // position on (silence while it does not play). Capture sizes are 128..1024 and the highest
 // capture rate 20 Hz, as on phones; Robolectric's own shadow has neither.
@@ -82,6 +83,13 @@ public class ShadowWavVisualizer extends ShadowVisualizer {
             handler.postDelayed(this::capture, 1000L * 1000 / rate);
         }
         return result;
+    }
+
+    @Override
+    @Implementation
+    protected void native_release() {
+        super.native_release();
+        super.native_setEnabled(false); // a released visualizer captures no more
     }
 
     private void capture() {

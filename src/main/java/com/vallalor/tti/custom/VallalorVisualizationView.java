@@ -97,7 +97,10 @@ public class VallalorVisualizationView extends View {
     public void linkMediaPlayer(MediaPlayer player) {
         Objects.requireNonNull(player, "Cannot link to null MediaPlayer");
 
-        // Create the Visualizer object and attach it to our media player.
+        // Release the Visualizer of an earlier player, then create one attached to this player.
+        if (visualizer != null) {
+            visualizer.release();
+        }
         visualizer = new Visualizer(player.getAudioSessionId());
         // Capture size may only be changed while the Visualizer is disabled, so it is turned off
         // before configuring and on again afterwards.
@@ -131,6 +134,15 @@ public class VallalorVisualizationView extends View {
         });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (visualizer != null) {
+            visualizer.release();
+            visualizer = null;
+        }
+    }
+
     public void setWaveData(byte[] waveData) {
         this.waveData = waveData;
         invalidate();
@@ -162,10 +174,10 @@ public class VallalorVisualizationView extends View {
 
         if (waveData != null) {
             Waveform waveform = new Waveform(waveData);
+            // The buffer is cleared once, so every renderer's waveform stays. FFT output below is
+            // layered on top without clearing.
+            bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             for (WaveRenderer renderer : renderers) {
-                // The buffer is cleared before each renderer draws its waveform, so only the last
-                // renderer's waveform stays. FFT output below is layered on top without clearing.
-                bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 renderer.renderWave(bufferCanvas, waveform, bounds);
             }
         }

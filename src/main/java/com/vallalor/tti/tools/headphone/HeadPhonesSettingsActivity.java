@@ -120,13 +120,8 @@ public class HeadPhonesSettingsActivity extends SettingsBaseActivity implements 
 	protected void onPause() {
 		super.onPause();
 		AppSettings.setDeviceTutorial(this, ToolType.HEAD_PHONES, tutorialCheckBox.isChecked());
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The settings are saved in onDestroy, so they reach the caller before onActivityResult
-		// runs. BASIC mode always stores a cut-off of 82, the top of the bar.
+		// The settings are saved in onPause, so they reach the caller before its onActivityResult
+		// and onResume run. BASIC mode always stores a cut-off of 82, the top of the bar.
 		dataBank.setHistoryLimit(recordingSeekBar.getProgress() + 1);
 		if (AppSettings.getModeHP(this).equals(AppSettings.OperatingMode.BASIC)) {
 			dataBank.setBatteryPercent(82);

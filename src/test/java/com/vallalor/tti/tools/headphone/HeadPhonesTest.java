@@ -183,11 +183,38 @@ public class HeadPhonesTest {
         button.performClick(); // stop
         assertEquals(R.drawable.audio_play, background(button));
         assertEquals(View.INVISIBLE, wave.getVisibility());
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         button.performClick(); // and again from the start
         assertEquals(View.VISIBLE, wave.getVisibility());
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertTrue(redOffMiddle(wave) > 100); // this playback's sound, not the stopped player's silence
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // to its end
         assertEquals(R.drawable.audio_play, background(button));
         assertEquals(View.INVISIBLE, wave.getVisibility());
+        player.close();
+    }
+
+    @Test
+    public void soundAfterSilenceIsDrawnWithThePeakLine() throws Exception {
+        microphone.setAmplitude(0);
+        HeadPhoneActivity activity = open();
+        View play = activity.findViewById(R.id.play_sound);
+        play.performClick();
+        await(() -> recorded() > 44 + 88200); // a second of silence
+        microphone.setAmplitude(10000);
+        await(() -> recorded() > 44 + 88200 * 2); // then a second of sound
+        play.performClick();
+        await(() -> rows("HeadPhones").size() == 1);
+        ToolRun.openFrom(screen, R.id.headephones_history, ToolHistoryActivity.class);
+        Intent playing = new Intent(app, PlayRecordedFileActivity.class).putExtra("AUDIOFILE", rows("HeadPhones").get(0).getAsString("wav_file"));
+        ActivityController<PlayRecordedFileActivity> player = Robolectric.buildActivity(PlayRecordedFileActivity.class, playing).setup();
+        View wave = player.get().findViewById(R.id.play_audio_file_wave);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(0, redOffMiddle(wave)); // silence
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int first = redOffMiddle(wave); // the sound is louder than the silence before: peak line
+        int next = redOffMiddle(wave); // the same frame again: plain line
+        assertTrue(first > next * 2);
         player.close();
     }
 
@@ -202,10 +229,13 @@ public class HeadPhonesTest {
         assertEquals("5 s", ((TextView) recording.findViewById(R.id.seekbar_range_selcted_value)).getText().toString());
         assertEquals("60 dB", ((TextView) amplitude.findViewById(R.id.seekbar_range_selcted_value)).getText().toString());
         settings.get().findViewById(R.id.headphones_settings_tutorial).performClick();
-        ToolRun.back(settings, screen, R.id.settings_back);
+        settings.get().findViewById(R.id.settings_back).performClick();
+        settings.pause();
+        screen.restart().resume(); // the screen below comes back before the settings are destroyed
         assertEquals(5, ((DataBank) app).getHistoryLimit());
         assertEquals(60, ((DataBank) app).getBatteryPercent());
         assertFalse(AppSettings.isDeviceTutorial(app, ToolType.HEAD_PHONES));
+        settings.stop().destroy();
 
         settings = settings();
         settings.get().findViewById(R.id.settings_device_mode).performClick();

@@ -45,22 +45,22 @@ public class WaveformRenderer extends WaveRenderer {
             waveVertices[i * 4 + 3] = inset.height() / 2 + ((byte) (waveform.samples[i + 1] + 128)) * (inset.height() / 3) / 128;
         }
 
-        // Mean absolute sample divided by 128, which gives roughly 0 to 1.
+        // Mean absolute recentred sample divided by 128, which gives roughly 0 (silence) to 1.
         float peak = 0;
         for (int i = 0; i < waveform.samples.length - 1; i++) {
-            peak += Math.abs(waveform.samples[i]);
+            peak += Math.abs((byte) (waveform.samples[i] + 128));
         }
 
         peak /= (waveform.samples.length * 128);
 
         if (peak > lastPeak) {
             lastPeak = peak;
-            canvas.drawLines(waveVertices, peakPaint);
+            canvas.drawLines(waveVertices, 0, (waveform.samples.length - 1) * 4, peakPaint);
         } else {
             // The remembered peak decays by 1% per quiet frame, so a later frame can highlight
             // again.
             lastPeak *= 0.99;
-            canvas.drawLines(waveVertices, linePaint);
+            canvas.drawLines(waveVertices, 0, (waveform.samples.length - 1) * 4, linePaint);
         }
     }
     @Override
