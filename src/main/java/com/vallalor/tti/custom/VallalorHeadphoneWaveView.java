@@ -129,7 +129,7 @@ public class VallalorHeadphoneWaveView extends View {
     }
 
 
-    public void draw(Canvas canvas) {
+    public synchronized void draw(Canvas canvas) {
         super.draw(canvas);
 
         // Nothing is drawn until setSampleCount has set sampleBounds.

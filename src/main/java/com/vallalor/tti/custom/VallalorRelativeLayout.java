@@ -23,14 +23,14 @@ public class VallalorRelativeLayout extends RelativeLayout {
     BackKeyListener callBack;
 
     /**
-     * Always returns true, reporting every pre-IME key event as handled. onBackKey fires for
-     * back-key down and up alike.
+     * Always returns true, reporting every pre-IME key event as handled. onBackKey fires once,
+     * when the back key is released.
      */
     public boolean  dispatchKeyEventPreIme(KeyEvent event) {
         super.dispatchKeyEventPreIme(event);
         if (callBack != null) {
 
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 callBack.onBackKey();
             }
         }

@@ -17,9 +17,9 @@ public class AudioRecorder {
         public void onAudioData(short[] data, int length);
     }
 
-    AudioRecord audioRecord = null;
     private final AudioDataListener listener;
-    private boolean recording = false;
+    private volatile boolean recording = false;
+    private Thread recordThread;
 
     public AudioRecorder(AudioDataListener listener) {
         this.listener = listener;
@@ -30,20 +30,23 @@ public class AudioRecorder {
     }
 
     /**
-     * Each call starts a new thread. The loop runs until the flag is cleared or a read fails.
+     * Each call starts a new thread. The loop runs until the flag is cleared, a read fails or a
+     * later call starts another thread.
      */
-    public void startRecording() {
+    public synchronized void startRecording() {
+        recordThread = new Thread(recordLoop);
         recording = true;
-        new Thread(recordLoop).start();
+        recordThread.start();
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         recording = false;
     }
 
     Runnable recordLoop = new Runnable() {
         @Override
         public void run() {
+            AudioRecord audioRecord = null;
             try {
                 int minBufferSize = AudioRecord.getMinBufferSize(
                         sampleRate, channelConfig, audioFormat);
@@ -58,8 +61,12 @@ public class AudioRecorder {
                 // keep it.
                 short[] audioData = new short[buffSize];
 
+                // An uninitialized recorder (no permission, microphone busy) cannot start.
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    return;
+                }
                 audioRecord.startRecording();
-                while (recording) {
+                while (recording && recordThread == Thread.currentThread()) {
                     int readSize = audioRecord.read(audioData, 0, audioData.length);
                     // On a read error the loop exits, and finally releases the recorder.
                     if (readSize == AudioRecord.ERROR_INVALID_OPERATION || readSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -71,16 +78,20 @@ public class AudioRecorder {
                 }
             } finally {
                 if (audioRecord != null) {
-                    if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         audioRecord.stop();
                     }
                     if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                         audioRecord.release();
                     }
-                    audioRecord = null;
                 }
-                // Resets the flag even after an error exit, so isRecording() reports false.
-                recording = false;
+                // Resets the flag even after an error exit, so isRecording() reports false, unless
+                // a later session already runs.
+                synchronized (AudioRecorder.this) {
+                    if (recordThread == Thread.currentThread()) {
+                        recording = false;
+                    }
+                }
             }
         }
     };

@@ -412,9 +412,10 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The settings screen can ask for a restart, for example after a mode change. The activity
-		// is then started again with its own intent.
+		// is then started again with its own intent, and this instance finishes.
 		if (resultCode == Activity.RESULT_OK && requestCode == 9765 && data.getExtras().getBoolean("restartActivity", false)) {
 			startActivity(getIntent());
+			finish();
 		}
 	}
 
