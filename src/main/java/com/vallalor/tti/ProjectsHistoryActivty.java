@@ -65,8 +65,8 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
         }
     };
     /**
-     * onCreate replaces this with the DataBank history list, and populateProjects appends one
-     * record per queried row.
+     * onCreate replaces this with the DataBank history list, and populateProjects refills it with
+     * one record per queried row.
      */
     private ArrayList<HistoryRecord> projectItems = new ArrayList();
     View.OnClickListener deleteClickListener = new View.OnClickListener() {
@@ -201,6 +201,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
      */
     private void populateProjects(ArrayList rows, byte b) {
 
+        projectItems.clear();
         if (rows == null || rows.size() <= 0) {
             this.noRecordsText.setVisibility(View.VISIBLE);
             this.historyListView.setVisibility(View.GONE);

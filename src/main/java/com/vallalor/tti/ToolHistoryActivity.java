@@ -79,6 +79,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
      * untouched.
      */
     private void onHeadphonesLoaded(ArrayList<ContentValues> items, byte results) {
+        if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
             for (int i=0,length=items.size();i<length;i++) {
@@ -125,6 +126,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     }
 
     private void onScopeLoaded(ArrayList<ContentValues> items, byte results) {
+        if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
             for (int i=0,length=items.size();i<length;i++) {
@@ -164,6 +166,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         mDBAdapter.query(query, new ResultCallback() {
             @Override
             public void onResult(ArrayList<ContentValues> items, byte results) {
+                if (records == null) return;
                 // Unlike the other loaders, this sets the empty-state text inside the branch as
                 // well; the later check over all records replaces that value.
                 if(items!=null&&items.size()>0) {
@@ -212,6 +215,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     }
 
     private void onMoistureLoaded(ArrayList<ContentValues> items, byte results) {
+        if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
             for (int i=0,length=items.size();i<length;i++) {
@@ -252,6 +256,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     }
 
     private void onDistanceLoaded(ArrayList<ContentValues> items, byte results) {
+        if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
             for (int i=0,length=items.size();i<length;i++) {
@@ -293,6 +298,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     }
 
     private void onThermoLoaded(ArrayList<ContentValues> items, byte results) {
+        if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
             for (int i=0,length=items.size();i<length;i++) {
@@ -688,7 +694,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     }
 
     /**
-     * records is set to null here, so any load callback arriving after this would throw.
+     * records is set to null here; a load callback arriving after this returns at once.
      */
     @Override
     protected void onDestroy() {
@@ -729,7 +735,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         public void onClick(View v) {
             // The row index is read from the tag of the delete_row view inside the clicked view.
             int index= Integer.parseInt(((ImageView) v.findViewById(R.id.delete_row)).getTag().toString());
-            String path= records.get(index).getFilePath();
+            String path= ((HistoryItem) historyAdapter.getItem(index)).getFilePath();
             // A row with a null or empty path shows a message and opens nothing.
             if( TextUtils.isEmpty(path) ) {
                 showToast("No Preview Available");

@@ -14,6 +14,7 @@ import com.vallalor.tti.utils.AppUtilities;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.android.controller.*;
 
 import java.io.File;
 import java.util.*;
@@ -78,5 +79,22 @@ public class ProjectsHistoryTest {
         idle();
         delete(screen, list, 0);
         assertEquals(List.of("Default Project"), column("SELECT project_name FROM Projects"));
+    }
+
+    @Test
+    public void returningToTheListShowsNoDeleteIconOnARowNotSwiped() {
+        insert("Projects", "project_name", "Kitchen", "timestamp", 2000);
+        insert("Projects", "project_name", "attic", "timestamp", 1000);
+        ActivityController<ProjectsHistoryActivty> controller = Robolectric.buildActivity(ProjectsHistoryActivty.class).setup();
+        ProjectsHistoryActivty screen = controller.get();
+        drain(screen.mDBAdapter);
+        ListView list = screen.findViewById(R.id.history_listView);
+        swipe(list.getChildAt(1), true);
+        controller.pause().stop();
+        insert("Projects", "project_name", "Porch", "timestamp", 3000);
+        controller.restart().start().resume();
+        drain(screen.mDBAdapter);
+        assertEquals(List.of("Porch 0 ll_on", "Kitchen 0 ll_on", "attic 0 ll_on"), rows(list));
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.delete_row).getVisibility());
     }
 }

@@ -16,6 +16,7 @@ import com.vallalor.tti.tools.headphone.PlayRecordedFileActivity;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.annotation.*;
 
 import java.io.File;
@@ -101,5 +102,15 @@ public class ToolHistoryTest {
                 play.getComponent().getClassName() + " " + play.getStringExtra("AUDIOFILE"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(wav, started(screen).getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void leavingBeforeTheRecordsLoadDoesNotCrash() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putInt("PROJECTNAME", (int) projectWithRecords());
+        ActivityController<ToolHistoryActivity> controller = Robolectric.buildActivity(ToolHistoryActivity.class,
+                new Intent(context(), ToolHistoryActivity.class).putExtra("bundle", bundle)).create().start().resume();
+        controller.pause().stop().destroy();
+        drain(controller.get().mDBAdapter);
     }
 }

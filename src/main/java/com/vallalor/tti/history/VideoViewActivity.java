@@ -29,14 +29,14 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        // One tap target toggles playback. Stopping shows the overlay again, and starting hides it
+        // One tap target toggles playback. Pausing shows the overlay again, and starting hides it
         // so the video is visible.
         if (v.getId() ==  R.id.bt_play || v.getId() ==  R.id.previewImage)
             if  (videoView.isPlaying())  {
                 previewImage.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.VISIBLE);
-                // stopPlayback releases the player rather than pausing it.
-                videoView.stopPlayback();
+                // pause keeps the player, so the next tap resumes the video.
+                videoView.pause();
             } else {
                 previewImage.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        // Reuses the click toggle to stop playback when the screen leaves the foreground.
+        // Reuses the click toggle to pause playback when the screen leaves the foreground.
         if (videoView.isPlaying())
             playButton.performClick();
     }
