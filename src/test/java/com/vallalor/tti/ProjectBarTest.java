@@ -12,6 +12,7 @@ import com.vallalor.tti.tools.moisture.MoistureActivity;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.util.*;
 
@@ -55,5 +56,16 @@ public class ProjectBarTest {
         menu(screen, 0, "Garage");
         assertEquals(screen.getString(R.string.project_exist), ((EditText) screen.findViewById(R.id.project_et)).getError().toString());
         assertEquals(List.of("2"), column("SELECT COUNT(*) FROM Projects"));
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeOpenedStillAnswersTheBar() {
+        context().getDatabasePath("TTIDatabase").mkdirs();
+        ProjectActivity screen = Robolectric.buildActivity(MoistureActivity.class).setup().get();
+        drain(screen.mDBAdapter);
+        assertEquals(screen.getString(R.string.no_records_found), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        menu(screen, 0, "Kitchen");
+        assertEquals(screen.getString(R.string.no_records_found), ShadowToast.getTextOfLatestToast());
     }
 }

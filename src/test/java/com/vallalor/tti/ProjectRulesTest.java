@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.database.sqlite.*;
 import android.view.*;
 import android.view.accessibility.*;
 import android.widget.*;
 
 import com.obrenia.phoneworks.R;
+import com.vallalor.tti.database.DatabaseSchema;
 import com.vallalor.tti.history.PreviewImageActivity;
 import com.vallalor.tti.settings.AppSettings;
 
@@ -17,6 +19,9 @@ import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectRulesTest {
@@ -47,5 +52,22 @@ public class ProjectRulesTest {
         AppSettings.setMode(context(), AppSettings.OperatingMode.BASIC);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         assertEquals(View.GONE, menu.findViewById(R.id.history).getVisibility());
+    }
+
+    @Test
+    public void aVersionOneDatabaseUpgradedToThreeShowsItsRecords() {
+        File file = context().getDatabasePath("TTIDatabase");
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            for (String sql : DatabaseSchema.createStatements) {
+                db.execSQL(sql.replace("accessedTimestamp LONG DEFAULT 0,", "").replace("length INTEGER DEFAULT 0, ", ""));
+            }
+            db.setVersion(1);
+            db.execSQL("INSERT INTO Projects(project_name, timestamp) VALUES('Kitchen', 1)");
+            db.execSQL("INSERT INTO HeadPhones(projectId, timestamp, wav_file) VALUES(1, 600, 'h.wav')");
+            db.execSQL("INSERT INTO Scope(projectId, timestamp, path) VALUES(1, 400, 's.mp4')");
+        }
+        ToolHistoryActivity records = ToolHistoryTest.open(1);
+        assertEquals(List.of("00:00", "Video 00:00"), ToolHistoryTest.rows(records.findViewById(R.id.history_listView)));
     }
 }

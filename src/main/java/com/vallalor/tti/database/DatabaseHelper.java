@@ -79,8 +79,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseSchema {
     }
 
     /**
-     * Each migration step matches only one exact old and new version pair. A jump such as 1 to 3
-     * runs neither step.
+     * Each migration step runs when the old version is below its version and the new one reaches
+     * it, so a jump such as 1 to 3 runs both steps in order.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -88,11 +88,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseSchema {
 
         // Adds the column that DatabaseSchema already creates on fresh installs, so upgraded
         // databases end up with the same shape.
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion < 2 && newVersion >= 2) {
             db.execSQL("ALTER TABLE Projects ADD COLUMN accessedTimestamp LONG DEFAULT 0");
         }
 
-        if(oldVersion == 2 && newVersion == 3){
+        if(oldVersion < 3 && newVersion >= 3){
             String sqlStatement = "ALTER TABLE HeadPhones ADD COLUMN length INTEGER DEFAULT 0";
 
             db.execSQL(sqlStatement);

@@ -44,15 +44,15 @@ public class DatabaseManager extends DatabaseHelper {
      * the most rows for the project, and on a tie the earliest table in the list wins. Returns
      * null when every table has zero rows for the project.
      */
-    public String getDominantTable(int projectId) {
+    public synchronized String getDominantTable(int projectId) {
 
         String[] tables = {"LaserLevel", "Moisture", "LaserPointer", "HeadPhones", "Distance", "Scope", "Thermo"};
 
         String dominantTable = null;
         int maxCount = 0;
 
-        // Writes the shared database field from the caller's thread, so it can overlap with a task
-        // running on the worker thread.
+        // Holds the manager's lock, as every task does, so no task on the worker thread closes or
+        // clears the shared database field during the counts.
         database = this.getReadableDatabase();
 
         for (String table : tables) {
@@ -188,22 +188,24 @@ public class DatabaseManager extends DatabaseHelper {
 
         @Override
         public void run() {
-            switch (type) {
-                case 0:
-                    query();
-                    return;
-                case 1:
-                    insert();
-                    return;
-                case 2:
-                    update();
-                    return;
-                case 3:
-                    replace2();
-                    return;
-                case 4:
-                    delete();
-                    return;
+            synchronized (DatabaseManager.this) {
+                switch (type) {
+                    case 0:
+                        query();
+                        return;
+                    case 1:
+                        insert();
+                        return;
+                    case 2:
+                        update();
+                        return;
+                    case 3:
+                        replace2();
+                        return;
+                    case 4:
+                        delete();
+                        return;
+                }
             }
         }
 
@@ -233,8 +235,10 @@ public class DatabaseManager extends DatabaseHelper {
                 msg.obj = new DbResult(null, (byte) 1, callback);
             } finally {
                 // The connection is closed after every task, and the next task reopens it through
-                // the helper.
-                database.close();
+                // the helper. It is null when opening it threw.
+                if (database != null) {
+                    database.close();
+                }
                 if(cursor != null) {
                     cursor.close();
                 }
@@ -264,9 +268,11 @@ public class DatabaseManager extends DatabaseHelper {
             } catch (Exception e) {
                 msg.obj = new DbResult(null, (byte) 1, callback);
             } finally {
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                if (database != null) {
+                    database.setTransactionSuccessful();
+                    database.endTransaction();
+                    database.close();
+                }
                 database = null;
                 resultHandler.sendMessage(msg);
             }
@@ -285,9 +291,11 @@ public class DatabaseManager extends DatabaseHelper {
             } catch (Exception e) {
                 msg.obj = new DbResult(null, (byte) 1, callback);
             } finally {
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                if (database != null) {
+                    database.setTransactionSuccessful();
+                    database.endTransaction();
+                    database.close();
+                }
                 database = null;
                 resultHandler.sendMessage(msg);
             }
@@ -318,9 +326,11 @@ public class DatabaseManager extends DatabaseHelper {
             } catch (Exception e) {
                 msg.obj = new DbResult(null, (byte) 1, callback);
             } finally {
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                if (database != null) {
+                    database.setTransactionSuccessful();
+                    database.endTransaction();
+                    database.close();
+                }
                 database = null;
                 resultHandler.sendMessage(msg);
             }
@@ -355,9 +365,11 @@ public class DatabaseManager extends DatabaseHelper {
             } catch (Exception e) {
                 msg.obj = new DbResult(null, (byte) 1, callback);
             } finally {
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                if (database != null) {
+                    database.setTransactionSuccessful();
+                    database.endTransaction();
+                    database.close();
+                }
                 database = null;
                 resultHandler.sendMessage(msg);
             }
