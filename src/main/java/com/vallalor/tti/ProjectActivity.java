@@ -301,8 +301,6 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
 
         alertDlg.setNegativeButton(android.R.string.cancel, (dialog, position) -> {});
         alertDlg.setCancelable(false);
-        alertDlg.create();
-        alertDlg.show();
 
         // Swallows the search key and a long press of menu so they have no effect while the dialog
         // is up.
@@ -315,6 +313,8 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
                 return false;
             }
         });
+        alertDlg.create();
+        alertDlg.show();
     }
 
     public void checkAndRecreateDefaultProject() {
@@ -340,9 +340,9 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         if (TextUtils.isEmpty(editText.getText())) {
             editText.setError(getString(R.string.enter_project_name));
         } else {
-            // Trimmed for the duplicate check, while the value stored later is not trimmed, so
-            // names that differ only by surrounding spaces are both matched by this check.
-            String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE project_name = '~' ORDER BY timestamp DESC", escapeQuotes(editText.getText().toString().trim()));
+            // Both sides are trimmed for the duplicate check, while the value stored later is not
+            // trimmed, so names that differ only by surrounding spaces are both matched by this check.
+            String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE trim(project_name) = '~' ORDER BY timestamp DESC", escapeQuotes(editText.getText().toString().trim()));
             this.mDBAdapter.query(query, getCallback);
         }
     }
@@ -499,7 +499,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         if (TextUtils.isEmpty(editText.getText())) {
             editText.setError(getString(R.string.enter_project_name));
         } else {
-            String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE project_name = '~' ORDER BY timestamp DESC", escapeQuotes(editText.getText().toString().trim()));
+            String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE trim(project_name) = '~' ORDER BY timestamp DESC", escapeQuotes(editText.getText().toString().trim()));
             this.mDBAdapter.query(query, getCallback);
         }
     }
