@@ -46,7 +46,10 @@ public class AudioRecorder {
         }
     }
 
-    public void startRecording(String filePath) {
+    /**
+     * Returns false, with nothing recording and busy cleared, when the recorder cannot be prepared.
+     */
+    public boolean startRecording(String filePath) {
         busy = true;
         File audio = new File(filePath);
         try {
@@ -65,9 +68,15 @@ public class AudioRecorder {
         try {
             recorder.prepare();
         } catch (IOException e) {
-
+            e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            audio.delete();
+            busy = false;
+            return false;
         }
         recorder.start();
+        return true;
     }
 
     public void stopPlaying() {

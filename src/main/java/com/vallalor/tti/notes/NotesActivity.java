@@ -163,7 +163,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void onLocationImageSaved(String savedPath) {
-        refreshList();
+        notesAdapter.reloadNotes();
     }
 
     /**
@@ -217,6 +217,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public void onFinish() {
+                    tracker.finished = true;
                     dismissWaitDialog();
                     manager.removeUpdates(tracker);
                     Location bestGuess = tracker.getLastLocation();
@@ -228,10 +229,13 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
                 }
             };
             // The timer starts before the permission request, so the 10 s includes any permission
-            // prompt.
+            // prompt; a grant after the timer has finished registers no listener.
             showWaitDialog(getString(R.string.searching_for_location));
             locationTimer.start();
             PermissionHelper.requestPermission(this, PermissionType.LOCATION, () -> {
+                if (tracker.finished) {
+                    return null;
+                }
                 // With zero time and distance limits, every GPS fix is delivered. Network fixes
                 // arrive at most once per 1000 ms.
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, tracker);
@@ -547,6 +551,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
      */
     private class LocationTracker implements LocationListener {
         Location lastLocation;
+        boolean finished;
 
         public Location getLastLocation() {
             return lastLocation;

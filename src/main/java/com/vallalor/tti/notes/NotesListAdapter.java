@@ -401,8 +401,8 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 holder.action.setImageDrawable(null);
                 if (audioNote.playing) {
                     // Progress is elapsed over duration as a percentage, e.g. 5 s of a 20 s clip
-                    // gives 25. A zero duration would divide by zero.
-                    holder.progress.setProgress(elapsedSeconds * 100 / audioNote.duration);
+                    // gives 25. A zero duration (a memo under half a second) counts as one second.
+                    holder.progress.setProgress(elapsedSeconds * 100 / Math.max(audioNote.duration, 1));
                     holder.timerText.setText(AppUtilities.formatDuration(elapsedSeconds * 1000));
                     holder.icon.setImageResource(R.drawable.notes_flow_recording_v1);
                     // The play timer ticks once past the duration, so this bind sees elapsed >
@@ -468,7 +468,9 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
      * a Unit result that nobody reads.
      */
     private Unit onRecordPermission(AudioNote note) {
-        audioRecorder.startRecording(note.filePath);
+        if (!audioRecorder.startRecording(note.filePath)) {
+            return null;
+        }
         note.recording = true;
         startRecordTimer();
         return null;
@@ -476,7 +478,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
 
     /**
      * Ticks every second from 1 s on and redraws the list on the UI thread, since the Timer thread
-     * cannot touch views. The task cancels itself after passing the duration.
+     * cannot touch views. The task cancels itself and its Timer after passing the duration.
      */
     private void startPlayTimer(int duration) {
         elapsedSeconds = 0;
@@ -494,6 +496,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 ((Activity)context).runOnUiThread(() -> refresh());
                 if (elapsedSeconds > duration) {
                     cancel();
+                    playTimer.cancel();
                 }
             }
         };
@@ -521,6 +524,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 if (elapsedSeconds == 120) {
                     // Stop recording if the time runs out.
                     cancel();
+                    recordTimer.cancel();
                 }
             }
         };

@@ -9,6 +9,7 @@ import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.location.*;
+import android.media.MediaRecorder;
 import android.provider.*;
 import android.view.*;
 import android.widget.*;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +46,12 @@ public class NotesTest {
     }
 
     void open() {
-        Intent intent = new Intent(context(), NotesActivity.class).putExtra("projectId", 7).putExtra("project_name", "Kitchen");
+        open(null);
+    }
+
+    void open(String imagePath) {
+        Intent intent = new Intent(context(), NotesActivity.class).putExtra("projectId", 7).putExtra("project_name", "Kitchen")
+                .putExtra("imagePath", imagePath);
         notes = Robolectric.buildActivity(NotesActivity.class, intent).setup().get();
         idle();
     }
@@ -93,6 +100,19 @@ public class NotesTest {
         assertTrue(thumb(1) != null);
     }
 
+    @Test
+    public void imageOpenedFromAPreviewIsSavedIntoTheProjectAndShown() throws Exception {
+        File shot = new File(context().getFilesDir(), "5.jpeg");
+        picture(shot.getPath(), Color.BLUE);
+        picture(AppUtilities.toScreenshotPath(shot.getPath()), Color.RED);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add); // the save ends after the list has loaded
+        open(shot.getPath());
+        for (int i = 0; i < background.size(); i++) background.get(i).run();
+        assertArrayEquals(new String[]{"5.jpeg"}, new File(dir, "image").list());
+        assertTrue(thumb(0) != null);
+    }
+
     /** Waits (bounded: the app's timers run on their own thread) until the row's timer moves on. */
     String tick(RowType type, String from) throws InterruptedException {
         for (int i = 0; i < 30 && text(type, R.id.tv_audio_timer).equals(from); i++) Thread.sleep(100);
@@ -114,6 +134,50 @@ public class NotesTest {
         click(RowType.PLAY_AUDIO, R.id.iv_type_icon);
         assertEquals("[00:01]", tick(RowType.PLAY_AUDIO, "[00:00]"));
         assertEquals(33, ((ProgressBar) row(RowType.PLAY_AUDIO).findViewById(R.id.pb_audio_progress)).getProgress());
+    }
+
+    @Test
+    public void memoUnderHalfASecondPlaysToItsEnd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        open();
+        click(RowType.ADD_AUDIO, R.id.iv_type_action);
+        click(RowType.RECORD_AUDIO, R.id.iv_type_icon);
+        click(RowType.RECORD_AUDIO, R.id.iv_type_icon);
+        assertEquals("[00:00]", text(RowType.PLAY_AUDIO, R.id.tv_audio_timer));
+        click(RowType.PLAY_AUDIO, R.id.iv_type_icon);
+        assertEquals(0, ((ProgressBar) row(RowType.PLAY_AUDIO).findViewById(R.id.pb_audio_progress)).getProgress());
+        tick(RowType.PLAY_AUDIO, "[00:00]");
+        assertFalse(notes.notesAdapter.audioRecorder.busy);
+    }
+
+    /** The phone's recorder when its output file cannot be opened: prepare fails, and start without it throws. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderWithoutOutput extends ShadowMediaRecorder {
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
+
+        @Implementation
+        protected void prepare() {
+            RecorderWithoutOutput.<RuntimeException>raise(new IOException("cannot open output file"));
+        }
+
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start before prepare");
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderWithoutOutput.class)
+    public void recorderThatCannotOpenItsFileLeavesTheMemoReadyToRecord() {
+        open();
+        click(RowType.ADD_AUDIO, R.id.iv_type_action);
+        click(RowType.RECORD_AUDIO, R.id.iv_type_icon);
+        assertEquals("[02:00]", text(RowType.RECORD_AUDIO, R.id.tv_audio_timer));
+        assertFalse(notes.notesAdapter.audioRecorder.busy);
+        assertEquals(0, new File(dir, "audio").list().length);
     }
 
     static Address place(double latitude, double longitude, String area, String city, String country) {
