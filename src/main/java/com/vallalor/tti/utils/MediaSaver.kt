@@ -50,14 +50,17 @@ object MediaSaver {
             val values = createImageValues()
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/$folderName")
             // The entry stays pending, hidden from other apps, until the data is written, and is
-            // published afterwards by clearing the flag.
+            // published afterwards by clearing the flag, or removed when the write fails.
             values.put(MediaStore.Images.Media.IS_PENDING, true)
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             if (uri != null) {
-                writePng(bitmap, context.contentResolver.openOutputStream(uri))
-                values.put(MediaStore.Images.Media.IS_PENDING, false)
-                context.contentResolver.update(uri, values, null, null)
+                if (writePng(bitmap, context.contentResolver.openOutputStream(uri))) {
+                    values.put(MediaStore.Images.Media.IS_PENDING, false)
+                    context.contentResolver.update(uri, values, null, null)
+                } else {
+                    context.contentResolver.delete(uri, null, null)
+                }
             }
         } else if (PermissionHelper.hasPermissions(context, PermissionType.STORAGE)) {
             val file = File("${Environment.getExternalStorageDirectory()}${File.separator}$folderName")
@@ -65,26 +68,29 @@ object MediaSaver {
                 file.mkdirs()
             }
             val image = File(file, fileName)
-            writePng(bitmap, FileOutputStream(image))
-            val values = createImageValues()
-            values.put(MediaStore.Images.Media.DATA, image.absolutePath)
-            context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            if (writePng(bitmap, FileOutputStream(image))) {
+                val values = createImageValues()
+                values.put(MediaStore.Images.Media.DATA, image.absolutePath)
+                context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            } else {
+                image.delete()
+            }
         }
     }
 
     /**
-     * A null stream is skipped. The stream is closed only on success, and errors are just printed,
-     * so callers never learn of a failed save.
+     * Returns whether the PNG was written. A null stream is skipped and counts as a failure; the
+     * stream is closed whether or not the write succeeds.
      */
-    private fun writePng(bitmap: Bitmap, stream: OutputStream?) {
+    private fun writePng(bitmap: Bitmap, stream: OutputStream?): Boolean {
         stream?.let {
             try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                stream.close()
+                return stream.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        return false
     }
 
 }
