@@ -427,12 +427,15 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
         projectName = bundle.getString("project_name");
         imagePath = bundle.getString("imagePath", null);
         // The image at toScreenshotPath(imagePath) is overlaid with imagePath and saved under the
-        // project with the same file name. For example, ".../a.png" is saved as "a.png".
+        // project with the same file name. For example, ".../a.png" is saved as "a.png". A path
+        // that decodes to no image (a recording or a video) saves nothing.
         if (imagePath != null) {
             Bitmap imageBm = BitmapFactory.decodeFile(AppUtilities.toScreenshotPath(imagePath));
             Bitmap originBm = BitmapFactory.decodeFile(imagePath);
             Bitmap combined = AppUtilities.overlayBitmaps(imageBm, originBm);
-            AppUtilities.saveBitmapToFile(this, combined, NoteStorage.imagePath(this, projectId, imagePath.substring(imagePath.lastIndexOf("/") + 1)), (str) -> onLocationImageSaved(str));
+            if (combined != null) {
+                AppUtilities.saveBitmapToFile(this, combined, NoteStorage.imagePath(this, projectId, imagePath.substring(imagePath.lastIndexOf("/") + 1)), (str) -> onLocationImageSaved(str));
+            }
         }
         ((TextView) findViewById(R.id.iv_project_name)).setText(projectName);
         notesAdapter = new NotesListAdapter(this, projectId);

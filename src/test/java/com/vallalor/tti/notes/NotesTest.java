@@ -101,6 +101,7 @@ public class NotesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a phone does
     public void imageOpenedFromAPreviewIsSavedIntoTheProjectAndShown() throws Exception {
         File shot = new File(context().getFilesDir(), "5.jpeg");
         picture(shot.getPath(), Color.BLUE);
@@ -111,6 +112,12 @@ public class NotesTest {
         for (int i = 0; i < background.size(); i++) background.get(i).run();
         assertArrayEquals(new String[]{"5.jpeg"}, new File(dir, "image").list());
         assertTrue(thumb(0) != null);
+
+        background.clear();
+        open(context().getFilesDir() + "/6.wav"); // a recording's preview: no image to save
+        for (int i = 0; i < background.size(); i++) background.get(i).run();
+        idle();
+        assertArrayEquals(new String[]{"5.jpeg"}, new File(dir, "image").list());
     }
 
     /** Waits (bounded: the app's timers run on their own thread) until the row's timer moves on. */
