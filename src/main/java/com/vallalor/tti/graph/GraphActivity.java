@@ -274,8 +274,8 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
         private boolean isStartPicker;
 
         /**
-         * Must be called before show(), since onCreateDialog reads these fields; they are not
-         * restored if the fragment is recreated.
+         * Must be called before show(), since onCreateDialog reads these fields; a fragment the
+         * framework recreates (e.g. after a rotation) takes them from its new activity instead.
          */
         public void configure(DatePickerDialog.OnDateSetListener listener, DialogInterface.OnClickListener cancelListener,
                               boolean isStartPicker, Calendar startCalendar, Calendar endCalendar){
@@ -287,7 +287,18 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("isStartPicker", isStartPicker);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (startCalendar == null) {
+                GraphActivity graph = (GraphActivity) getActivity();
+                graph.pickingStartDate = savedInstanceState.getBoolean("isStartPicker");
+                configure(graph, graph, graph.pickingStartDate, graph.startCalendar, graph.endCalendar);
+            }
             final Calendar c;
             if(this.isStartPicker)
                 c = startCalendar;

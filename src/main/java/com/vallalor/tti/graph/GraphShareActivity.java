@@ -205,10 +205,12 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
             // Drawing cache is recycled right after being copied into the page bitmap.
             vb.recycle();
         }
-        // With no items in range nothing is saved and the export chain does not go on.
+        // With no items in range nothing is saved, the export chain ends and the dialog closes.
         if(b!=null) {
             imageCount++;
             AppUtilities.saveBitmapToFile(this, b, getPagePath(), this::onPageSaved);
+        } else {
+            this.progressDialog.dismiss();
         }
     }
     private String getBackgroundPath(){

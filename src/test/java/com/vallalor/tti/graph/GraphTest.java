@@ -1,6 +1,7 @@
 package com.vallalor.tti.graph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,43 @@ public class GraphTest {
         assertEquals(2, bars(graph, 2));
         assertEquals(graph.dateFormat.format(start.getTime()), ((TextView) graph.findViewById(R.id.graph_date_start)).getText().toString());
         assertTrue(StartApp.visibleTexts(graph).contains("11.5%"));
+    }
+
+    @Test
+    public void thePickerOpenWhenThePhoneTurnsComesBackAndSetsTheStartDate() {
+        GraphActivity graph = openGraph(2, 20);
+        assertEquals(1, bars(graph, 1));
+        graph.findViewById(R.id.graph_date_start).performClick();
+        ShadowLooper.idleMainLooper();
+        graph.recreate(); // the phone turns: the screen and its picker are made anew
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        GraphActivity turned = (GraphActivity) picker.getOwnerActivity();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -30);
+        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, bars(turned, 2));
+        assertEquals(turned.dateFormat.format(start.getTime()), ((TextView) turned.findViewById(R.id.graph_date_start)).getText().toString());
+    }
+
+    @Test
+    public void mailExportOfARangeWithoutReadingsClosesItsProgressDialog() {
+        GraphActivity graph = openGraph(2);
+        assertEquals(1, bars(graph, 1));
+        graph.findViewById(R.id.graph_date_start).performClick(); // the range becomes today only
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE); // OK, as its button does
+        graph.findViewById(R.id.iv_share).performClick(); // before the graph's bars of the new range come
+        GraphShareActivity share = (GraphShareActivity) StartApp.next(graph);
+        assertEquals(0, bars(share, 0));
+        share.findViewById(R.id.gshare_mail).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(share).getNextStartedActivity());
     }
 
     @Test
