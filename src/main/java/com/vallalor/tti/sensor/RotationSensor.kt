@@ -11,7 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class RotationSensor(mSensorManager: SensorManager,
                      private val windowManager: WindowManager) : SensorEventListener, CoroutineScope {
@@ -160,17 +159,21 @@ class RotationSensor(mSensorManager: SensorManager,
                 val roll = orientation[2] * -57
 
                 // All three stored angles are updated together once any one passes the threshold,
-                // so later comparisons always use the last values that were reported.
-                if (isDifferent(pitch, this@RotationSensor.pitch) ||
-                        isDifferent(roll, this@RotationSensor.roll) ||
-                        isDifferent(azimuth, this@RotationSensor.azimuth)) {
-                    this@RotationSensor.pitch = pitch
-                    this@RotationSensor.roll = roll
-                    this@RotationSensor.azimuth = azimuth
+                // so later comparisons always use the last values that were reported; one event's
+                // coroutine at a time compares, stores and queues its report, so reports keep that
+                // order.
+                synchronized(this@RotationSensor) {
+                    if (isDifferent(pitch, this@RotationSensor.pitch) ||
+                            isDifferent(roll, this@RotationSensor.roll) ||
+                            isDifferent(azimuth, this@RotationSensor.azimuth)) {
+                        this@RotationSensor.pitch = pitch
+                        this@RotationSensor.roll = roll
+                        this@RotationSensor.azimuth = azimuth
 
-                    // The listener is called on the main thread and read again here because
-                    // stopListening may have cleared it in the meantime.
-                    withContext(Dispatchers.Main) { listener?.onRotationChanged(azimuth, pitch, roll) }
+                        // The listener is called on the main thread and read again there because
+                        // stopListening may have cleared it in the meantime.
+                        launch(Dispatchers.Main) { listener?.onRotationChanged(azimuth, pitch, roll) }
+                    }
                 }
             }
         }
@@ -218,7 +221,9 @@ class RotationSensor(mSensorManager: SensorManager,
         }
 
         if (event.sensor == rotationSensor) {
-            updateRotation(event.values)
+            // The framework reuses the event and its values array for the next reading, so the
+            // coroutine gets a copy.
+            updateRotation(event.values.clone())
         }
     }
 

@@ -387,11 +387,12 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The settings screen can ask for a restart; the current intent is relaunched to rebuild
-		// the layout.
+		// the layout, and this screen closes.
 		if (resultCode == Activity.RESULT_OK && requestCode == 9765) {
 			Bundle b = data.getExtras();
 			if (b.getBoolean("restartActivity", false)) {
 				startActivity(getIntent());
+				finish();
 			}
 
 		}

@@ -311,9 +311,9 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
         mTemperatureRangeCheckBox.setChecked(AppSettings.isTemperatureRange(this));
         mTutorialCheckBox.setChecked(AppSettings.isDeviceTutorial(this, ToolType.IR_THERMOMETER));
         updateModeText();
-        // This call runs after the checkbox restore and applies the mode check that onRangeToggled
-        // skips.
-        updateTemperatureControllerVisibility();
+        // This call runs after the checkbox restore and applies the mode, which may have changed on
+        // another screen, to the rows and to the range controller (the check onRangeToggled skips).
+        updateSettingsVisibility();
     }
 
     /**
@@ -347,10 +347,11 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
         mSeekBarMinMax.setOnSeekBarChangeListener(null);
         mSeekBarMaxMin.setOnSeekBarChangeListener(null);
 
-        // Both bars are moved away from their target values before the listeners are attached.
-        // setProgress only notifies the listener when the value actually changes.
+        // Both bars start at 0, the position the -30 C / -22 F labels below show, before the
+        // listeners are attached. setProgress only notifies the listener when the value actually
+        // changes, so any other target updates its label.
         mSeekBarMinMax.setProgress(0);
-        mSeekBarMaxMin.setProgress(100);
+        mSeekBarMaxMin.setProgress(0);
 
         switch (AppSettings.getTemperatureTypeIR(this)) {
             case CELSIUS:

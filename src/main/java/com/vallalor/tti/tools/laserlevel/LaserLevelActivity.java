@@ -681,9 +681,10 @@ public class LaserLevelActivity extends HeadSetActivity
 		if (resultCode == Activity.RESULT_OK)
 			if (requestCode == 9765) {
 				// 9765 is the request code used for the settings screen in onClick. The activity
-				// is started again only when that screen asks for it.
+				// is started again, and this one closed, only when that screen asks for it.
 				if (data.getExtras().getBoolean("restartActivity", false)) {
 					startActivity(getIntent());
+					finish();
 				}
 			}
 	}

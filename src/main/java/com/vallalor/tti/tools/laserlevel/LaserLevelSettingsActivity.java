@@ -44,8 +44,8 @@ public class LaserLevelSettingsActivity extends SettingsBaseActivity implements 
 		tutorialCheckBox = (CheckBox) findViewById(R.id.ll_settings_tutorial);
 		((TextView) findViewById(R.id.settings_header))
 				.setText(getString(R.string.laser_level));
-		// Visibility is applied once here; a mode change made while the screen is open needs
-		// refreshBasicModeVisibility.
+		// A mode change made while the screen is open needs refreshBasicModeVisibility; onResume
+		// applies it again for a change made on another screen.
 		applyBasicModeVisibility();
 	}
 
@@ -95,9 +95,10 @@ public class LaserLevelSettingsActivity extends SettingsBaseActivity implements 
 		timestampCheckBox.setChecked(AppSettings.isTimestampLL(this));
 		tutorialCheckBox.setChecked(AppSettings.isDeviceTutorial(this,
 				ToolType.LASER_LEVEL));
-		// The mode label is refreshed on every resume, because the mode may change on another
-		// screen.
+		// The mode label and the rows it hides are refreshed on every resume, because the mode may
+		// change on another screen.
 		updateModeText();
+		applyBasicModeVisibility();
 	}
 
 	/**

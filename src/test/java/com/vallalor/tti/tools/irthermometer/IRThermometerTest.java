@@ -14,6 +14,7 @@ import com.vallalor.tti.audio.*;
 import com.vallalor.tti.run.StartApp;
 import com.vallalor.tti.run.ToolStandIn;
 import com.vallalor.tti.settings.AppSettings;
+import com.vallalor.tti.settings.SettingsActivity;
 import com.vallalor.tti.settings.AppSettings.OperatingMode;
 import com.vallalor.tti.settings.AppSettings.TemperatureType;
 import com.vallalor.tti.utils.AppUtilities;
@@ -125,6 +126,32 @@ public class IRThermometerTest {
         IRThermometerActivity restarted = (IRThermometerActivity) StartApp.open(again); // the screen again, in basic mode
         assertEquals(View.GONE, restarted.findViewById(R.id.notes).getVisibility());
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.bm_layout).getVisibility());
+    }
+
+    @Test
+    public void settingsShowAStoredMaximumOf70C() {
+        ActivityController<IRThermometerSettingsActivity> controller = Robolectric.buildActivity(IRThermometerSettingsActivity.class).setup();
+        IRThermometerSettingsActivity s = controller.get();
+        choose(s.findViewById(R.id.ir_settings_temperature), "Celsius");
+        s.findViewById(R.id.ir_settings_temperature_range).performClick();
+        View max = s.findViewById(R.id.ir_settings_max_temp_seekbar_layout);
+        ((SeekBar) max.findViewById(R.id.seekbar_range_seekbar)).setProgress(100); // from -30 C
+        controller.pause().stop().destroy();
+        IRThermometerSettingsActivity again = Robolectric.buildActivity(IRThermometerSettingsActivity.class).setup().get();
+        assertEquals("Maximum Range [70 C]", text(again, R.id.ir_settings_temp_max));
+        assertEquals(70, AppSettings.getTemperatureRangeMaxValue(again));
+    }
+
+    @Test
+    public void settingsRowsFollowTheModeChosenOnTheAppSettingsScreen() {
+        ActivityController<IRThermometerSettingsActivity> controller = Robolectric.buildActivity(IRThermometerSettingsActivity.class).setup();
+        IRThermometerSettingsActivity s = controller.get();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ir_settings_timestamp_layout).getVisibility());
+        controller.pause().stop();
+        SettingsActivity app = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        choose(app.findViewById(R.id.settings_mode), "Basic");
+        controller.restart().resume();
+        assertEquals(View.GONE, s.findViewById(R.id.ir_settings_timestamp_layout).getVisibility());
     }
 
     @Test

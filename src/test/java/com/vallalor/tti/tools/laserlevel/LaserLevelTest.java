@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,6 +18,7 @@ import com.vallalor.tti.custom.VallalorLaserCanvasView;
 import com.vallalor.tti.run.StartApp;
 import com.vallalor.tti.run.ToolStandIn;
 import com.vallalor.tti.settings.AppSettings;
+import com.vallalor.tti.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +50,20 @@ public class LaserLevelTest {
         assertEquals("0° Level", text(screen, R.id.degrees_in_center) + " " + text(screen, R.id.degrees_red_color_text));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.laser_level_ref_line).getVisibility());
         assertNotNull(canvas.getAnimation());
+        // The sensor service writes each reading into the one event it keeps: level, then an
+        // unreliable reading (tipped), which the screen drops.
+        ShadowSensorManager sensors = shadowOf(screen.getSystemService(SensorManager.class));
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{0, 0, 0, 1})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build();
+        sensors.sendSensorEventToListeners(event);
+        System.arraycopy(new float[]{0.0262f, 0, 0, 0.9997f}, 0, event.values, 0, 4);
+        for (SensorEventListener l : sensors.getListeners()) l.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_UNRELIABLE);
+        sensors.sendSensorEventToListeners(event);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("0°", text(screen, R.id.degrees_in_center));
         hold(screen, sensor, 0.0262f, 0, 0, 0.9997f); // tipped 3 degrees
         assertEquals("3°", text(screen, R.id.degrees_in_center));
         assertNull(canvas.getAnimation());
@@ -114,5 +135,18 @@ public class LaserLevelTest {
         hold(screen, sensor, 0, 0, 0, 1);
         assertEquals("Level", text(screen, R.id.degrees_red_color_text));
         assertNull(screen.findViewById(R.id.laser_level_line).getAnimation());
+    }
+
+    @Test
+    public void settingsRowsFollowTheModeChosenOnTheAppSettingsScreen() {
+        ActivityController<LaserLevelSettingsActivity> controller = Robolectric.buildActivity(LaserLevelSettingsActivity.class).setup();
+        LaserLevelSettingsActivity s = controller.get();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ll_settings_timestamp_layout).getVisibility());
+        controller.pause().stop();
+        SettingsActivity app = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        choose(app.findViewById(R.id.settings_mode), "Basic");
+        controller.restart().resume();
+        assertEquals("Basic", text(s, R.id.settings_device_mode));
+        assertEquals(View.GONE, s.findViewById(R.id.ll_settings_timestamp_layout).getVisibility());
     }
 }
