@@ -68,11 +68,9 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 	}
 
 	private void stopSound() {
-		// The player is released only while it is playing; a paused player (for example mid-SOS)
-		// keeps its reference.
-		if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
-			mediaPlayer2.stop();
-			mediaPlayer2.reset();
+		// The player is released whether it is playing or paused (for example mid-SOS).
+		if (mediaPlayer2 != null) {
+			mediaPlayer2.release();
 			mediaPlayer2 = null;
 		}
 	}
