@@ -1019,10 +1019,12 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 // Result of the settings screen.
                 9765 -> {
                     val extras = data?.extras
-                    if (data != null && extras != null && extras.getBoolean("restartActivity", false))
+                    if (data != null && extras != null && extras.getBoolean("restartActivity", false)) {
                         // The activity restarts itself with its own launch intent so changed
-                        // settings take effect.
+                        // settings take effect, and the old instance closes.
                         startActivity(intent)
+                        finish()
+                    }
                 }
             }
         }

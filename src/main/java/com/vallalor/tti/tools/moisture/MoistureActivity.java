@@ -521,10 +521,11 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
             switch (requestCode) {
                 // Request code 9765 is the one the settings screen is started with. When it
                 // returns restartActivity, a fresh instance of this screen is started with the
-                // same intent.
+                // same intent and this one closes.
                 case 9765:
                     if (returnData.getExtras().getBoolean("restartActivity", false)) {
                         startActivity(getIntent());
+                        finish();
                     }
                     break;
             }

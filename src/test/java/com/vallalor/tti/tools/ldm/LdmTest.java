@@ -406,6 +406,7 @@ public class LdmTest {
         shadowOf(screen).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Activity restarted = StartApp.open(shadowOf(screen).getNextStartedActivity());
         assertTrue(restarted instanceof LDMActivity);
+        assertTrue(screen.isFinishing());   // the restarted screen takes this one's place
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.bm_layout).getVisibility());
         assertEquals("", text(restarted, R.id.camera_shutter));   // basic mode hides the shutter
         click(restarted, R.id.laser);

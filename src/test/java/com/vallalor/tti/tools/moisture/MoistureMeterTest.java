@@ -32,6 +32,7 @@ import com.vallalor.tti.notes.NotesActivity;
 import com.vallalor.tti.run.StartApp;
 import com.vallalor.tti.run.ToolStandIn;
 import com.vallalor.tti.settings.AppSettings;
+import com.vallalor.tti.tools.ToolScreensTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -206,6 +207,17 @@ public class MoistureMeterTest {
         assertTrue(AppSettings.isHideProjectNameMM(meter));
         assertFalse(AppSettings.isTimestampMM(meter));
         assertEquals(View.INVISIBLE, meter.findViewById(R.id.project_switcher).getVisibility());
+
+        // A changed mode restarts the screen: a fresh one opens and this one closes.
+        meter.findViewById(R.id.settings).performClick();
+        Activity modes = StartApp.next(meter);
+        ToolScreensTest.choose(modes.findViewById(R.id.settings_device_mode), "Basic");
+        modes.findViewById(R.id.settings_back).performClick();
+        until(modes::isFinishing);
+        StartApp.back(modes);
+        shadowOf(meter).receiveResult(modes.getIntent(), shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
+        assertEquals(MoistureActivity.class.getName(), shadowOf(meter).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(meter.isFinishing());
     }
 
     @Test
