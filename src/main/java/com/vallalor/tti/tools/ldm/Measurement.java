@@ -183,12 +183,12 @@ public class Measurement implements Cloneable, Serializable, Comparable<Measurem
     }
 
     /**
-     * Valid only with the exact child count for the type: LINE 1, SQUARE and TRIANGLE 2, CUBE 3;
+     * Valid only with the exact child count for the type: LINE, SQUARE and TRIANGLE 2, CUBE 3;
      * NONE is never valid.
      */
     public boolean isValid() {
         int total = childCount();
-        if (((getType() == ShapeType.SQUARE || getType() == ShapeType.TRIANGLE) && total == 2) || (getType() == ShapeType.CUBE && total == 3) || (getType() == ShapeType.LINE && total == 1)) {
+        if (((getType() == ShapeType.SQUARE || getType() == ShapeType.TRIANGLE) && total == 2) || (getType() == ShapeType.CUBE && total == 3) || (getType() == ShapeType.LINE && total == 2)) {
             return true;
         }
         return false;

@@ -434,6 +434,8 @@ public class LdmTest {
         assertEquals(3f, line.measure(true), 0);
         line.setAdditive(true);
         assertEquals(22.96f, line.measure(false), 0);   // 16.40 ft + 6.56 ft
+        assertTrue(line.isValid());
+        assertFalse(shape(ShapeType.LINE, 2f).isValid());   // a line's result takes two readings
         assertTrue(shape(ShapeType.CUBE, 1f, 1f, 1f).isValid());
         assertFalse(shape(ShapeType.CUBE, 1f, 1f).isValid());
         assertEquals(3.28, AppUtilities.metersToFeet(1), 0);
