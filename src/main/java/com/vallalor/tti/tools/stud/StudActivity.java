@@ -371,9 +371,11 @@ public class StudActivity extends HeadSetActivity implements View.OnClickListene
             case R.id.done:
                 adjustmentsLayout.setVisibility(View.GONE);
                 for (int i = 0; i < adjustmentValues.length; i++) {
-                    // Float.parseFloat throws on an empty or non-numeric field, which leaves later
-                    // entries unchanged.
-                    adjustmentValues[i] = Float.parseFloat(((EditText) findViewById(valueViewIds[i])).getText().toString());
+                    // An empty or non-numeric field keeps its current value.
+                    try {
+                        adjustmentValues[i] = Float.parseFloat(((EditText) findViewById(valueViewIds[i])).getText().toString());
+                    } catch (NumberFormatException e) {
+                    }
                 }
                 break;
         }

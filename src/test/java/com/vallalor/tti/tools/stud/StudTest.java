@@ -50,6 +50,16 @@ public class StudTest {
         StartApp.play(500);
         assertEquals(R.drawable.stud_no_stud_red, shown(screen, R.id.stud_no_stud));
         assertEquals(R.drawable.stud_left_near_disabled_1, shown(screen, R.id.stud_thin_left));
+        // an emptied or non-numeric field keeps its value, the others are taken
+        screen.findViewById(R.id.bt_adjustments).performClick();
+        EditText second = screen.findViewById(R.id.value_2), third = screen.findViewById(R.id.value_3);
+        first.setText("");
+        second.setText("abc");
+        third.setText("131");
+        screen.findViewById(R.id.done).performClick();
+        screen.findViewById(R.id.bt_adjustments).performClick();
+        assertEquals("120.0 120.0 131.0", first.getText() + " " + second.getText() + " " + third.getText());
+        screen.findViewById(R.id.cancel).performClick();
 
         // a second tap while calibrating cancels it
         screen.findViewById(R.id.stud_calibrate).performClick();
