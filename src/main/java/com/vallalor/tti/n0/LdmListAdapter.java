@@ -141,8 +141,8 @@ public class LdmListAdapter extends ArrayAdapter<Measurement>{
 					// In unit, the squared or cubed suffix follows " m" or " ft".
 					unit += resources.getString(R.string.squared);
 				} else if (measurement.getType() == Measurement.ShapeType.CUBE) {
-					// A cube also uses the area prefix, though the unit gets the cubed suffix.
-					stringBuffer.append(context.getString(R.string.area));
+					// A cube uses the volume prefix, and the unit gets the cubed suffix.
+					stringBuffer.append(context.getString(R.string.tutorial_ldm_text_volume));
 					stringBuffer.append(" ");
 					unit += resources.getString(R.string.cubed);
 				} else if(measurement.getType() == Measurement.ShapeType.TRIANGLE){

@@ -1363,8 +1363,8 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 AppUtilities.saveImageToGallery(context, path)
             }
 
-            // Delete the image without result on exit.
-            File(buildNoResultPath(path)).deleteOnExit()
+            // Delete the image without result.
+            File(buildNoResultPath(path)).delete()
         }
     }
 }

@@ -274,10 +274,9 @@ class LDMDrawingActivity : AppCompatActivity(), View.OnClickListener {
                     val rawPath = LDMActivity.buildNoResultPath(imagePath)
                     val raw = BitmapFactory.decodeFile(rawPath)
                     val bitmap = AppUtilities.overlayBitmaps(BitmapFactory.decodeFile(overlay), raw)
-                    // The temporary overlay and raw files are only marked for removal when the JVM
-                    // exits.
-                    File(overlay).deleteOnExit()
-                    File(rawPath).deleteOnExit()
+                    // The temporary overlay and raw files are removed once decoded.
+                    File(overlay).delete()
+                    File(rawPath).delete()
                     AppUtilities.saveBitmapToFile(
                         this@LDMDrawingActivity,
                         bitmap,
