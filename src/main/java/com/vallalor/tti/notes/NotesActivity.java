@@ -163,7 +163,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void onLocationImageSaved(String savedPath) {
-        notesAdapter.reloadNotes();
+        refreshList();
     }
 
     /**
@@ -185,7 +185,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void refreshList() {
-        notesAdapter.notifyDataSetChanged();
+        notesAdapter.reloadNotes();
     }
 
     /**

@@ -58,8 +58,9 @@ public class LoginActivity extends AppCompatActivity {
                                 loginButton.performClick();
                             } else {
                                 // After a failed US retry the next login fetches the user's own market again.
-                                if (!countryCode.equalsIgnoreCase(CountryUtil.getCountryCode(LoginActivity.this))) {
-                                    countryCode = CountryUtil.getCountryCode(LoginActivity.this);
+                                String ownCode = CountryUtil.getCountryCode(LoginActivity.this);
+                                if (!countryCode.equalsIgnoreCase(ownCode)) {
+                                    countryCode = ownCode;
                                     MarketStorage.saveMarket(LoginActivity.this, new JSONObject());
                                 }
                                 MessageHelper.showToast(LoginActivity.this, getString(R.string.invalid_username_or_password));

@@ -56,6 +56,15 @@ public class GraphTest {
      * Opens the plugged moisture meter's screen, stores readings of its project taken
      * {@code daysAgo} (and one of another project) and taps the graph button.
      */
+    /** Picks the day thirty days ago in the open date picker and taps OK. */
+    private static Calendar pickThirtyDaysAgo(DatePickerDialog picker) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -30);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return day;
+    }
+
     private static GraphActivity openGraph(long... daysAgo) {
         AppSettings.addSkippedProductId(RuntimeEnvironment.getApplication(), "" + ToolType.MOISTURE_METER.getDeviceId());
         Activity meter = StartApp.openTool(ToolType.MOISTURE_METER);
@@ -98,10 +107,7 @@ public class GraphTest {
         graph.findViewById(R.id.graph_date_start).performClick();
         ShadowLooper.idleMainLooper();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -30);
-        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar start = pickThirtyDaysAgo(picker);
         assertEquals(2, bars(graph, 2));
         assertEquals(graph.dateFormat.format(start.getTime()), ((TextView) graph.findViewById(R.id.graph_date_start)).getText().toString());
         assertTrue(StartApp.visibleTexts(graph).contains("11.5%"));
@@ -117,10 +123,7 @@ public class GraphTest {
         ShadowLooper.idleMainLooper();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         GraphActivity turned = (GraphActivity) picker.getOwnerActivity();
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -30);
-        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar start = pickThirtyDaysAgo(picker);
         assertEquals(2, bars(turned, 2));
         assertEquals(turned.dateFormat.format(start.getTime()), ((TextView) turned.findViewById(R.id.graph_date_start)).getText().toString());
     }
