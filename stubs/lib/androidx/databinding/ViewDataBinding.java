@@ -1,7 +1,4 @@
-// Stands in for androidx.databinding.ViewDataBinding (data-binding runtime, not served), under the
-// names the app's bindings call: q = inflateInternal, u = mapBindings, y = setContainedBinding,
-// z = setRootTag, r = invalidateAll, x = requestRebind, h = executeBindings, p = hasPendingBindings,
-// j = executeBindingsOn; the nested d_2 = IncludedLayouts with a = setIncludes.
+// Stands in for androidx.databinding.ViewDataBinding (data-binding runtime, not served).
 package androidx.databinding;
 
 import android.util.SparseIntArray;
@@ -14,18 +11,18 @@ import java.util.Arrays;
 public abstract class ViewDataBinding {
 
     /** The layouts included under each binding slot: their names, slots and layout ids. */
-    public static class d_2 {
+    public static class IncludedLayouts {
         final String[][] layouts;
         final int[][] indexes;
         final int[][] layoutIds;
 
-        public d_2(int bindingCount) {
+        public IncludedLayouts(int bindingCount) {
             layouts = new String[bindingCount][];
             indexes = new int[bindingCount][];
             layoutIds = new int[bindingCount][];
         }
 
-        public void a(int index, String[] layouts, int[] indexes, int[] layoutIds) {
+        public void setIncludes(int index, String[] layouts, int[] indexes, int[] layoutIds) {
             this.layouts[index] = layouts;
             this.indexes[index] = indexes;
             this.layoutIds[index] = layoutIds;
@@ -44,22 +41,22 @@ public abstract class ViewDataBinding {
         return mRoot;
     }
 
-    protected static ViewDataBinding q(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent, Object bindingComponent) {
-        return f.inflate(inflater, layoutId, parent, attachToParent, (e) bindingComponent);
+    protected static ViewDataBinding inflateInternal(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent, Object bindingComponent) {
+        return DataBindingUtil.inflate(inflater, layoutId, parent, attachToParent, (DataBindingComponent) bindingComponent);
     }
 
     /**
      * The views of the layout by slot: the root in slot 0, each included layout's binding in its
      * slot, and the views whose ids viewsWithIds lists in theirs.
      */
-    protected static Object[] u(e bindingComponent, View root, int numBindings, d_2 includes, SparseIntArray viewsWithIds) {
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings, IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         bindings[0] = root;
         mapBindings(bindingComponent, root, bindings, includes, viewsWithIds);
         return bindings;
     }
 
-    private static void mapBindings(e bindingComponent, View view, Object[] bindings, d_2 includes, SparseIntArray viewsWithIds) {
+    private static void mapBindings(DataBindingComponent bindingComponent, View view, Object[] bindings, IncludedLayouts includes, SparseIntArray viewsWithIds) {
         if (!(view instanceof ViewGroup)) {
             return;
         }
@@ -71,7 +68,7 @@ public abstract class ViewDataBinding {
             int include = includes != null && tag.matches("layout/.+_0")
                     ? Arrays.asList(includes.layouts[0]).indexOf(tag.substring(7, tag.length() - 2)) : -1;
             if (include >= 0) {
-                bindings[includes.indexes[0][include]] = f.bind(bindingComponent, child, includes.layoutIds[0][include]);
+                bindings[includes.indexes[0][include]] = DataBindingUtil.bind(bindingComponent, child, includes.layoutIds[0][include]);
                 continue;
             }
             int index = viewsWithIds == null ? -1 : viewsWithIds.get(child.getId(), -1);
@@ -83,34 +80,34 @@ public abstract class ViewDataBinding {
     }
 
     /** Makes the included binding pass its rebind requests to this one. */
-    protected void y(ViewDataBinding binding) {
+    protected void setContainedBinding(ViewDataBinding binding) {
         if (binding != null) {
             binding.mContainingBinding = this;
         }
     }
 
-    protected void z(View view) {
+    protected void setRootTag(View view) {
         view.setTag(this);
     }
 
-    public abstract void r();
+    public abstract void invalidateAll();
 
     /** Runs the pending bindings on the next pass of the root's message queue. */
-    protected void x() {
+    protected void requestRebind() {
         if (mContainingBinding != null) {
-            mContainingBinding.x();
+            mContainingBinding.requestRebind();
         } else {
-            mRoot.post(() -> j(this));
+            mRoot.post(() -> executeBindingsOn(this));
         }
     }
 
-    protected abstract void h();
+    protected abstract void executeBindings();
 
-    public abstract boolean p();
+    public abstract boolean hasPendingBindings();
 
-    protected static void j(ViewDataBinding binding) {
-        if (binding.p()) {
-            binding.h();
+    protected static void executeBindingsOn(ViewDataBinding binding) {
+        if (binding.hasPendingBindings()) {
+            binding.executeBindings();
         }
     }
 }

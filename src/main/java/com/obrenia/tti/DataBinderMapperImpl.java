@@ -3,9 +3,9 @@ package com.obrenia.tti;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
-import androidx.databinding.e;
 
 import com.obrenia.phoneworks.R;
 import com.obrenia.tti.databinding.ModeSelectionBindingImpl;
@@ -15,15 +15,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps this module's layout ids to their binding classes; mappers for other modules come from a().
+ * Maps this module's layout ids to their binding classes; mappers for other modules come from
+ * collectDependencies().
  */
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
   private static final int LAYOUT_ACTIVITYMODESELECTION = 1;
 
   private static final int LAYOUT_WIDGETTUTORIALHEADER = 2;
 
   /**
-   * Layouts missing from this table read back as 0, so b and c return null for them.
+   * Layouts missing from this table read back as 0, so getDataBinder returns null for them.
    */
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(2);
 
@@ -33,16 +34,16 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public List<d_2> a() {
+  public List<DataBinderMapper> collectDependencies() {
     // Sub-mappers are returned so bindings for layouts in other modules can still be resolved.
-    ArrayList<d_2> result = new ArrayList<d_2>(2);
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     result.add(new com.byoutline.secretsauce.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding b(e bindingComponent, View view,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view,
       int layoutId) {
     // The tag check below rejects any view not inflated from the expected "_0" layout variant.
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
@@ -71,7 +72,7 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public ViewDataBinding c(e bindingComponent, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views,
       int layoutId) {
     // Null or empty view arrays return null before any lookup.
     if(views == null || views.length == 0) {

@@ -43,12 +43,12 @@ public abstract class ModeSelectionBinding extends ViewDataBinding {
 
   public static ModeSelectionBinding inflate(LayoutInflater inflater) {
     // Uses the default binding component.
-    return inflate(inflater, androidx.databinding.f.d());
+    return inflate(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static ModeSelectionBinding inflate(LayoutInflater inflater,
       Object bindingComponent) {
-    return (ModeSelectionBinding)q(inflater, R.layout.activity_mode_selection, null, false, bindingComponent);
+    return (ModeSelectionBinding)inflateInternal(inflater, R.layout.activity_mode_selection, null, false, bindingComponent);
   }
 }

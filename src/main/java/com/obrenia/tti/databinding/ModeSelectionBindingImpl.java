@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e;
 
 import com.obrenia.phoneworks.R;
 
@@ -17,14 +17,14 @@ public class ModeSelectionBindingImpl extends ModeSelectionBinding {
      * Declares one include, widget_tutorial_header, which goes into binding slot 1 under root slot
      * 0.
      */
-    private static final ViewDataBinding.d_2 INCLUDES;
+    private static final ViewDataBinding.IncludedLayouts INCLUDES;
 
     private static final SparseIntArray VIEW_IDS;
 
     static {
         // Ten slots: root 0, the include 1, and view ids 2 to 9.
-        INCLUDES = new ViewDataBinding.d_2(10);
-        INCLUDES.a(0, new String[]{"widget_tutorial_header"}, new int[]{1}, new int[]{R.layout.widget_tutorial_header});
+        INCLUDES = new ViewDataBinding.IncludedLayouts(10);
+        INCLUDES.setIncludes(0, new String[]{"widget_tutorial_header"}, new int[]{1}, new int[]{R.layout.widget_tutorial_header});
         VIEW_IDS = new SparseIntArray();
         VIEW_IDS.put(R.id.blank, 2);
         VIEW_IDS.put(R.id.mode_basic, 3);
@@ -40,11 +40,11 @@ public class ModeSelectionBindingImpl extends ModeSelectionBinding {
 
     private long mDirtyFlags;
 
-    public ModeSelectionBindingImpl(e bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.u(bindingComponent, root, 10, INCLUDES, VIEW_IDS));
+    public ModeSelectionBindingImpl(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 10, INCLUDES, VIEW_IDS));
     }
 
-    private ModeSelectionBindingImpl(e bindingComponent, View root, Object[] bindings) {
+    private ModeSelectionBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The argument order has to match the superclass constructor, not the slot numbers, e.g.
         // slot 3 is modeBasic and comes before slot 7, modeIcon.
         super(bindingComponent, root, 1,
@@ -64,41 +64,41 @@ public class ModeSelectionBindingImpl extends ModeSelectionBinding {
         // time.
         this.root.setTag(null);
         // Ties the included header to this binding's lifecycle.
-        y(this.tutorialHeader);
-        z(root);
-        r();
+        setContainedBinding(this.tutorialHeader);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
         // Runs the header's bindings after this binding's own flags are cleared.
-        j(this.tutorialHeader);
+        executeBindingsOn(this.tutorialHeader);
     }
 
     @Override
-    public boolean p() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
         // This binding counts as pending if the included header still has work.
-        if (tutorialHeader.p()) {
+        if (tutorialHeader.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void r() {
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 0x2 is set here; the header's own reset sets 0x1 in its own flags.
             this.mDirtyFlags = 0x2L;
         }
-        tutorialHeader.r();
-        x();
+        tutorialHeader.invalidateAll();
+        requestRebind();
     }
 }

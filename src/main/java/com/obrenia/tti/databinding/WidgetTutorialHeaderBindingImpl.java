@@ -5,14 +5,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e;
 
 import com.obrenia.phoneworks.R;
 
 public class WidgetTutorialHeaderBindingImpl extends WidgetTutorialHeaderBinding {
 
-    private static final ViewDataBinding.d_2 INCLUDES;
+    private static final ViewDataBinding.IncludedLayouts INCLUDES;
 
     private static final SparseIntArray VIEW_IDS;
 
@@ -28,12 +28,12 @@ public class WidgetTutorialHeaderBindingImpl extends WidgetTutorialHeaderBinding
 
     private long mDirtyFlags;
 
-    public WidgetTutorialHeaderBindingImpl(e bindingComponent, View root) {
+    public WidgetTutorialHeaderBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Three slots: root 0, menu 1, close 2.
-        this(bindingComponent, root, ViewDataBinding.u(bindingComponent, root, 3, INCLUDES, VIEW_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, INCLUDES, VIEW_IDS));
     }
 
-    private WidgetTutorialHeaderBindingImpl(e bindingComponent, View root, Object[] bindings) {
+    private WidgetTutorialHeaderBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0,
                 (ImageView)bindings[2],
                 (ImageView)bindings[1]
@@ -44,19 +44,19 @@ public class WidgetTutorialHeaderBindingImpl extends WidgetTutorialHeaderBinding
         // The layout tag is cleared once it has been matched so the view is not bound a second
         // time.
         this.root.setTag(null);
-        z(root);
-        r();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean p() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -66,10 +66,10 @@ public class WidgetTutorialHeaderBindingImpl extends WidgetTutorialHeaderBinding
     }
 
     @Override
-    public void r() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 0x1L;
         }
-        x();
+        requestRebind();
     }
 }
