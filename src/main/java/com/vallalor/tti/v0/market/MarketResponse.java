@@ -2,14 +2,14 @@ package com.vallalor.tti.v0.market;
 
 import android.text.TextUtils;
 
-import app.account.api.l;
+import app.account.api.Market;
 
 import java.util.List;
 
 /**
  * Market data with version, label, description, notes and url, plus a list of advertisements.
  */
-public class MarketResponse extends l {
+public class MarketResponse extends Market {
 
     private String version;
     private String label;

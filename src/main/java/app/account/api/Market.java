@@ -3,7 +3,7 @@ package app.account.api;
 /**
  * Market data as MarketParser reads it from the market response.
  */
-public class l {
+public class Market {
     private String id;
     private String agreementPdf;
     private String apiUrl;
