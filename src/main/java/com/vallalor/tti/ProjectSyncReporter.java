@@ -9,7 +9,7 @@ import app.account.api.RequestType;
 
 import com.vallalor.tti.accountdata.UserData;
 import com.vallalor.tti.accountdata.UserStorage;
-import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.market.MarketStorage;
 import com.vallalor.tti.productdata.Product;
 import com.vallalor.tti.productdata.ProductRepository;
 

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vallalor.tti.SettingsBaseActivity;
-import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.market.MarketStorage;
 import com.vallalor.tti.accountdata.UserStorage;
 import com.vallalor.tti.tools.moisture.MaterialActivity;
 import com.vallalor.tti.user.LoginActivity;

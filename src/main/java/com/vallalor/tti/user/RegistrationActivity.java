@@ -25,7 +25,7 @@ import app.account.api.RequestType;
 import app.account.api.Utils;
 
 import com.vallalor.tti.accountdata.UserStorage;
-import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.market.MarketStorage;
 import com.vallalor.tti.productdata.ProductRepository;
 import com.vallalor.tti.regiondata.CountryUtil;
 import com.vallalor.tti.settings.AppSettings;

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.vallalor.tti.LaserWarningActivity;
 import com.vallalor.tti.SettingsBaseActivity;
 import com.vallalor.tti.audio.ToolType;
-import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.market.MarketStorage;
 import com.vallalor.tti.productdata.Manual;
 import com.vallalor.tti.productdata.Product;
 import com.vallalor.tti.productdata.ProductRepository;

@@ -27,7 +27,7 @@ import com.vallalor.tti.run.ApiServer;
 import com.vallalor.tti.settings.AppSettings;
 import com.vallalor.tti.user.LoginActivity;
 import com.vallalor.tti.user.RegistrationActivity;
-import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.market.MarketStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -37,7 +37,7 @@ import com.vallalor.tti.tools.ldm.LDMSettingsActivity;
 import com.vallalor.tti.tools.moisture.MaterialActivity;
 import com.vallalor.tti.tools.stud.StudSettingsActivity;
 import com.vallalor.tti.user.LoginActivity;
-import com.vallalor.tti.v0.market.MarketStorage;
+import com.vallalor.tti.market.MarketStorage;
 
 import org.json.JSONObject;
 import org.junit.Test;

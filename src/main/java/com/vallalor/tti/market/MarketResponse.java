@@ -1,4 +1,4 @@
-package com.vallalor.tti.v0.market;
+package com.vallalor.tti.market;
 
 import android.text.TextUtils;
 
