@@ -31,9 +31,9 @@ public class DeviceRegistrationActivity extends SettingsBaseActivity {
     private ImageView warningImage;
 
     private void initViews() {
-        headerText = (AppCompatTextView) findViewById(R.id.device_header);
-        headerImage = (ImageView) findViewById(R.id.header_image);
-        warningImage = (ImageView) findViewById(R.id.device_warning);
+        headerText = findViewById(R.id.device_header);
+        headerImage = findViewById(R.id.header_image);
+        warningImage = findViewById(R.id.device_warning);
 
         View activate = findViewById(R.id.activate_device);
         activate.setOnClickListener(clickListener);

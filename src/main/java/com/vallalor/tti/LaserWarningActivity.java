@@ -86,8 +86,8 @@ public class LaserWarningActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_warning_landscape);
 
-        Button ok = (Button) findViewById(R.id.lw_ok);
-        ImageView warning = (ImageView) findViewById(R.id.iv_warning_image);
+        Button ok = findViewById(R.id.lw_ok);
+        ImageView warning = findViewById(R.id.iv_warning_image);
         // The OK button sits at the top of the parent for some tools and at the bottom for others,
         // based on the warning image.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ok.getLayoutParams();

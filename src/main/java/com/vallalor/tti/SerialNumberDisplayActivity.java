@@ -3,7 +3,6 @@ package com.vallalor.tti;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -27,6 +26,6 @@ public class SerialNumberDisplayActivity extends AppCompatActivity {
                 finish();
             }
         });
-        ((ImageView) findViewById(R.id.iv_device_serial_no)).setBackground(getResources().obtainTypedArray(R.array.selected_menu_qr_images).getDrawable(getIntent().getExtras().getInt("bundle_position")));
+        findViewById(R.id.iv_device_serial_no).setBackground(getResources().obtainTypedArray(R.array.selected_menu_qr_images).getDrawable(getIntent().getExtras().getInt("bundle_position")));
     }
 }

@@ -154,24 +154,24 @@ open class SettingsBaseActivity : AppCompatActivity() {
             AppSettings.setModeLP(this, mode)
         } else if (this is LaserLevelSettingsActivity) {
             AppSettings.setModeLL(this, mode)
-            (this as LaserLevelSettingsActivity).refreshBasicModeVisibility()
+            refreshBasicModeVisibility()
         } else if (this is HeadPhonesSettingsActivity) {
             AppSettings.setModeHP(this, mode)
-            (this as HeadPhonesSettingsActivity).refreshSeekBarVisibility()
+            refreshSeekBarVisibility()
         }else if (this is MoistureMeterSettingsActivity) {
             AppSettings.setModeMM(this, mode)
-            (this as MoistureMeterSettingsActivity).refreshLayoutVisibility()
+            refreshLayoutVisibility()
         } else if (this is InspectionScopeSettingsActivity) {
             AppSettings.setModeIS(this, mode)
-            (this as InspectionScopeSettingsActivity).refreshBasicModeVisibility()
+            refreshBasicModeVisibility()
         } else if (this is IRThermometerSettingsActivity) {
             AppSettings.setModeIR(this, mode)
-            (this as IRThermometerSettingsActivity).refreshSettingsVisibility()
+            refreshSettingsVisibility()
         } else if (this is StudSettingsActivity) {
             AppSettings.setModeST(this, mode)
         } else if (this is LDMSettingsActivity) {
             AppSettings.setModeLDM(this, mode)
-            (this as LDMSettingsActivity).refreshVisibility()
+            refreshVisibility()
         }
 
         // return true to show selection

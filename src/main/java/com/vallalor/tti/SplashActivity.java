@@ -112,9 +112,9 @@ public class SplashActivity extends AppCompatActivity implements ViewTreeObserve
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
-        line = (ImageView) findViewById(R.id.line);
-        vallalorLogo = (ImageView) findViewById(R.id.vallalor);
-        phoneWorksText = (ImageView) findViewById(R.id.phoneWorksText);
+        line = findViewById(R.id.line);
+        vallalorLogo = findViewById(R.id.vallalor);
+        phoneWorksText = findViewById(R.id.phoneWorksText);
         ViewTreeObserver vallalorObserver = vallalorLogo.getViewTreeObserver();
         ViewTreeObserver phoneObserver = phoneWorksText.getViewTreeObserver();
         vallalorObserver.addOnGlobalLayoutListener(this);

@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import com.vallalor.tti.user.LoginActivity;
 import com.obrenia.phoneworks.R;
@@ -47,8 +45,8 @@ public class ThankYouActivity extends AppCompatActivity {
         setContentView(R.layout.activity_thank_you);
         String thankYouString;
         int colorToUse;
-        TextView text = (AppCompatTextView) findViewById(R.id.thank_you);
-        Button done = (AppCompatButton) findViewById(R.id.done);
+        TextView text = findViewById(R.id.thank_you);
+        Button done = findViewById(R.id.done);
         // The extras must be present; the flag picks the message, colour and button label.
         registered = getIntent().getExtras().getBoolean("bundle_isDeviceRegistered");
         if (registered) {

@@ -56,15 +56,15 @@ public class WebViewActivity extends ProjectActivity implements View.OnClickList
 	private void initViews()
 	{
 		// getting reference
-		webView = (WebView) findViewById(R.id.vallalor_nation_webView);
+		webView = findViewById(R.id.vallalor_nation_webView);
 
 		// enabling javascript
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		// reference to the views at the top
-		headerText = (AppCompatTextView) findViewById(R.id.top_bar_header_text_view);
+		headerText = findViewById(R.id.top_bar_header_text_view);
 		headerText.setText(R.string.app_name);
-		backButton = (ImageView) findViewById(R.id.back_button);
+		backButton = findViewById(R.id.back_button);
 
 	}// end of initViews
 

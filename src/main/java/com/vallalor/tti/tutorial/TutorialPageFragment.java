@@ -103,8 +103,8 @@ public class TutorialPageFragment extends Fragment
         if (position == 0)
         {
             rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tutorial_start, container, false);
-            final ImageView gsIcon = (ImageView) rootView.findViewById(R.id.tutorial_gs_icon);
-            final TextView gsLabel = (TextView) rootView.findViewById(R.id.tutorial_gs_label);
+            final ImageView gsIcon = rootView.findViewById(R.id.tutorial_gs_icon);
+            final TextView gsLabel = rootView.findViewById(R.id.tutorial_gs_label);
 
             // A tool type with no case leaves the layout's default icon and label unchanged.
             switch (tt)
@@ -153,11 +153,11 @@ public class TutorialPageFragment extends Fragment
             // Captures moduleId so the video and manual choosers open for this page's tool.
             final View.OnClickListener cl = v -> onFinalOptionClick(moduleId, v);
 
-            final TextView videoOption = (TextView) rootView.findViewById(R.id.tutorial_final_option_video);
+            final TextView videoOption = rootView.findViewById(R.id.tutorial_final_option_video);
             videoOption.setText(getString(R.string.tutorial_final_option_video));
             videoOption.setOnClickListener(cl);
 
-            final TextView manualOption = (TextView) rootView.findViewById(R.id.tutorial_final_option_manual);
+            final TextView manualOption = rootView.findViewById(R.id.tutorial_final_option_manual);
             manualOption.setText(getString(R.string.tutorial_final_option_manual));
             manualOption.setOnClickListener(cl);
 
@@ -213,9 +213,9 @@ public class TutorialPageFragment extends Fragment
             // default layout params instead of those declared in its XML; passing middleContainer
             // with attachToRoot false would keep them.
             final LinearLayout twt = (LinearLayout) inflater.inflate(R.layout.fragment_tutorial_img_title_text, null, false);
-            final ImageView itt_img = (ImageView) twt.findViewById(R.id.tutorial_itt_img);
-            final TextView itt_title = (TextView) twt.findViewById(R.id.tutorial_itt_title);
-            final TextView itt_text = (TextView) twt.findViewById(R.id.tutorial_itt_text);
+            final ImageView itt_img = twt.findViewById(R.id.tutorial_itt_img);
+            final TextView itt_title = twt.findViewById(R.id.tutorial_itt_title);
+            final TextView itt_text = twt.findViewById(R.id.tutorial_itt_text);
             middleContainer.addView(twt);
 
             // Middle pages start with the image shown and the LDM block hidden; only the cases
