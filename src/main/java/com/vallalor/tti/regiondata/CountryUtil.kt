@@ -103,7 +103,6 @@ object CountryUtil {
             // If telephonyManager.getSimCountryIso() is foobar, ask the default locale
             code = Locale.getDefault().country
         }
-        val message = "CountryCode: " + code
         // Uppercased with a fixed locale so Turkish-style case rules cannot change the letters
         // before matching against the upper-case enum codes.
         return code!!.toUpperCase(Locale.ENGLISH)
@@ -131,7 +130,6 @@ object CountryUtil {
     @JvmStatic
     fun isSupportedCountry(context: Context): Boolean {
         val code = getCountryCode(context)
-        val message = "CountryCode: " + code
         val supportedCodes = CountryUtil.getSupportedCountryCodes()
         return supportedCodes.contains(code)
     }

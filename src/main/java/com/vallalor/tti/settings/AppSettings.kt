@@ -73,7 +73,7 @@ object AppSettings {
         val accessedModules = HashSet(getModulesAccessed(context))
         // Ids are stored as decimal strings, so 7 becomes "7"; adding an id already present leaves
         // the set unchanged.
-        accessedModules.add("" + moduleId.toString())
+        accessedModules.add(moduleId.toString())
         getPrefs(context).edit().putStringSet("MODULES_ACCESSED", accessedModules).apply()
     }
 
