@@ -34,23 +34,23 @@ public class ProjectSyncReporter {
 
     AccountApi.ResultListener responseHandler = new AccountApi.ResultListener() {
         @Override
-        public void onResult(int statusCode, RequestType requestType, JSONObject obj) {
+        public void onResult(int statusCode, RequestType requestType, JSONObject response) {
 
             if (statusCode == 200) {
 
                 switch (requestType) {
                     case LOGIN_KEY:
-                        if (obj.optString("status").equalsIgnoreCase("200 OK")) {
+                        if (response.optString("status").equalsIgnoreCase("200 OK")) {
 
                             try {
                                 // The login response does not carry the password, so the stored
                                 // one is copied in before the user is saved again.
-                                obj.put("password", UserStorage.loadUser(context).getPassword());
+                                response.put("password", UserStorage.loadUser(context).getPassword());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            UserStorage.saveUser(context, obj);
+                            UserStorage.saveUser(context, response);
                         }
 
                         // retried is set only after a 401, so the report is resent only on that
@@ -60,7 +60,7 @@ public class ProjectSyncReporter {
                         }
                         break;
                     case PRODUCT_REGISTRATION_KEY:
-                        String status = obj.optString("status");
+                        String status = response.optString("status");
 
                         if (status.equalsIgnoreCase("201 created")) {
 
@@ -90,9 +90,9 @@ public class ProjectSyncReporter {
     }
 
     private void sendRegistration() {
-        final UserData ud = UserStorage.loadUser(context);
-        final String email = ud.getEmail();
-        final String password = ud.getPassword();
+        final UserData user = UserStorage.loadUser(context);
+        final String email = user.getEmail();
+        final String password = user.getPassword();
         final String marketKey = MarketStorage.loadMarket(context).getMarketKey();
         new AccountApi(context, responseHandler).login(new String[]{email, password, marketKey});
     }
@@ -100,11 +100,11 @@ public class ProjectSyncReporter {
     @SuppressLint("SimpleDateFormat")
     public void sendReport() {
         String[] params = new String[6];
-        UserData ud = UserStorage.loadUser(context);
+        UserData user = UserStorage.loadUser(context);
 
         final String SERIAL_TIME_STAMP_FORMAT = "dd-MM-yyyy";
 
-        params[0] = ud.getUserId();
+        params[0] = user.getUserId();
         Product product = ProductRepository.getProductById(context, productType);
         if (product == null) {
             params[1] = "";
@@ -116,7 +116,7 @@ public class ProjectSyncReporter {
         Calendar cal = Calendar.getInstance();
         // Date such as 05-03-2024 for day, month and year, URI-encoded for the request.
         params[3] = Uri.encode(dateFormat.format(cal.getTime()));
-        params[4] = ud.getToken();
+        params[4] = user.getToken();
         // product.getModel() must not be null when a product is found, or trim throws.
         params[5] = product == null ? "" : product.getModel().trim();
 

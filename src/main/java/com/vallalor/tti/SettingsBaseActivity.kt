@@ -296,7 +296,7 @@ open class SettingsBaseActivity : AppCompatActivity() {
     }
     private class ManualItemClickListener(private val context: Context, private val list: List<Video>) :
         DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface?, i: Int) {
+        override fun onClick(dialog: DialogInterface?, i: Int) {
             // The index i is the row position in the adapter built from this same list, in the
             // same order.
             val manual = list[i]

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public class UserResponseParser {
 
     // Maps the digits of the given value to a tool type id, or -1 when none matches.
-    public static int parseProductType (String serial_number) {
+    public static int parseProductType (String serialNumber) {
         // Values of two characters or fewer return -1 without being parsed.
-        if (serial_number.length() > 2) {
+        if (serialNumber.length() > 2) {
             // Every non-digit is stripped first, so "LDM-1000" gives 1000. No digits at all, or too
             // many for an int, give -1.
             int id;
             try {
-                id = Integer.parseInt(serial_number.replaceAll("[^0-9]", ""));
+                id = Integer.parseInt(serialNumber.replaceAll("[^0-9]", ""));
             } catch (NumberFormatException e) {
                 return -1;
             }

@@ -141,19 +141,19 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2000 is the only result handled here. The region result (2342) passes
         // straight to super.
-        if (i2 == Activity.RESULT_OK && i == 2000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 2000) {
             clearSession();
             logoutText.setText(getString(R.string.logout) + " (" + UserStorage.loadUser(this).getEmail() + ")");
             finish();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.settings_hideProject:
                 AppSettings.setHideProjectName(this, hideProjectBox.isChecked());
@@ -161,7 +161,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
             case R.id.settings_saveToCamera:
                 // Turning the box on asks for storage permission first. Turning it off saves
                 // immediately.
-                if (z) {
+                if (isChecked) {
                     PermissionHelper.requestPermission(this, PermissionType.STORAGE, this::onStoragePermissionGranted);
                 } else {
                     AppSettings.setSaveToPhotoAlbum(this, saveToCameraBox.isChecked());

@@ -33,11 +33,11 @@ public class TutorialPageFragment extends Fragment
      */
     private void launchClipActivity(final int layoutId)
     {
-        final Intent tutorial_clip = new Intent(getActivity(), ProjectOrClipActivity.class);
-        tutorial_clip.putExtra("layoutId", layoutId);
+        final Intent clipIntent = new Intent(getActivity(), ProjectOrClipActivity.class);
+        clipIntent.putExtra("layoutId", layoutId);
         // Started from the activity, not this fragment, so the result is delivered to the
         // activity's onActivityResult.
-        getActivity().startActivityForResult(tutorial_clip, 9765);
+        getActivity().startActivityForResult(clipIntent, 9765);
     }
 
     /**
@@ -89,13 +89,13 @@ public class TutorialPageFragment extends Fragment
         // The arguments bundle must be set before the view is created; a missing bundle throws
         // here, while missing keys read as 0. With "lastPosition" absent, the final page test
         // becomes position == -1, which never matches.
-        final Bundle b = getArguments();
-        final int moduleId = b.getInt("moduleId");
+        final Bundle arguments = getArguments();
+        final int moduleId = arguments.getInt("moduleId");
         // The tool type picks the icon and label on the start page, the visible options on the
         // final page and the content on middle pages.
-        final ToolType tt = ToolType.fromDeviceId(moduleId);
-        final int position = b.getInt("position");
-        final int lastPosition = b.getInt("lastPosition");
+        final ToolType toolType = ToolType.fromDeviceId(moduleId);
+        final int position = arguments.getInt("position");
+        final int lastPosition = arguments.getInt("lastPosition");
 
         final ViewGroup rootView;
         // The start page is checked first, so if lastPosition is 1 the single page is the start
@@ -107,7 +107,7 @@ public class TutorialPageFragment extends Fragment
             final TextView gsLabel = rootView.findViewById(R.id.tutorial_gs_label);
 
             // A tool type with no case leaves the layout's default icon and label unchanged.
-            switch (tt)
+            switch (toolType)
             {
                 case LDM:
                     gsIcon.setImageResource(R.drawable.tutorial_ldm_big);
@@ -151,42 +151,42 @@ public class TutorialPageFragment extends Fragment
         {
             rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tutorial_final, container, false);
             // Captures moduleId so the video and manual choosers open for this page's tool.
-            final View.OnClickListener cl = v -> onFinalOptionClick(moduleId, v);
+            final View.OnClickListener optionClickListener = v -> onFinalOptionClick(moduleId, v);
 
             final TextView videoOption = rootView.findViewById(R.id.tutorial_final_option_video);
             videoOption.setText(getString(R.string.tutorial_final_option_video));
-            videoOption.setOnClickListener(cl);
+            videoOption.setOnClickListener(optionClickListener);
 
             final TextView manualOption = rootView.findViewById(R.id.tutorial_final_option_manual);
             manualOption.setText(getString(R.string.tutorial_final_option_manual));
-            manualOption.setOnClickListener(cl);
+            manualOption.setOnClickListener(optionClickListener);
 
             // These four option rows share one row layout, so each label is found through the
             // shared tutorial_final_option_text id inside its own row.
             final View projectOption = rootView.findViewById(R.id.tutorial_final_option_project);
             ((TextView) projectOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_project));
-            projectOption.setOnClickListener(cl);
+            projectOption.setOnClickListener(optionClickListener);
 
             final View sharingOption = rootView.findViewById(R.id.tutorial_final_option_sharing);
             ((TextView) sharingOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_sharing));
-            sharingOption.setOnClickListener(cl);
+            sharingOption.setOnClickListener(optionClickListener);
 
             final View clipOption = rootView.findViewById(R.id.tutorial_final_option_clip);
             ((TextView) clipOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_clip));
-            clipOption.setOnClickListener(cl);
+            clipOption.setOnClickListener(optionClickListener);
 
             final View notesOption = rootView.findViewById(R.id.tutorial_final_option_notes);
             ((TextView) notesOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_notes));
-            notesOption.setOnClickListener(cl);
+            notesOption.setOnClickListener(optionClickListener);
 
             final View feedbackOption = rootView.findViewById(R.id.tutorial_final_option_feedback);
             ((TextView) feedbackOption.findViewById(R.id.tutorial_final_option_text)).setText(getString(R.string.tutorial_final_option_feedback));
-            feedbackOption.setOnClickListener(cl);
+            feedbackOption.setOnClickListener(optionClickListener);
 
             // The default case comes first only in the source text; a Java switch still checks the
             // named cases. Laser pointer and stud finder keep only video, manual and feedback.
             // Headphones and moisture meter hide only the clip option.
-            switch (tt)
+            switch (toolType)
             {
                 default:
                     break;
@@ -212,21 +212,21 @@ public class TutorialPageFragment extends Fragment
             // Inflated with a null parent and added by hand, so the root LinearLayout takes
             // default layout params instead of those declared in its XML; passing middleContainer
             // with attachToRoot false would keep them.
-            final LinearLayout twt = (LinearLayout) inflater.inflate(R.layout.fragment_tutorial_img_title_text, null, false);
-            final ImageView itt_img = twt.findViewById(R.id.tutorial_itt_img);
-            final TextView itt_title = twt.findViewById(R.id.tutorial_itt_title);
-            final TextView itt_text = twt.findViewById(R.id.tutorial_itt_text);
-            middleContainer.addView(twt);
+            final LinearLayout imgTitleText = (LinearLayout) inflater.inflate(R.layout.fragment_tutorial_img_title_text, null, false);
+            final ImageView itt_img = imgTitleText.findViewById(R.id.tutorial_itt_img);
+            final TextView itt_title = imgTitleText.findViewById(R.id.tutorial_itt_title);
+            final TextView itt_text = imgTitleText.findViewById(R.id.tutorial_itt_text);
+            middleContainer.addView(imgTitleText);
 
             // Middle pages start with the image shown and the LDM block hidden; only the cases
             // that need a different arrangement change this.
             itt_img.setVisibility(View.VISIBLE);
-            twt.findViewById(R.id.tutorial_ldm_layout).setVisibility(View.GONE);
+            imgTitleText.findViewById(R.id.tutorial_ldm_layout).setVisibility(View.GONE);
 
             // Each tool has its own page count, so a position with no case keeps the layout's
             // default title and text. Some pages reuse another tool's drawable or title string,
             // for example the LDM page 5 title on laser level, moisture meter and IR pages.
-            switch (tt)
+            switch (toolType)
             {
                 case LDM:
                     // LDM content covers positions 1 to 8, so with one start page and one options
@@ -267,10 +267,10 @@ public class TutorialPageFragment extends Fragment
 
                             // Rows are appended after the title and text, in this order: line,
                             // area, volume, triangle.
-                            twt.addView(smLine1);
-                            twt.addView(smLine2);
-                            twt.addView(smLine3);
-                            twt.addView(smLine4);
+                            imgTitleText.addView(smLine1);
+                            imgTitleText.addView(smLine2);
+                            imgTitleText.addView(smLine3);
+                            imgTitleText.addView(smLine4);
 
                             break;
                         }
@@ -298,7 +298,7 @@ public class TutorialPageFragment extends Fragment
                             // The LDM diagram block replaces the image; it is only visible on this
                             // page, because line 183 hides it on every other.
                             itt_img.setVisibility(View.GONE);
-                            twt.findViewById(R.id.tutorial_ldm_layout).setVisibility(View.VISIBLE);
+                            imgTitleText.findViewById(R.id.tutorial_ldm_layout).setVisibility(View.VISIBLE);
                             itt_title.setText(R.string.tutorial_ldm_title_7);
                             itt_text.setText(R.string.tutorial_ldm_text_7);
                             break;

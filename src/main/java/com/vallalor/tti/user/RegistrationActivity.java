@@ -154,28 +154,28 @@ public class RegistrationActivity extends AppCompatActivity {
 
     private void buildAgreementText(TextView target) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String terms = getString(R.string.i_agree_to_the);
-        String terms_and_conditions = " " + getString(R.string.terms_and_conditions);
+        String prefix = getString(R.string.i_agree_to_the);
+        String termsAndConditions = " " + getString(R.string.terms_and_conditions);
         String and = " " + getString(R.string.and) + " ";
-        String privacy_policy = " " + getString(R.string.privacy_policy);
+        String privacyPolicy = " " + getString(R.string.privacy_policy);
 
-        builder.append(terms);
-        builder.append(terms_and_conditions);
+        builder.append(prefix);
+        builder.append(termsAndConditions);
         builder.append(and);
-        builder.append(privacy_policy);
+        builder.append(privacyPolicy);
 
-        int start1 = terms.length() + 1;
-        int start2 = builder.length() - privacy_policy.length();
-        int start3 = terms.length() + terms_and_conditions.length();
+        int termsStart = prefix.length() + 1;
+        int privacyStart = builder.length() - privacyPolicy.length();
+        int termsEnd = prefix.length() + termsAndConditions.length();
 
-        builder.setSpan(termsSpan, start1, start3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(privacySpan, start2, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(termsSpan, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(privacySpan, privacyStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int colorGreen = ContextCompat.getColor(this, R.color.yello_green);
 
         // adding color to the spans
-        builder.setSpan(new ForegroundColorSpan(colorGreen), start1, start3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(colorGreen), start2, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(colorGreen), termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(colorGreen), privacyStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         target.setText(builder);
     }
@@ -307,8 +307,8 @@ public class RegistrationActivity extends AppCompatActivity {
                         }
                         break;
                     case REGISTRATION_KEY:
-                        String rstResult = result.optString("status");
-                        if (rstResult.contains("201") || rstResult.contains("202")) {
+                        String status = result.optString("status");
+                        if (status.contains("201") || status.contains("202")) {
                             new AccountApi(RegistrationActivity.this, responseListener)
                                     .login(new String[]{Utils.getText(emailField), Utils.getText(passwordField),
                                             MarketStorage.loadMarket(RegistrationActivity.this).getMarketId()});
