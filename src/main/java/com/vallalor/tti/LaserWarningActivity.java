@@ -24,14 +24,14 @@ import com.obrenia.phoneworks.R;
 
 public class LaserWarningActivity extends AppCompatActivity {
 
-    private int modelNumber;
+    private int deviceId;
 
     /**
      * Tool types without a case here start no screen, so back just closes the warning.
      */
     private void openToolScreen() {
         Intent intent = null;
-        switch (ToolType.fromDeviceId(modelNumber)) {
+        switch (ToolType.fromDeviceId(deviceId)) {
             case IR_THERMOMETER: intent = new Intent(this, IRThermometerActivity.class); break;
             case LASER_LEVEL: intent = new Intent(this, LaserLevelActivity.class); break;
             case LASER_POINTER: intent = new Intent(this, LaserPointerActivity.class); break;
@@ -70,7 +70,7 @@ public class LaserWarningActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         // With no model number given, the laser pointer id is used.
-        modelNumber = bundle.getInt("MODEL NUMBER ES", ToolType.LASER_POINTER.getDeviceId());
+        deviceId = bundle.getInt("MODEL NUMBER ES", ToolType.LASER_POINTER.getDeviceId());
         final boolean showWarning = bundle.getBoolean("warningScreen", true);
 
         // When the warning is turned off, this screen closes at once and goes straight to the
@@ -92,7 +92,7 @@ public class LaserWarningActivity extends AppCompatActivity {
         // based on the warning image.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ok.getLayoutParams();
 
-        switch (ToolType.fromDeviceId(modelNumber)) {
+        switch (ToolType.fromDeviceId(deviceId)) {
             case LASER_LEVEL:
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 warning.setImageResource(CountryUtil.isSupportedCountry(this) ? R.drawable.device_warning_laser_level_gb :

@@ -67,13 +67,13 @@ public class ProjectSyncReporter {
                             // After a 201 a login still runs; retried is cleared so its result
                             // does not resend the report.
                             retried = false;
-                            sendRegistration();
+                            logIn();
 
                         } else if (status.equalsIgnoreCase("401 Unauthorized") && !retried) {
 
                             retried = true;
 
-                            sendRegistration();
+                            logIn();
                         }
                         break;
                     default:
@@ -89,7 +89,7 @@ public class ProjectSyncReporter {
         this.productType = productType;
     }
 
-    private void sendRegistration() {
+    private void logIn() {
         final UserData user = UserStorage.loadUser(context);
         final String email = user.getEmail();
         final String password = user.getPassword();
@@ -105,7 +105,7 @@ public class ProjectSyncReporter {
         final String SERIAL_TIME_STAMP_FORMAT = "dd-MM-yyyy";
 
         params[0] = user.getUserId();
-        Product product = ProductRepository.getProductById(context, productType);
+        Product product = ProductRepository.getProductByType(context, productType);
         if (product == null) {
             params[1] = "";
         } else {

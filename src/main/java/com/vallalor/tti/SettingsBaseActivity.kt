@@ -81,8 +81,8 @@ open class SettingsBaseActivity : AppCompatActivity() {
         registerForContextMenu(modeView)
     }
 
-    fun bindStorageCheckBox(view: View, module: String) {
-        view.setOnClickListener(StorageCheckBoxListener(module))
+    fun bindStorageCheckBox(view: View, prefKey: String) {
+        view.setOnClickListener(StorageCheckBoxListener(prefKey))
     }
 
     override fun onBackPressed() {
@@ -113,7 +113,7 @@ open class SettingsBaseActivity : AppCompatActivity() {
         }
     }
 
-    private inner class StorageCheckBoxListener(val module: String) : View.OnClickListener {
+    private inner class StorageCheckBoxListener(val prefKey: String) : View.OnClickListener {
 
         override fun onClick(v: View) {
             val checkbox = v as CheckBox
@@ -122,10 +122,10 @@ open class SettingsBaseActivity : AppCompatActivity() {
             if (checkbox.isChecked) {
                 PermissionHelper.requestPermission(this@SettingsBaseActivity, PermissionType.STORAGE) {
                     checkbox.isChecked = true
-                    AppSettings.setBooleanPref(this@SettingsBaseActivity, module, true)
+                    AppSettings.setBooleanPref(this@SettingsBaseActivity, prefKey, true)
                 }
             } else {
-                AppSettings.setBooleanPref(this@SettingsBaseActivity, module, false)
+                AppSettings.setBooleanPref(this@SettingsBaseActivity, prefKey, false)
             }
         }
     }
@@ -269,11 +269,11 @@ open class SettingsBaseActivity : AppCompatActivity() {
                 context.startActivity(videoIntent)
                 context.overridePendingTransition(R.anim.slide_in_up, R.anim.stay)
             } else
-                showManualList(context, ProductRepository.getProductById(context, module))
+                showVideoList(context, ProductRepository.getProductByType(context, module))
         }
 
         @JvmStatic
-        fun showManualList(
+        fun showVideoList(
             context: Context,
             product: Product?
         ) = if (product != null) {
@@ -287,20 +287,20 @@ open class SettingsBaseActivity : AppCompatActivity() {
                 setTitle(context.getString(R.string.select_manual))
                 setAdapter(
                     ArrayAdapter(context, android.R.layout.simple_list_item_single_choice, strings),
-                    ManualItemClickListener(context, list)
+                    VideoItemClickListener(context, list)
                 )
             }.create().show()
         } else {
             Toast.makeText(context, context.getString(R.string.manual_not_available), Toast.LENGTH_LONG).show()
         }
     }
-    private class ManualItemClickListener(private val context: Context, private val list: List<Video>) :
+    private class VideoItemClickListener(private val context: Context, private val list: List<Video>) :
         DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, i: Int) {
             // The index i is the row position in the adapter built from this same list, in the
             // same order.
-            val manual = list[i]
-            AppUtilities.openUrl(context, manual.url)
+            val video = list[i]
+            AppUtilities.openUrl(context, video.url)
         }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 object MarketParser {
     @JvmStatic
-    fun marketParser(marketJson: JSONObject): MarketResponse {
+    fun parseMarket(marketJson: JSONObject): MarketResponse {
         val marketResponse = MarketResponse()
         marketResponse.setId(marketJson.optString("_id"))
         marketResponse.setAgreementPdf(marketJson.optString("agreement_pdf"))

@@ -23,7 +23,7 @@ public class MarketStorage {
                 JSONObject responseJSON = new JSONObject(response);
                 // On malformed JSON the exception is logged and the empty MarketResponse is
                 // returned instead.
-                market = MarketParser.marketParser(responseJSON);
+                market = MarketParser.parseMarket(responseJSON);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

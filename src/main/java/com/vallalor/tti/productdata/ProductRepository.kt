@@ -38,18 +38,18 @@ object ProductRepository {
     }
 
     @JvmStatic
-    fun getProductById(context: Context?, productType: Int): Product? {
+    fun getProductByType(context: Context?, productType: Int): Product? {
         // Get the entire list of products
         val products = loadProducts(context)
         // Find the matching product
-        return findProductById(context, productType, products)
+        return findProductByType(context, productType, products)
     }
 
     /**
      * Returns the first product whose type matches, or null; context is not used.
      */
     @JvmStatic
-    fun findProductById(context: Context?, productType: Int, products: List<Product>): Product? {
+    fun findProductByType(context: Context?, productType: Int, products: List<Product>): Product? {
         // find the matching product
         for (product in products) {
             val type = product.productType

@@ -9,11 +9,11 @@ import java.util.Locale
 object CountryUtil {
 
     /**
-     * Language codes in the same order as countryNames, so index i in one list matches index i in
+     * Language codes in the same order as languageNames, so index i in one list matches index i in
      * the other; the two lists must be edited together.
      */
     @JvmField
-    val euCountryCodes = mutableListOf(
+    val languageCodes = mutableListOf(
         "CZ",   //Czech
         "DE",   //German
         "DK",   //Danish
@@ -41,10 +41,10 @@ object CountryUtil {
     )
 
     /**
-     * Display names that line up by index with euCountryCodes.
+     * Display names that line up by index with languageCodes.
      */
     @JvmField
-    val countryNames = mutableListOf(
+    val languageNames = mutableListOf(
         "Czech",
         "German",
         "Danish",
@@ -160,13 +160,13 @@ object CountryUtil {
 
     /**
      * Uses the UI language, not the country, so "es" becomes "ES"; languages outside
-     * euCountryCodes fall back to "EN".
+     * languageCodes fall back to "EN".
      */
     fun getLanguageCountryCode(context: Context): String {
         val configuration = context.resources.configuration
         val languageCountryCode: String = configuration.locale.language
             .toUpperCase(Locale.ENGLISH)
-        if (euCountryCodes.contains(languageCountryCode)) {
+        if (languageCodes.contains(languageCountryCode)) {
             return languageCountryCode
         } else {
             return "EN"

@@ -212,7 +212,7 @@ public class AppUtilities {
     }
 
     public static void openManual(Context context, int modelNumber) {
-        Product product = ProductRepository.getProductById(context, modelNumber);
+        Product product = ProductRepository.getProductByType(context, modelNumber);
 
         if (product != null) {
             openManualEntries(context, product.getManuals());

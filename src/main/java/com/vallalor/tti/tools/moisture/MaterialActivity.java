@@ -87,9 +87,9 @@ public class MaterialActivity extends ProjectActivity implements AdapterView.OnI
                 break;
             case LANGUAGES:
                 header.setText(R.string.select_language);
-                // LANGUAGES rows come from countryNames, while clicks index euCountryCodes; both
+                // LANGUAGES rows come from languageNames, while clicks index languageCodes; both
                 // lists must keep the same order and length.
-                strings = CountryUtil.countryNames.toArray(new String[0]);
+                strings = CountryUtil.languageNames.toArray(new String[0]);
                 break;
             case MOISTURE_MATERIAL:
                 header.setText(R.string.material);
@@ -130,7 +130,7 @@ public class MaterialActivity extends ProjectActivity implements AdapterView.OnI
                     case MANUAL:
                     case VIDEO:
                         AccountApi t = new AccountApi(this, feedbackCallback);
-                        t.fetchProduct(CountryUtil.euCountryCodes.get(index) + "/" + getString(R.string.country_code_gb));
+                        t.fetchProduct(CountryUtil.languageCodes.get(index) + "/" + getString(R.string.country_code_gb));
                         break;
                 }
 
@@ -167,13 +167,13 @@ public class MaterialActivity extends ProjectActivity implements AdapterView.OnI
         } else {
             List<Product> productList = ProductParser.parseProducts(jsonObject);
             // The "module" extra selects which parsed product is opened for the manual or video.
-            Product product=ProductRepository.findProductById(this,getIntent().getExtras().getInt("module"),productList);
+            Product product=ProductRepository.findProductByType(this,getIntent().getExtras().getInt("module"),productList);
             switch ((FeedbackType) getIntent().getSerializableExtra("selectForFeedback")) {
                 case MANUAL:
                     AppUtilities.openManualItem(this, product);
                     break;
                 case VIDEO:
-                    SettingsBaseActivity.showManualList(this, product);
+                    SettingsBaseActivity.showVideoList(this, product);
                     break;
             }
         }
