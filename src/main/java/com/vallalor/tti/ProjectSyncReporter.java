@@ -13,6 +13,7 @@ import com.vallalor.tti.market.MarketStorage;
 import com.vallalor.tti.productdata.Product;
 import com.vallalor.tti.productdata.ProductRepository;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -36,7 +37,7 @@ public class ProjectSyncReporter {
         @Override
         public void onResult(int statusCode, RequestType requestType, JSONObject response) {
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
 
                 switch (requestType) {
                     case LOGIN_KEY:

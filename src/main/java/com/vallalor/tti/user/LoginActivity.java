@@ -25,6 +25,7 @@ import com.vallalor.tti.toast.MessageHelper;
 import com.vallalor.tti.utils.AppUtilities;
 import com.obrenia.phoneworks.R;
 
+import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void onResult(int code, RequestType requestType, JSONObject jsonObject) {
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 switch (requestType) {
                     case LOGIN_KEY:
                         if (jsonObject.optString("status").equalsIgnoreCase("200 OK")) {

@@ -34,6 +34,7 @@ import com.vallalor.tti.toast.MessageHelper;
 import com.vallalor.tti.utils.EmailValidator;
 import com.obrenia.phoneworks.R;
 
+import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -284,7 +285,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         @Override
         public void onResult(int statusCode, RequestType reqType, JSONObject result) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 switch (reqType) {
                     case MARKET_KEY:
                         MarketStorage.saveMarket(RegistrationActivity.this, result);
