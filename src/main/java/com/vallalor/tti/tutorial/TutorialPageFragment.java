@@ -296,7 +296,7 @@ public class TutorialPageFragment extends Fragment
                             break;
                         case 7:
                             // The LDM diagram block replaces the image; it is only visible on this
-                            // page, because line 183 hides it on every other.
+                            // page, because it is hidden above on every other.
                             itt_img.setVisibility(View.GONE);
                             imgTitleText.findViewById(R.id.tutorial_ldm_layout).setVisibility(View.VISIBLE);
                             itt_title.setText(R.string.tutorial_ldm_title_7);
