@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.byoutline.secretsauce.utils.ViewUtils;
-import com.vallalor.tti.n0.MenuGridAdapter;
+import com.vallalor.tti.adapter.MenuGridAdapter;
 import com.vallalor.tti.accountdata.UserStorage;
 import com.vallalor.tti.audio.DeviceData;
 import com.vallalor.tti.audio.ScanMode;

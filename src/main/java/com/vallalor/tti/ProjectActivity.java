@@ -29,7 +29,7 @@ import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.vallalor.tti.n0.ProjectsAdapter;
+import com.vallalor.tti.adapter.ProjectsAdapter;
 import com.vallalor.tti.database.DatabaseManager;
 import com.vallalor.tti.database.DatabaseSchema;
 import com.vallalor.tti.database.ResultCallback;

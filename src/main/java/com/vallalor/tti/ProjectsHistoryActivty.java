@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.vallalor.tti.n0.ExistingProjectAdapter;
+import com.vallalor.tti.adapter.ExistingProjectAdapter;
 import com.vallalor.tti.history.rows.HistoryRecord;
 import com.vallalor.tti.model.DataBank;
 import com.vallalor.tti.notes.NoteStorage;

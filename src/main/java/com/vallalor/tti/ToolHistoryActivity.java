@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.vallalor.tti.n0.RecordAdapter;
+import com.vallalor.tti.adapter.RecordAdapter;
 import com.vallalor.tti.callback.StateListener;
 import com.vallalor.tti.database.ResultCallback;
 import com.vallalor.tti.history.PreviewImageActivity;

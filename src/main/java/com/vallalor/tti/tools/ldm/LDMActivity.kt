@@ -28,7 +28,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.vallalor.tti.HeadSetActivity
 import com.vallalor.tti.ToolHistoryActivity
-import com.vallalor.tti.n0.LdmListAdapter
+import com.vallalor.tti.adapter.LdmListAdapter
 import com.vallalor.tti.audio.DeviceData
 import com.vallalor.tti.audio.ScanMode
 import com.vallalor.tti.audio.ToolType

@@ -12,7 +12,7 @@ import app.account.api.RequestType;
 
 import com.vallalor.tti.ProjectActivity;
 import com.vallalor.tti.SettingsBaseActivity;
-import com.vallalor.tti.n0.MaterialAdapter;
+import com.vallalor.tti.adapter.MaterialAdapter;
 import com.vallalor.tti.productdata.Product;
 import com.vallalor.tti.productdata.ProductParser;
 import com.vallalor.tti.productdata.ProductRepository;

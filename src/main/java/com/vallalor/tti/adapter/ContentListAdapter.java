@@ -1,4 +1,4 @@
-package com.vallalor.tti.n0;
+package com.vallalor.tti.adapter;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.vallalor.tti.n0;
+package com.vallalor.tti.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
