@@ -20,9 +20,9 @@ public class DataBank extends Application {
     private ScanMode scanMode = ScanMode.IDENTIFY;
     private final ArrayList<HistoryRecord> history = new ArrayList<>();
     // headphone record length in seconds
-    private int historyLimit = 10;
+    private int recordingSeconds = 10;
     // headphone cut-off in dB; 82 is the top of the settings bar, so nothing is cut
-    private int batteryPercent = 82;
+    private int cutOffDb = 82;
 
     public static DataBank getInstance() {
         return instance;
@@ -58,19 +58,19 @@ public class DataBank extends Application {
         return history;
     }
 
-    public int getHistoryLimit() {
-        return historyLimit;
+    public int getRecordingSeconds() {
+        return recordingSeconds;
     }
 
-    public void setHistoryLimit(int historyLimit) {
-        this.historyLimit = historyLimit;
+    public void setRecordingSeconds(int recordingSeconds) {
+        this.recordingSeconds = recordingSeconds;
     }
 
-    public int getBatteryPercent() {
-        return batteryPercent;
+    public int getCutOffDb() {
+        return cutOffDb;
     }
 
-    public void setBatteryPercent(int batteryPercent) {
-        this.batteryPercent = batteryPercent;
+    public void setCutOffDb(int cutOffDb) {
+        this.cutOffDb = cutOffDb;
     }
 }

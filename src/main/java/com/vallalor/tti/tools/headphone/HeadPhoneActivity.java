@@ -366,10 +366,10 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 		String filePath = AppUtilities.getAppDir(this).getAbsolutePath() + File.separator + System.currentTimeMillis() + ".wav";
 		wavRecorder = new WavWriter(filePath, 44100, 1, 16);
 
-		// The countdown runs from the history limit down to 0, one tick per second. When it passes
+		// The countdown runs from the recording length down to 0, one tick per second. When it passes
 		// 0 it clicks the play button, which stops the recording. With a limit of 5, the text
 		// shows 5s through 1s (the 0s tick clears it at once), about five seconds in all.
-		recordCountdown = dataBank.getHistoryLimit();
+		recordCountdown = dataBank.getRecordingSeconds();
 		recordTimer = new Timer();
 		recordTimer.schedule(recordCountdownTask = new TimerTask() {
 			private void updateCountdown() {
@@ -545,7 +545,7 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 			float sampleDb = (float) (20.0 * Math.log10(Math.abs(samples[i])));
 			float cappedDb = sampleDb;
 			// At or above the cut-off level the output is muted
-			if (cappedDb >= dataBank.getBatteryPercent()) {
+			if (cappedDb >= dataBank.getCutOffDb()) {
 				cappedDb = 0;
 				samples = new short[sampleCount];
 			}
@@ -600,7 +600,7 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 					// An infinite value comes from a zero sample. In that case the cut-off setting
 					// is shown instead.
 					if (Float.isInfinite(meterMessage.cappedDb)) {
-						activity.requiredDbText.setText(dbFormat.format(activity.dataBank.getBatteryPercent()));
+						activity.requiredDbText.setText(dbFormat.format(activity.dataBank.getCutOffDb()));
 					} else {
 						activity.requiredDbText.setText(dbFormat.format(meterMessage.cappedDb));
 					}

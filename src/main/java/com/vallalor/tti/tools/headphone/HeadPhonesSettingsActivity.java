@@ -27,7 +27,7 @@ public class HeadPhonesSettingsActivity extends SettingsBaseActivity implements 
 	private void initViews() {
 		recordingSeekBarView = findViewById(R.id.recording_seekbar);
 		recordingValueText = recordingSeekBarView.findViewById(R.id.seekbar_range_selcted_value);
-		recordingValueText.setText(getResources().getString(R.string.recording_timer, dataBank.getHistoryLimit()));
+		recordingValueText.setText(getResources().getString(R.string.recording_timer, dataBank.getRecordingSeconds()));
 		((TextView) recordingSeekBarView.findViewById(R.id.seekbar_range_left_value)).setText("1s");
 		((TextView) recordingSeekBarView.findViewById(R.id.seekbar_range_right_value)).setText("30s");
 		recordingSeekBar = recordingSeekBarView.findViewById(R.id.seekbar_range_seekbar);
@@ -35,18 +35,18 @@ public class HeadPhonesSettingsActivity extends SettingsBaseActivity implements 
 		// here and on save.
 		recordingSeekBar.setMax(30 - 1);
 		recordingSeekBar.setOnSeekBarChangeListener(recordingListener);
-		recordingSeekBar.setProgress(dataBank.getHistoryLimit() - 1);
+		recordingSeekBar.setProgress(dataBank.getRecordingSeconds() - 1);
 
 		amplitudeSeekBarView = findViewById(R.id.amplitude_seekbar);
 		amplitudeValueText = amplitudeSeekBarView.findViewById(R.id.seekbar_range_selcted_value);
-		amplitudeValueText.setText(getResources().getString(R.string.cut_off_amplitude, dataBank.getBatteryPercent()));
+		amplitudeValueText.setText(getResources().getString(R.string.cut_off_amplitude, dataBank.getCutOffDb()));
 		((TextView) amplitudeSeekBarView.findViewById(R.id.seekbar_range_left_value)).setText("0dB");
 		((TextView) amplitudeSeekBarView.findViewById(R.id.seekbar_range_right_value)).setText("82dB");
 		amplitudeSeekBar = amplitudeSeekBarView.findViewById(R.id.seekbar_range_seekbar);
 		// The bar runs from 0 to 82 and matches the 0dB to 82dB labels.
 		amplitudeSeekBar.setMax(81 + 1);
 		amplitudeSeekBar.setOnSeekBarChangeListener(amplitudeListener);
-		amplitudeSeekBar.setProgress(dataBank.getBatteryPercent());
+		amplitudeSeekBar.setProgress(dataBank.getCutOffDb());
 
 		TextView titleText = findViewById(R.id.settings_header);
 		titleText.setText(R.string.earphones);
@@ -122,11 +122,11 @@ public class HeadPhonesSettingsActivity extends SettingsBaseActivity implements 
 		AppSettings.setDeviceTutorial(this, ToolType.HEAD_PHONES, tutorialCheckBox.isChecked());
 		// The settings are saved in onPause, so they reach the caller before its onActivityResult
 		// and onResume run. BASIC mode always stores a cut-off of 82, the top of the bar.
-		dataBank.setHistoryLimit(recordingSeekBar.getProgress() + 1);
+		dataBank.setRecordingSeconds(recordingSeekBar.getProgress() + 1);
 		if (AppSettings.getModeHP(this).equals(AppSettings.OperatingMode.BASIC)) {
-			dataBank.setBatteryPercent(82);
+			dataBank.setCutOffDb(82);
 		} else {
-			dataBank.setBatteryPercent(amplitudeSeekBar.getProgress());
+			dataBank.setCutOffDb(amplitudeSeekBar.getProgress());
 		}
 	}
 

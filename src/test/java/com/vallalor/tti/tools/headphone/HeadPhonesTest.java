@@ -102,7 +102,7 @@ public class HeadPhonesTest {
 
     @Test
     public void soundAtTheCutOffIsMutedAndSilenceShowsTheCutOff() throws Exception {
-        ((DataBank) app).setBatteryPercent(70);
+        ((DataBank) app).setCutOffDb(70);
         HeadPhoneActivity activity = open();
         TextView actual = activity.findViewById(R.id.sound_actual_db_values);
         TextView required = activity.findViewById(R.id.sound_required_db_values);
@@ -232,8 +232,8 @@ public class HeadPhonesTest {
         settings.get().findViewById(R.id.settings_back).performClick();
         settings.pause();
         screen.restart().resume(); // the screen below comes back before the settings are destroyed
-        assertEquals(5, ((DataBank) app).getHistoryLimit());
-        assertEquals(60, ((DataBank) app).getBatteryPercent());
+        assertEquals(5, ((DataBank) app).getRecordingSeconds());
+        assertEquals(60, ((DataBank) app).getCutOffDb());
         assertFalse(AppSettings.isDeviceTutorial(app, ToolType.HEAD_PHONES));
         settings.stop().destroy();
 
@@ -243,7 +243,7 @@ public class HeadPhonesTest {
         assertEquals(View.GONE, settings.get().findViewById(R.id.amplitude_seekbar).getVisibility());
         ToolRun.back(settings, screen, R.id.settings_back);
         assertEquals(AppSettings.OperatingMode.BASIC, AppSettings.getModeHP(app));
-        assertEquals(82, ((DataBank) app).getBatteryPercent());
+        assertEquals(82, ((DataBank) app).getCutOffDb());
         assertEquals(View.GONE, activity.findViewById(R.id.play_sound).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.headephones_history).getVisibility());
     }
