@@ -84,14 +84,12 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
             for (int i=0,length=items.size();i<length;i++) {
                 HeadphonesHistoryItem headphonesHistoryItem = new HeadphonesHistoryItem();
-                // The project id is passed to onPositionSet and the "length" column to
-                // setPosition; the setter names do not match the data they receive.
-                headphonesHistoryItem.onPositionSet(items.get(i).getAsInteger("projectId"));
+                headphonesHistoryItem.onProjectIdSet(items.get(i).getAsInteger("projectId"));
                 headphonesHistoryItem.setTimestamp(items.get(i).getAsLong("timestamp"));
                 // The file name of the recording is kept as the label; playback and delete both
                 // read it from there.
                 headphonesHistoryItem.setLabel(items.get(i).getAsString("wav_file"));
-                headphonesHistoryItem.setPosition(items.get(i).getAsInteger("length"));
+                headphonesHistoryItem.setDuration(items.get(i).getAsInteger("length"));
                 temp.add(headphonesHistoryItem);
             }
             records.addAll(temp);
@@ -132,9 +130,9 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             for (int i=0,length=items.size();i<length;i++) {
                 InspectionHistoryItem inspectionHistoryItem = new InspectionHistoryItem();
               inspectionHistoryItem.setTimestamp(items.get(i).getAsLong("timestamp"));
-                inspectionHistoryItem.onPositionSet(items.get(i).getAsInteger("projectId"));
+                inspectionHistoryItem.onProjectIdSet(items.get(i).getAsInteger("projectId"));
                 inspectionHistoryItem.setFilePath(items.get(i).getAsString("path"));
-                inspectionHistoryItem.setPosition(items.get(i).getAsInteger("length"));
+                inspectionHistoryItem.setDuration(items.get(i).getAsInteger("length"));
                 temp.add(inspectionHistoryItem);
             }
             records.addAll(temp);
@@ -177,7 +175,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                         // The vertical deviation is read from "deviceLevel", not from a second
                         // deviation column.
                         laserLevelHistoryItem.setVerticalDeviation(items.get(i).getAsInteger("deviceLevel"));
-                        laserLevelHistoryItem.onPositionSet(items.get(i).getAsInteger("projectId"));
+                        laserLevelHistoryItem.onProjectIdSet(items.get(i).getAsInteger("projectId"));
                         laserLevelHistoryItem.setFilePath(items.get(i).getAsString("path"));
                         laserLevelHistoryItem.setTimestamp(items.get(i).getAsLong("timestamp"));
                         temp.add(laserLevelHistoryItem);
@@ -223,7 +221,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                 moistureHistoryItem.setMaterialReading(items.get(i).getAsString("wood_humidity"));
                 moistureHistoryItem.setMaterial(items.get(i).getAsString("wood_name"));
                 moistureHistoryItem.setTimestamp(items.get(i).getAsLong("timestamp"));
-                moistureHistoryItem.onPositionSet(items.get(i).getAsInteger("projectId"));
+                moistureHistoryItem.onProjectIdSet(items.get(i).getAsInteger("projectId"));
                 moistureHistoryItem.setFilePath(items.get(i).getAsString("path"));
                 temp.add(moistureHistoryItem);
             }
@@ -262,12 +260,12 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
             for (int i=0,length=items.size();i<length;i++) {
                 DistanceHistoryItem distanceHistoryItem = new DistanceHistoryItem();
                 distanceHistoryItem.setTimestamp(items.get(i).getAsLong("timestamp"));
-                distanceHistoryItem.onPositionSet(items.get(i).getAsInteger("projectId"));
+                distanceHistoryItem.onProjectIdSet(items.get(i).getAsInteger("projectId"));
                 distanceHistoryItem.setFilePath(items.get(i).getAsString("path"));
-                // The float reading is turned into a string and stored through onFilePathSet,
+                // The float reading is turned into a string and passed to onValueSet,
                 // separately from the path set just above.
-                distanceHistoryItem.onFilePathSet(items.get(i).getAsFloat("value") + "");
-                distanceHistoryItem.onLabelSet(items.get(i).getAsString("units"));
+                distanceHistoryItem.onValueSet(items.get(i).getAsFloat("value") + "");
+                distanceHistoryItem.onUnitsSet(items.get(i).getAsString("units"));
                 temp.add(distanceHistoryItem);
             }
             records.addAll(temp);
@@ -306,7 +304,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
                 thermoHistoryItem.setTemperatureValue(items.get(i).getAsString("temperature"));
                 thermoHistoryItem.setTemperatureUnit(items.get(i).getAsString("units"));
                 thermoHistoryItem.setTimestamp(items.get(i).getAsLong("timestamp"));
-                thermoHistoryItem.onPositionSet(items.get(i).getAsInteger("projectId"));
+                thermoHistoryItem.onProjectIdSet(items.get(i).getAsInteger("projectId"));
                 thermoHistoryItem.setFilePath(items.get(i).getAsString("path"));
                 temp.add(thermoHistoryItem);
             }

@@ -24,7 +24,7 @@ public class HeadphonesHistoryItem
 {
 
     private HeadphonesHolder holder = null;
-    private int position = 0;
+    private int duration = 0;
 
     private static class HeadphonesHolder
     {
@@ -90,9 +90,9 @@ public class HeadphonesHistoryItem
         else
             holder.playButton.setBackgroundResource(R.drawable.headphones_play);
 
-        // Uses the stored position field, not the position argument; while it is 0 or negative the
+        // Uses the stored duration field, not the position argument; while it is 0 or negative the
         // duration is read from the file named by the label.
-        holder.timeText.setText(HistoryItem.formatDisplayTime(context,this.position, getLabel()));
+        holder.timeText.setText(HistoryItem.formatDisplayTime(context,this.duration, getLabel()));
 
         return rowView;
     }
@@ -100,7 +100,7 @@ public class HeadphonesHistoryItem
     /**
      * Sets the value shown as the duration; a positive value skips reading the media file.
      */
-    public void setPosition(int position) {
-        this.position = position;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 }

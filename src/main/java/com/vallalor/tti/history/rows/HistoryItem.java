@@ -71,29 +71,29 @@ public class HistoryItem implements Cloneable {
     }
 
     /**
-     * Hook taking a text value; does nothing here
+     * Hook taking the reading's units; does nothing here
      *
-     * @param label the text
+     * @param units the units
      */
-    public void onLabelSet(String label) {
+    public void onUnitsSet(String units) {
         // do nothing - override if needed
     }
 
     /**
-     * Hook taking a path; does nothing here
+     * Hook taking the reading as text; does nothing here
      *
-     * @param path the file path
+     * @param value the reading
      */
-    public void onFilePathSet(String path) {
+    public void onValueSet(String value) {
         // do nothing - override if needed
     }
 
     /**
-     * Hook taking a position; does nothing here
+     * Hook taking the project id; does nothing here
      *
-     * @param position the position in list
+     * @param projectId the project's id
      */
-    public void onPositionSet(int position) {
+    public void onProjectIdSet(int projectId) {
         // do nothing - override if needed
     }
 
@@ -118,16 +118,16 @@ public class HistoryItem implements Cloneable {
     /**
      * Format the duration for display
      *
-     * @param position the duration to show; if not positive, the duration is read from the file
+     * @param duration the duration to show; if not positive, the duration is read from the file
      * @return {@code String} formatted duration
      */
-    public static String formatDisplayTime(Context context, int position, String absolutePath) {
-        // Example: with position 5000 the value is formatted directly; with 0 the duration is read
+    public static String formatDisplayTime(Context context, int duration, String absolutePath) {
+        // Example: with duration 5000 the value is formatted directly; with 0 the duration is read
         // from absolutePath first.
         String display_time;
 
-        if (position > 0) {
-            display_time = AppUtilities.formatDuration(position);
+        if (duration > 0) {
+            display_time = AppUtilities.formatDuration(duration);
         } else {
             display_time = AppUtilities.formatDuration(AppUtilities.getMediaDuration(context, absolutePath));
         }

@@ -25,7 +25,7 @@ public class InspectionHistoryItem
 
 {
 
-    private int position = 0;
+    private int duration = 0;
     private InspectionHolder holder = null;
 
     private class InspectionHolder {
@@ -66,9 +66,9 @@ public class InspectionHistoryItem
             // shown as a photo with no time.
             if(getFilePath().endsWith(".mp4")) {
                 holder.projectNameText.setText(R.string.video_camil);
-                // Uses the stored position field; when it is not positive, the duration is read
+                // Uses the stored duration field; when it is not positive, the duration is read
                 // from the video file.
-                holder.timeText.setText(HistoryItem.formatDisplayTime(context,this.position,getFilePath()));
+                holder.timeText.setText(HistoryItem.formatDisplayTime(context,this.duration,getFilePath()));
             } else{
                 holder.projectNameText.setText(R.string.photo_camil);
                 holder.timeText.setText("");
@@ -96,7 +96,7 @@ public class InspectionHistoryItem
     /**
      * Sets the duration shown for a video; a positive value skips reading the file.
      */
-    public void setPosition(int position) {
-        this.position = position;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 }
