@@ -200,7 +200,7 @@ public class DatabaseManager extends DatabaseHelper {
                         update();
                         return;
                     case 3:
-                        replace2();
+                        replace();
                         return;
                     case 4:
                         delete();
@@ -251,7 +251,7 @@ public class DatabaseManager extends DatabaseHelper {
          * All rows are replaced inside a single transaction. The request must carry a valuesList,
          * or size() throws and the task reports status 1.
          */
-        private void replace2() {
+        private void replace() {
             Message msg = new Message();
             msg.what = 1;
             try {
