@@ -128,7 +128,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         ((TextView) findViewById(R.id.tutorial_text)).setText("");
     }
 
-    private void exitApp(DialogInterface dialog, int arg1) {
+    private void exitApp(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -278,7 +278,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         return true;
     }
 
-    private void onProjectSelected(Dialog dialog, AdapterView<?> parent, View arg1, int position, long id) {
+    private void onProjectSelected(Dialog dialog, AdapterView<?> parent, View view, int position, long id) {
         // position indexes projects, which holds the same list given to the adapter in
         // onExistingProjectsLoaded.
         this.projectName = projects.get(position).getAsString("project_name");
@@ -297,9 +297,9 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         alertDlg.setIcon(R.drawable.app_icon);
         alertDlg.setTitle(R.string.app_name);
         alertDlg.setMessage(R.string.dailog_exist_message);
-        alertDlg.setPositiveButton(android.R.string.ok, (dialog, arg1) -> exitApp(dialog, arg1));
+        alertDlg.setPositiveButton(android.R.string.ok, (dialog, which) -> exitApp(dialog, which));
 
-        alertDlg.setNegativeButton(android.R.string.cancel, (dialog, position) -> {});
+        alertDlg.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
         alertDlg.setCancelable(false);
 
         // Swallows the search key and a long press of menu so they have no effect while the dialog

@@ -72,11 +72,11 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
     View.OnClickListener deleteClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
-            if (arg0 instanceof ImageView) {
+        public void onClick(View view) {
+            if (view instanceof ImageView) {
                 // The delete icon's tag holds its row position in the list shown, sorted or
                 // filtered; projectItems holds the rows' selected flags by that position.
-                int position = Integer.parseInt(arg0.getTag().toString());
+                int position = Integer.parseInt(view.getTag().toString());
                 projectItems.get(position).setSelected(false);
                 ContentValues row = (ContentValues) adapter.getItem(position);
                 // Single quotes are doubled so the name stays inside the SQL string literal
@@ -107,14 +107,14 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
     };
 
     @Override
-    public void onCheckedChanged(RadioGroup arg0, int arg1) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 
         // The checked radio id picks the ordering. Both sorts reorder projectRows in place and
         // hand it back to the adapter.
-        if (arg1 == R.id.rb_sort_by_entry) {
+        if (checkedId == R.id.rb_sort_by_entry) {
             sortByTimestamp();
-        } else if (arg1 == R.id.rb_sort_by_project) {
+        } else if (checkedId == R.id.rb_sort_by_project) {
             sortByName();
         }
     }
@@ -167,10 +167,10 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_HISTORY", 0);
-        bundle.putInt("PROJECTNAME", ((ContentValues) adapter.getItem(arg2)).getAsInteger("projectId"));
+        bundle.putInt("PROJECTNAME", ((ContentValues) adapter.getItem(position)).getAsInteger("projectId"));
         startActivity(ToolHistoryActivity.class, bundle);
     }
 
@@ -199,7 +199,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
      * Builds one HistoryRecord per row, then sorts by whichever radio is checked. Empty or null
      * results show the "no records" text and hide the list.
      */
-    private void populateProjects(ArrayList rows, byte b) {
+    private void populateProjects(ArrayList<ContentValues> rows, byte status) {
 
         projectItems.clear();
         if (rows == null || rows.size() <= 0) {
@@ -353,7 +353,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
                 "group by projectId " +
                 ") as Devices on Devices.projectId = p.projectId " +
                 "ORDER BY p.timestamp DESC";
-        this.mDBAdapter.query(query, (rows, b) -> this.populateProjects(rows, b));
+        this.mDBAdapter.query(query, (rows, status) -> this.populateProjects(rows, status));
     }
 
     void registerListeners() {

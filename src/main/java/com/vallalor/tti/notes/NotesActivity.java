@@ -212,7 +212,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
             // Interval equals total (10000 ms), so only onFinish matters.
             locationTimer = new CountDownTimer(10 * 1000, 10 * 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                 }
 
                 @Override
@@ -266,7 +266,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
                 .setItems(new String[]{
                         getString(R.string.camera),
                         getString(R.string.gallery)
-                }, (dialogInterface, i) -> onPhotoSourceChosen(dialogInterface, i));
+                }, (dialogInterface, which) -> onPhotoSourceChosen(dialogInterface, which));
         dialog.show();
     }
 
@@ -570,19 +570,19 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             Toast.makeText(NotesActivity.this, getString(R.string.provider_enabled), Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
             Toast.makeText(NotesActivity.this, getString(R.string.provider_disabled), Toast.LENGTH_SHORT).show();
             locationTimer.cancel();
             locationTimer.onFinish();
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     }
 }
