@@ -211,13 +211,13 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
             for (int i = 0; i < size; i++) {
                 historyItem = new HistoryRecord();
 
-                historyItem.setText(((ContentValues) rows.get(i)).getAsString("project_name"));
-                historyItem.setIndex(((ContentValues) rows.get(i)).getAsInteger("projectId"));
+                historyItem.setText(rows.get(i).getAsString("project_name"));
+                historyItem.setIndex(rows.get(i).getAsInteger("projectId"));
                 int count = 0;
                 // The LEFT JOIN gives a null count for a project with no device rows; that is
                 // shown as 0.
-                if (((ContentValues) rows.get(i)).getAsInteger("count") != null) {
-                    count = ((ContentValues) rows.get(i)).getAsInteger("count");
+                if (rows.get(i).getAsInteger("count") != null) {
+                    count = rows.get(i).getAsInteger("count");
                 }
                 historyItem.notifyIndexChanged(count);
                 projectItems.add(historyItem);

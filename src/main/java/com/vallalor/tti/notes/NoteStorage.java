@@ -82,8 +82,7 @@ public class NoteStorage {
         if (!directory.exists()) {
             directory.mkdir();
         }
-        File[] files = directory.listFiles();
-        return files;
+        return directory.listFiles();
     }
 
     public static String imagePath(Context context, int noteId, String fileName) {

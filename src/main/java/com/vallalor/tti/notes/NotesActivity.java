@@ -442,7 +442,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
         notesList.setAdapter(notesAdapter);
         deleteBar = findViewById(R.id.rl_delete_bar);
         ImageView trashIcon = findViewById(R.id.iv_delete);
-        TextView deleteText = (AppCompatTextView) findViewById(R.id.tv_delete);
+        TextView deleteText = findViewById(R.id.tv_delete);
         cancelText = findViewById(R.id.tv_cancel);
         ImageView shareIcon = findViewById(R.id.iv_share);
         shareBar = findViewById(R.id.rl_share_bar);

@@ -114,7 +114,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
 
             // The action icon shows selection only in share or trash mode; share wins when both
             // are on, and it is cleared otherwise because convertView may be reused.
-            boolean pending = data.pendingPhotos.contains((String) getItem(position));
+            boolean pending = data.pendingPhotos.contains(getItem(position));
             if (shareMode) {
                 if (pending) {
                     holder.actionIcon.setImageResource(R.drawable.notes_flow_share_active_white);
@@ -613,7 +613,6 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 // written only when the user saves in the editor.
                 LocationNote newNote = NoteStorage.createLocationNote(context, noteId);
                 rows.add(locIndex+1, newNote);
-                newNote = (LocationNote)rows.get(locIndex+1);
             }
             break;
         case ADD_NOTES:
