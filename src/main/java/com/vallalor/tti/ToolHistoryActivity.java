@@ -71,14 +71,14 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
      */
     void loadHeadphonesRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM HeadPhones WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.query(query, (items, results) -> onHeadphonesLoaded(items, results));
+        mDBAdapter.query(query, (items, status) -> onHeadphonesLoaded(items, status));
     }
 
     /**
      * A result with no rows disables the headphones filter but leaves rows loaded by other tools
      * untouched.
      */
-    private void onHeadphonesLoaded(ArrayList<ContentValues> items, byte results) {
+    private void onHeadphonesLoaded(ArrayList<ContentValues> items, byte status) {
         if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
@@ -120,10 +120,10 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     void loadScopeRecords( int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Scope WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.query(query, (items, results) -> onScopeLoaded(items, results));
+        mDBAdapter.query(query, (items, status) -> onScopeLoaded(items, status));
     }
 
-    private void onScopeLoaded(ArrayList<ContentValues> items, byte results) {
+    private void onScopeLoaded(ArrayList<ContentValues> items, byte status) {
         if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
@@ -163,7 +163,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM LaserLevel WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
         mDBAdapter.query(query, new ResultCallback() {
             @Override
-            public void onResult(ArrayList<ContentValues> items, byte results) {
+            public void onResult(ArrayList<ContentValues> items, byte status) {
                 if (records == null) return;
                 // Unlike the other loaders, this sets the empty-state text inside the branch as
                 // well; the later check over all records replaces that value.
@@ -209,10 +209,10 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     void loadMoistureRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Moisture WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.query(query, (items, results) -> onMoistureLoaded(items, results));
+        mDBAdapter.query(query, (items, status) -> onMoistureLoaded(items, status));
     }
 
-    private void onMoistureLoaded(ArrayList<ContentValues> items, byte results) {
+    private void onMoistureLoaded(ArrayList<ContentValues> items, byte status) {
         if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
@@ -249,11 +249,11 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     private void loadDistanceRecords( int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Distance WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.query(query, (items, results) -> onDistanceLoaded(items, results));
+        mDBAdapter.query(query, (items, status) -> onDistanceLoaded(items, status));
 
     }
 
-    private void onDistanceLoaded(ArrayList<ContentValues> items, byte results) {
+    private void onDistanceLoaded(ArrayList<ContentValues> items, byte status) {
         if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
@@ -292,10 +292,10 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
     private void loadThermoRecords(int projectId) {
         String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Thermo WHERE projectId = '~' ORDER BY timestamp DESC", projectId);
-        mDBAdapter.query(query, (items, results) -> onThermoLoaded(items, results));
+        mDBAdapter.query(query, (items, status) -> onThermoLoaded(items, status));
     }
 
-    private void onThermoLoaded(ArrayList<ContentValues> items, byte results) {
+    private void onThermoLoaded(ArrayList<ContentValues> items, byte status) {
         if (records == null) return;
         if(items!=null && items.size()>0) {
             ArrayList<HistoryItem> temp= new ArrayList<HistoryItem>();
@@ -333,7 +333,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
     /**
      * Assumes the project row exists; an empty result throws on get(0).
      */
-    private void onProjectLoaded(ArrayList<ContentValues> items, byte results) {
+    private void onProjectLoaded(ArrayList<ContentValues> items, byte status) {
         projectName = items.get(0).getAsString("project_name");
         headerText.setText(projectName);
     }
@@ -344,14 +344,14 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
      */
     private synchronized void sortRecords() {
         Collections.sort(records, (o1, o2) -> {
-            long l1= o1.getTimestamp();
-            long l2= o2.getTimestamp();
+            long time1= o1.getTimestamp();
+            long time2= o2.getTimestamp();
 
             // Compared explicitly instead of subtracting, which could overflow a long and flip the
             // sign.
-            if (l1 > l2) {
+            if (time1 > time2) {
                 return -1;
-            } else if (l1 < l2) {
+            } else if (time1 < time2) {
                 return 1;
             }
             return 0;
@@ -488,7 +488,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         projectId = bundle.getInt("PROJECTNAME");
 
         //getting project name from table using project id
-        mDBAdapter.query(PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE projectId = '~';", projectId), (items, results) -> onProjectLoaded(items, results));
+        mDBAdapter.query(PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE projectId = '~';", projectId), (items, status) -> onProjectLoaded(items, status));
 
         loadLaserLevelRecords(projectId);
         loadHeadphonesRecords( projectId);

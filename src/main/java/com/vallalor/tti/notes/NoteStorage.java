@@ -52,24 +52,24 @@ public class NoteStorage {
      */
     public static String readTextFile(String fileName) {
         File file = new File(fileName);
-        Scanner GetFileScanner = null;
+        Scanner scanner = null;
         try {
-            GetFileScanner = new Scanner(file);
+            scanner = new Scanner(file);
         } catch (FileNotFoundException fnf) {
             return null;
         }
 
-        if (GetFileScanner == null) return null;
+        if (scanner == null) return null;
 
         StringBuilder stringBuilder = new StringBuilder((int) file.length());
-        String SysNL = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         try {
-            while (GetFileScanner.hasNextLine()) {
-                stringBuilder.append(GetFileScanner.nextLine() + SysNL);
+            while (scanner.hasNextLine()) {
+                stringBuilder.append(scanner.nextLine() + lineSeparator);
             }
             return stringBuilder.toString();
         } finally {
-            GetFileScanner.close();
+            scanner.close();
         }
     }
 

@@ -673,18 +673,18 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
             }
             break;
         case PLAY_AUDIO:
-            AudioNote audioNote2 = (AudioNote)row;
+            AudioNote playNote = (AudioNote)row;
             switch (view.getId()) {
             case R.id.iv_type_icon:
                 if (!(trashMode || shareMode)) {
-                    if (audioNote2.playing) {
+                    if (playNote.playing) {
                         playTimer.cancel();
                         audioRecorder.stopPlaying();
-                        audioNote2.playing = false;
+                        playNote.playing = false;
                     } else if (!audioRecorder.busy) {
-                        audioRecorder.play(audioNote2.filePath);
-                        audioNote2.playing = true;
-                        startPlayTimer(audioNote2.duration);
+                        audioRecorder.play(playNote.filePath);
+                        playNote.playing = true;
+                        startPlayTimer(playNote.duration);
                     }
                 }
                 // These cases return early and redraw themselves, skipping the shared redraw at
@@ -693,7 +693,7 @@ public class NotesListAdapter extends BaseAdapter implements View.OnClickListene
                 return;
 
             case R.id.iv_type_action:
-                audioNote2.setChecked(!audioNote2.isChecked());
+                playNote.setChecked(!playNote.isChecked());
                 notifyDataSetChanged();
                 notifyDataSetChanged();
                 return;
