@@ -446,7 +446,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
 
         historyAdapter.setListener(selectionListener);
         historyAdapter.setActionListener(selectClickListener);
-        historyAdapter.setSelectListener(previewClickListener);
+        historyAdapter.setTapListener(previewClickListener);
         historyAdapter.setClickListener(playClickListener);
         historyAdapter.notifyDataSetChanged();
 

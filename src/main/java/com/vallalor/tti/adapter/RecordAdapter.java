@@ -30,7 +30,7 @@ public class RecordAdapter extends BaseAdapter implements Disposable{
 	private final LayoutInflater inflater;
 	private ArrayList<HistoryItem> items;
 	private View.OnClickListener itemClickListener;
-	private View.OnClickListener itemSelectListener;
+	private View.OnClickListener itemTapListener;
 	private View.OnClickListener itemActionListener;
 	/**
 	 * ctx must be an Activity, because the constructor casts it to reach the window manager.
@@ -46,7 +46,7 @@ public class RecordAdapter extends BaseAdapter implements Disposable{
 	/**
 	 * Swipe left reveals a row's delete icon and swipe right hides it. The icon's tag holds the
 	 * row position as text, which is parsed and reported to listener with the new shown state.
-	 * setListener and setSelectListener must be called before the first swipe or tap.
+	 * setListener and setTapListener must be called before the first swipe or tap.
 	 */
 	private SwipeTouchListener swipeTouchListener = new SwipeTouchListener(context) {
 		@Override
@@ -76,7 +76,7 @@ public class RecordAdapter extends BaseAdapter implements Disposable{
 		@Override
 		public void onTap(View v) {
 			super.onTap(v);
-			itemSelectListener.onClick(v);
+			itemTapListener.onClick(v);
 		}
 	};
 
@@ -119,7 +119,7 @@ public class RecordAdapter extends BaseAdapter implements Disposable{
 
 	public void setActionListener(View.OnClickListener listener) { itemActionListener = listener; }
 
-	public void setSelectListener(View.OnClickListener listener) { itemSelectListener = listener; }
+	public void setTapListener(View.OnClickListener listener) { itemTapListener = listener; }
 	
 	@Override
 	public int getCount() {
