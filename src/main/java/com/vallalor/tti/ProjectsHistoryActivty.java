@@ -219,7 +219,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
                 if (rows.get(i).getAsInteger("count") != null) {
                     count = rows.get(i).getAsInteger("count");
                 }
-                historyItem.notifyIndexChanged(count);
+                historyItem.onCountSet(count);
                 projectItems.add(historyItem);
             }
 

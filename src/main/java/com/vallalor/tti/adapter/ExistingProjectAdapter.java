@@ -206,7 +206,7 @@ public class ExistingProjectAdapter extends ContentListAdapter implements Databa
 			// This record is built and then dropped; nothing outside this block keeps it.
 			HistoryRecord record = new HistoryRecord();
 			record.setText(rowValues.get(position).getAsString("project_name"));
-			record.notifyIndexChanged((rowValues.get(position).getAsInteger("count") != null) ? rowValues.get(position).getAsInteger("count") : 0);
+			record.onCountSet((rowValues.get(position).getAsInteger("count") != null) ? rowValues.get(position).getAsInteger("count") : 0);
 			convertView.setTag(holder);
 
 		} else {

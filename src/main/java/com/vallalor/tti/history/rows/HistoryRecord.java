@@ -30,9 +30,9 @@ public class HistoryRecord {
     }
 
     /**
-     * Does nothing and does not update index; callers must use setIndex to change it.
+     * Hook taking the project's record count; does nothing and does not update index.
      */
-    public void notifyIndexChanged(int index){
+    public void onCountSet(int count){
         // do nothing
     }
 }
