@@ -164,10 +164,10 @@ public class LdmListAdapter extends ArrayAdapter<Measurement>{
 
 				// line measurements list their segments in reverse order
 				int location = (measurement.getType() == Measurement.ShapeType.LINE) ? (count - 1) - i : i;
-				Measurement m = (Measurement) measurement.getChildren().get(location);
+				Measurement child = measurement.getChildren().get(location);
 				// A selected child is measured in metric, so num is in meters either way, and the
 				// imperial branch then converts it to feet.
-				float num = m.isSelected() ? m.measure(true) : m.getValue();
+				float num = child.isSelected() ? child.measure(true) : child.getValue();
 				num = AppUtilities.roundFloat(num, 2);
 
 				if (measurement.getType() == Measurement.ShapeType.SQUARE) {

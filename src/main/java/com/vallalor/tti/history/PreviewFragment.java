@@ -67,9 +67,9 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
                 // Audio opens the in-app player. Video first tries any external viewer and falls
                 // back to VideoViewActivity when no app handles the intent.
                 if (path.endsWith(".wav")) {
-                    Intent i = new Intent(getActivity(), PlayRecordedFileActivity.class);
-                    i.putExtra("AUDIOFILE", path);
-                    getActivity().startActivity(i);
+                    Intent intent = new Intent(getActivity(), PlayRecordedFileActivity.class);
+                    intent.putExtra("AUDIOFILE", path);
+                    getActivity().startActivity(intent);
                 } else if (path.endsWith(".mp4")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(path)));
