@@ -312,7 +312,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
         editButton.setVisibility(View.INVISIBLE);
         editButton.setOnClickListener(this);
         deleteBar = (RelativeLayout) this.findViewById(R.id.rl_delete_bar);
-        ((RelativeLayout) this.findViewById(R.id.rl_sort_or_search)).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.rl_sort_or_search).setVisibility(View.VISIBLE);
         sortByText = (AppCompatTextView) this.findViewById(R.id.tv_sort_by);
         searchBox = (AppCompatEditText) this.findViewById(R.id.et_search_box);
         searchToggle = (CheckBox) this.findViewById(R.id.iv_search);

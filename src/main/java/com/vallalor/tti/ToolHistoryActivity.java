@@ -714,7 +714,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         // Headphone rows send their recording name in the "imagePath" extra instead of an image
         // path.
         if (historyItem instanceof HeadphonesHistoryItem) {
-            audioPath = ((HeadphonesHistoryItem) historyItem).getLabel();
+            audioPath = historyItem.getLabel();
             imagePath=audioPath;
         }
 
@@ -732,7 +732,7 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         @Override
         public void onClick(View v) {
             // The row index is read from the tag of the delete_row view inside the clicked view.
-            int index= Integer.parseInt(((ImageView) v.findViewById(R.id.delete_row)).getTag().toString());
+            int index= Integer.parseInt(v.findViewById(R.id.delete_row).getTag().toString());
             String path= ((HistoryItem) historyAdapter.getItem(index)).getFilePath();
             // A row with a null or empty path shows a message and opens nothing.
             if( TextUtils.isEmpty(path) ) {

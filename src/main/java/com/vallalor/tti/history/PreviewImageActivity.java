@@ -53,7 +53,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
     private String getItemPath(int pos) {
         HistoryItem item = ToolHistoryActivity.filteredRecords.get(pos);
         if (item instanceof HeadphonesHistoryItem) {
-            return ((HeadphonesHistoryItem) item).getLabel();
+            return item.getLabel();
         } else {
             return item.getFilePath();
         }
