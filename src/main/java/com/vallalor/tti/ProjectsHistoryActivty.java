@@ -308,9 +308,9 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
         this.findViewById(R.id.iv_delete).setOnClickListener(this);
         this.findViewById(R.id.tv_delete).setOnClickListener(this);
         this.findViewById(R.id.tv_cancel).setOnClickListener(this);
-        ImageView editButton = (ImageView) this.findViewById(R.id.iv_notes);
-        editButton.setVisibility(View.INVISIBLE);
-        editButton.setOnClickListener(this);
+        ImageView notesButton = (ImageView) this.findViewById(R.id.iv_notes);
+        notesButton.setVisibility(View.INVISIBLE);
+        notesButton.setOnClickListener(this);
         deleteBar = (RelativeLayout) this.findViewById(R.id.rl_delete_bar);
         this.findViewById(R.id.rl_sort_or_search).setVisibility(View.VISIBLE);
         sortByText = (AppCompatTextView) this.findViewById(R.id.tv_sort_by);

@@ -162,7 +162,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
         notesAdapter.reloadNotes();
     }
 
-    private void onLocationImageSaved(String savedPath) {
+    private void onPreviewImageSaved(String savedPath) {
         refreshList();
     }
 
@@ -434,7 +434,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnClickList
             Bitmap originBm = BitmapFactory.decodeFile(imagePath);
             Bitmap combined = AppUtilities.overlayBitmaps(imageBm, originBm);
             if (combined != null) {
-                AppUtilities.saveBitmapToFile(this, combined, NoteStorage.imagePath(this, projectId, imagePath.substring(imagePath.lastIndexOf("/") + 1)), (str) -> onLocationImageSaved(str));
+                AppUtilities.saveBitmapToFile(this, combined, NoteStorage.imagePath(this, projectId, imagePath.substring(imagePath.lastIndexOf("/") + 1)), (str) -> onPreviewImageSaved(str));
             }
         }
         ((TextView) findViewById(R.id.iv_project_name)).setText(projectName);
