@@ -66,7 +66,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
      */
     boolean isEdit = true;
 
-    ResultCallback createCallback = (result, id) -> onProjectCreated(result,id);
+    ResultCallback createCallback = (result, status) -> onProjectCreated(result,status);
 
     /**
      * Receives the result of the duplicate-name lookup. An empty result means the typed name is
@@ -75,7 +75,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
     ResultCallback getCallback = new ResultCallback() {
 
         @Override
-        public void onResult(ArrayList<ContentValues> result, byte id) {
+        public void onResult(ArrayList<ContentValues> result, byte status) {
 
             if (result == null || result.size() == 0) {
                 if (isEdit) {
@@ -145,7 +145,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
      * Called with every project; it inserts the default project only when the table is empty, so a
      * user who deletes every project still has one to work with.
      */
-    private void insertDefaultProject(ArrayList<ContentValues> result, byte id) {
+    private void insertDefaultProject(ArrayList<ContentValues> result, byte status) {
         if (result == null || result.size() == 0) {
             ContentValues values = new ContentValues();
             values.put("project_name", getString(R.string.default_project_name));
@@ -253,7 +253,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         viewSwitcher.showPrevious();
     }
 
-    private void onProjectCreated(ArrayList<ContentValues> result, byte id) {
+    private void onProjectCreated(ArrayList<ContentValues> result, byte status) {
         switchToTextView();
         loadLatestProject();
     }
