@@ -62,7 +62,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
 
     /**
      * True while the edit field renames the shown project, false while it creates a new one; set
-     * by the context menu and read by getCallback.
+     * by the context menu and read by nameCheckCallback.
      */
     boolean isEdit = true;
 
@@ -72,7 +72,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
      * Receives the result of the duplicate-name lookup. An empty result means the typed name is
      * free, so the rename or insert goes ahead; any row means the name is taken.
      */
-    ResultCallback getCallback = new ResultCallback() {
+    ResultCallback nameCheckCallback = new ResultCallback() {
 
         @Override
         public void onResult(ArrayList<ContentValues> result, byte status) {
@@ -343,7 +343,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
             // Both sides are trimmed for the duplicate check, while the value stored later is not
             // trimmed, so names that differ only by surrounding spaces are both matched by this check.
             String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE trim(project_name) = '~' ORDER BY timestamp DESC", escapeQuotes(editText.getText().toString().trim()));
-            this.mDBAdapter.query(query, getCallback);
+            this.mDBAdapter.query(query, nameCheckCallback);
         }
     }
 
@@ -500,7 +500,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
             editText.setError(getString(R.string.enter_project_name));
         } else {
             String query = PlaceholderUtil.replacePlaceholder("SELECT * FROM Projects WHERE trim(project_name) = '~' ORDER BY timestamp DESC", escapeQuotes(editText.getText().toString().trim()));
-            this.mDBAdapter.query(query, getCallback);
+            this.mDBAdapter.query(query, nameCheckCallback);
         }
     }
 
