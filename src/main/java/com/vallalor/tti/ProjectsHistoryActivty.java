@@ -323,7 +323,7 @@ public class ProjectsHistoryActivty extends ProjectActivity implements AdapterVi
         // later supply rows through setRowValues.
         adapter = new ExistingProjectAdapter(this, this.projectRows);
         adapter.setRowListener(selectionListener);
-        adapter.setMenuListener(openListener);
+        adapter.setOpenListener(openListener);
         adapter.setClickListener(deleteClickListener);
         this.historyListView.setAdapter(this.adapter);
     }

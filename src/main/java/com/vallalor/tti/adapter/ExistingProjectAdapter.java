@@ -35,7 +35,7 @@ public class ExistingProjectAdapter extends ContentListAdapter implements Databa
 	private ExistingRowHolder holder;
 	private final DatabaseManager dbHelper;
 	private View.OnClickListener clickListener;
-	private IntValueListener menuListener;
+	private IntValueListener openListener;
 
 	/**
 	 * These names are passed to the DatabaseManager as its table names, and getIconResource
@@ -171,12 +171,12 @@ public class ExistingProjectAdapter extends ContentListAdapter implements Databa
 
 			super.onTap(view);
 			// A tap on the row reads the position from its delete button; a tap on an ImageView
-			// reads the view's own tag. Both paths need menuListener to be set.
+			// reads the view's own tag. Both paths need openListener to be set.
 			if(view instanceof RelativeLayout) {
 				ImageView deleteView = (ImageView) view.findViewById(R.id.delete_row);
-				menuListener.onValue(Integer.parseInt(deleteView.getTag().toString()));
+				openListener.onValue(Integer.parseInt(deleteView.getTag().toString()));
 			}else if (view instanceof ImageView){
-				menuListener.onValue(Integer.parseInt(view.getTag().toString()));
+				openListener.onValue(Integer.parseInt(view.getTag().toString()));
 			}
 		}
 	};
@@ -249,9 +249,9 @@ public class ExistingProjectAdapter extends ContentListAdapter implements Databa
 		this.clickListener = listener;
 	}
 
-	public void setMenuListener(IntValueListener listener){
+	public void setOpenListener(IntValueListener listener){
 
-		this.menuListener = listener;
+		this.openListener = listener;
 	}
 
 	/**
