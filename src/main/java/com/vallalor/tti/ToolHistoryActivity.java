@@ -710,12 +710,10 @@ public class ToolHistoryActivity extends ProjectActivity implements View.OnClick
         HistoryItem historyItem= (HistoryItem) historyAdapter.getItem(position);
 
         String imagePath = historyItem.getFilePath();
-        String audioPath="";
         // Headphone rows send their recording name in the "imagePath" extra instead of an image
         // path.
         if (historyItem instanceof HeadphonesHistoryItem) {
-            audioPath = historyItem.getLabel();
-            imagePath=audioPath;
+            imagePath = historyItem.getLabel();
         }
 
         Intent intent = new Intent(getApplicationContext(),
