@@ -21,25 +21,24 @@ public class Permissions {
     private static int requests = 0;
 
     /**
-     * The texts of the dialogs: a is the rationale title, b the settings message, c the settings
-     * title.
+     * The texts of the dialogs: the rationale title, the settings message and the settings title.
      */
     public static class Options {
         String rationaleTitle;
         String settingsMessage;
         String settingsTitle;
 
-        public Options a(String title) {
+        public Options setRationaleDialogTitle(String title) {
             rationaleTitle = title;
             return this;
         }
 
-        public Options b(String message) {
+        public Options setSettingsDialogMessage(String message) {
             settingsMessage = message;
             return this;
         }
 
-        public Options c(String title) {
+        public Options setSettingsDialogTitle(String title) {
             settingsTitle = title;
             return this;
         }

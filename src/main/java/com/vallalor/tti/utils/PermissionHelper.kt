@@ -9,7 +9,7 @@ import com.obrenia.phoneworks.R
 
 /**
  * The success callback runs only when every permission is granted; denial does nothing here. The
- * Options setters a, b and c receive the title and message strings.
+ * Options setters receive the title and message strings.
  */
 object PermissionHelper {
 @JvmStatic
@@ -19,9 +19,9 @@ fun requestPermission(context: Context, accessType: PermissionType,
     val message = context.getString(accessType.getDialogMsg())
     val title = context.getString(R.string.permission_warning)
     val options = Permissions.Options()
-    options.a(title)
-    options.b(message)
-    options.c(title)
+    options.setRationaleDialogTitle(title)
+    options.setSettingsDialogMessage(message)
+    options.setSettingsDialogTitle(title)
     Permissions.check(context, permissions, message, options,
             object : PermissionHandler() {
 
