@@ -1,6 +1,5 @@
 // Stands in for org.askerov.dynamicgrid.BaseDynamicGridAdapter (DynamicGrid, not served): the items
-// and column count of a DynamicGridView, under the name MenuActivity calls: j(List) = set, which
-// replaces the items.
+// and column count of a DynamicGridView; set(List) replaces the items.
 package org.askerov.dynamicgrid;
 
 import android.content.Context;
@@ -43,7 +42,7 @@ public abstract class BaseDynamicGridAdapter extends BaseAdapter {
         return context;
     }
 
-    public void j(List<?> items) {
+    public void set(List<?> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();

@@ -143,7 +143,7 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
             gridAdapter = new MenuGridAdapter(this, gridDOs);
             gridView.setAdapter(gridAdapter);
         }else{
-            gridAdapter.j(gridDOs);
+            gridAdapter.set(gridDOs);
         }
     }
 
