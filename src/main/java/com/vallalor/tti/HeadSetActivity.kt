@@ -259,7 +259,7 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
      * stops recorder
      */
     private fun stopRecording(force: Boolean = false) {
-        detector?.stop2(force)
+        detector?.stop(force)
         readJob?.cancel()
     }
 

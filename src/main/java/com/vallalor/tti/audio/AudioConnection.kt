@@ -72,7 +72,7 @@ class AudioConnection(private val listener: AudioDataListener) {
      * Ends the recording loop; with force the recorder is released at once instead of after the
      * read in progress.
      */
-    fun stop2(force: Boolean) {
+    fun stop(force: Boolean) {
         running = false
         if (force) record?.let { release(it) }
     }
