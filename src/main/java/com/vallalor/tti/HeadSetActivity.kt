@@ -322,7 +322,7 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
         // Decoding runs off the main thread. The sample rate is fixed at 44100.
         withContext(Dispatchers.Default) {
             val data = AppUtilities.bytesToFloats(buffer)
-            val result = WaveformDecoder.decode(data, 44100)
+            val result = WaveformDecoder.decode(data, AudioConnection.SAMPLE_RATE)
             var bits = result.first
             val freq = result.second
             val message = "DECODE JAVA: $bits, freq = $freq"
