@@ -444,7 +444,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
 
     protected void showSwipeLeftToSaveTutorial(String tutorDisplayKey) {
         // Display flag (default - false)
-        boolean tutorDisplayFlag = PreferenceStore.getInstance(this).getBoolean2(tutorDisplayKey, false);
+        boolean tutorDisplayFlag = PreferenceStore.getInstance(this).getBoolean(tutorDisplayKey, false);
 
         if (tutorDisplayFlag == true) {
             // Return back  : If tutorial already displayed
@@ -452,7 +452,7 @@ public class ProjectActivity extends AppCompatActivity implements DatabaseSchema
         }
 
         // If not displayed already
-        PreferenceStore.getInstance(this).putBoolean2(tutorDisplayKey, true);
+        PreferenceStore.getInstance(this).putBoolean(tutorDisplayKey, true);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.swipe_anim);
         anim.setAnimationListener(new Animation.AnimationListener() {

@@ -558,12 +558,12 @@ object AppSettings {
     fun getRecordingAudioSource(context: Context): Int {
         // Kept in PreferenceStore rather than this object's preferences file; -1 is the value used
         // when nothing is stored and is also the reset value.
-        return PreferenceStore.getInstance(context).getInt2("RECORDING_AUDIO_SOURCE",-1)
+        return PreferenceStore.getInstance(context).getInt("RECORDING_AUDIO_SOURCE",-1)
     }
 
     @JvmStatic
     fun setRecordingAudioSource(context: Context, recordingAudioSource: Int) {
-        PreferenceStore.getInstance(context).putInt2("RECORDING_AUDIO_SOURCE",recordingAudioSource)
+        PreferenceStore.getInstance(context).putInt("RECORDING_AUDIO_SOURCE",recordingAudioSource)
     }
 
     @JvmStatic

@@ -26,13 +26,13 @@ public class PreferenceStore {
      * Every read and write goes to the same private preference file. The second argument is the
      * default value returned when the key is missing.
      */
-    public int getInt2(String key, int value) {
+    public int getInt(String key, int value) {
 
         final SharedPreferences pref = context.getSharedPreferences("TTISHAREDPREFERENCES", Context.MODE_PRIVATE);
         return pref.getInt(key, value);
     }
 
-    public boolean getBoolean2(String key, boolean value) {
+    public boolean getBoolean(String key, boolean value) {
 
         final SharedPreferences pref = context.getSharedPreferences("TTISHAREDPREFERENCES", Context.MODE_PRIVATE);
         return pref.getBoolean(key, value);
@@ -42,12 +42,12 @@ public class PreferenceStore {
      * apply() writes asynchronously, and a read made right afterwards from the same file already
      * sees the new value.
      */
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         final SharedPreferences pref = context.getSharedPreferences("TTISHAREDPREFERENCES", Context.MODE_PRIVATE);
         pref.edit().putInt(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         final SharedPreferences pref = context.getSharedPreferences("TTISHAREDPREFERENCES", Context.MODE_PRIVATE);
         pref.edit().putBoolean(key, value).apply();
     }

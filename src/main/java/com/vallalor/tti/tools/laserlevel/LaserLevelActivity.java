@@ -400,14 +400,14 @@ public class LaserLevelActivity extends HeadSetActivity
 
 			// The swipe tutorial runs once. The flag is cleared here, and the image layout is
 			// disabled until the tutorial animation chain ends.
-			if (PreferenceStore.getInstance(LaserLevelActivity.this).getBoolean2("LASER_LEVEL_TUTORIAL", true)) {
+			if (PreferenceStore.getInstance(LaserLevelActivity.this).getBoolean("LASER_LEVEL_TUTORIAL", true)) {
 				swipeThumbnail.setRotation(270);
 				swipeThumbnail.setVisibility(View.VISIBLE);
 				tutorialLayout.setVisibility(View.VISIBLE);
 				tutorialText.setText(R.string.swipe_left_to_save);
 				tutorialText.startAnimation(swipeAnimation);
 				swipeThumbnail.startAnimation(swipeAnimation);
-				PreferenceStore.getInstance(LaserLevelActivity.this).putBoolean2("LASER_LEVEL_TUTORIAL", false);
+				PreferenceStore.getInstance(LaserLevelActivity.this).putBoolean("LASER_LEVEL_TUTORIAL", false);
 				imageLayout.setEnabled(false);
 			}
 			imageLayout.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class LaserLevelActivity extends HeadSetActivity
 			}
 			// The laser is switched on only on a change from not level to level, and only if it is
 			// off. laserAutoOff records that the switch-on was automatic.
-			if (PreferenceStore.getInstance(LaserLevelActivity.this).getBoolean2("LASER_WHEN_LEVEL", false) && wasNotLevel && !laserToggle.isSelected()) {
+			if (PreferenceStore.getInstance(LaserLevelActivity.this).getBoolean("LASER_WHEN_LEVEL", false) && wasNotLevel && !laserToggle.isSelected()) {
 				laserToggle.performClick();
 				wasNotLevel = false;
 				laserAutoOff = true;

@@ -195,7 +195,7 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 			degreesText.setText(getString(R.string.degrees_positive, pitch2));
 			if (pitch2 == 0) {
 				PreferenceStore pref = PreferenceStore.getInstance(this);
-				if (pref.getBoolean2("LASER_POINTER_BLINK_LEVEL", false)) {
+				if (pref.getBoolean("LASER_POINTER_BLINK_LEVEL", false)) {
 					if (!blinkOn) {
 						levelView.startAnimation(screenBlinking());
 					}
@@ -204,7 +204,7 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 					blinkOn = false;
 					levelView.clearAnimation();
 				}
-				if (pref.getBoolean2("LASER_POINTER_WHEN_LEVEL", false)) {
+				if (pref.getBoolean("LASER_POINTER_WHEN_LEVEL", false)) {
 					// The sound starts once on reaching level; leaving level re-arms
 					// levelActionPending for the next time.
 					if (levelActionPending) {

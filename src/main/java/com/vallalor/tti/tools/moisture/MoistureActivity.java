@@ -161,7 +161,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
             // The tutorial shows only on the first capture; the flag is cleared straight away. The
             // thumbnail is disabled until the swipe-back animation ends, so the user can't swipe
             // it while the hint is playing.
-            if (PreferenceStore.getInstance(MoistureActivity.this).getBoolean2("MOISTURE_TUTORIAL", true)) {
+            if (PreferenceStore.getInstance(MoistureActivity.this).getBoolean("MOISTURE_TUTORIAL", true)) {
                 thumbnailSwipeView.setVisibility(View.VISIBLE);
                 thumbnailSwipeView.startAnimation(swipeUpAnimation);
 
@@ -169,7 +169,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
                 tutorialText.setText(R.string.swipe_up_to_save);
 
 
-                PreferenceStore.getInstance(MoistureActivity.this).putBoolean2("MOISTURE_TUTORIAL", false);
+                PreferenceStore.getInstance(MoistureActivity.this).putBoolean("MOISTURE_TUTORIAL", false);
                 thumbnailLayout.setEnabled(false);
             }
 

@@ -75,8 +75,8 @@ public class LaserPointerTest {
         assertEquals(0, sound(screen));
 
         // level mode: degrees from the sensor; blink and beep when level, if set (no screen sets them)
-        PreferenceStore.getInstance(screen).putBoolean2("LASER_POINTER_BLINK_LEVEL", true);
-        PreferenceStore.getInstance(screen).putBoolean2("LASER_POINTER_WHEN_LEVEL", true);
+        PreferenceStore.getInstance(screen).putBoolean("LASER_POINTER_BLINK_LEVEL", true);
+        PreferenceStore.getInstance(screen).putBoolean("LASER_POINTER_WHEN_LEVEL", true);
         screen.findViewById(R.id.laser_level).performClick();
         hold(screen, sensor, 0.0262f, 0, 0, 0.9997f); // flat, tipped 3 degrees
         assertEquals("3°", text(screen, R.id.laser_pointer_degrees_text));
