@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
  */
 open class HeadSetActivity : ProjectActivity(), AudioDataListener {
 
-    private val frequencies = mutableListOf<Int>()
+    private val batteryLevels = mutableListOf<Int>()
     lateinit var bank : DataBank
     @JvmField protected var active = false
     private var dialog: AlertDialog? = null
@@ -365,8 +365,8 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
                             dispatchData(deviceData)
                         } else if (ProtocolDecoder.parseChannel(bits) == 0 && deviceData.audioType == ScanMode.READ
                         ) {
-                            deviceData.signalStrength = ProtocolDecoder.parseStatus(bits)
-                            addFrequency(deviceData.signalStrength)
+                            deviceData.batteryLevel = ProtocolDecoder.parseStatus(bits)
+                            addBatteryLevel(deviceData.batteryLevel)
                             dispatchData(deviceData)
                         }
                         val found = "FOUND: $deviceData"
@@ -449,23 +449,23 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
      * Keeps the four newest levels, newest first. For example, with [5,4,3,2], adding 6 gives
      * [6,5,4,3].
      */
-    private fun addFrequency(frequency: Int) {
-        if (frequencies.size == 4) {
-            frequencies.removeAt(3)
+    private fun addBatteryLevel(level: Int) {
+        if (batteryLevels.size == 4) {
+            batteryLevels.removeAt(3)
         }
-        frequencies.add(0, frequency)
+        batteryLevels.add(0, level)
     }
 
     /**
      * The average is truncated to an integer before it is converted to a percent. With no samples
      * yet, it divides 0 by 0 and gives NaN, so toInt yields 0.
      */
-    protected fun averageFrequency(): Float {
+    protected fun averageBatteryLevel(): Float {
         var sum = 0
-        for (f in frequencies) {
-            sum += f
+        for (level in batteryLevels) {
+            sum += level
         }
-        return (ProtocolDecoder.levelToPercent((sum * 1.0 / frequencies.size).toInt()))
+        return (ProtocolDecoder.levelToPercent((sum * 1.0 / batteryLevels.size).toInt()))
     }
 
     override fun onPause() {

@@ -104,7 +104,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 
 	private void updateReadingDisplay() {
 		updateTemperatureDisplay();
-		updateBatteryIcon(batteryView, averageFrequency());
+		updateBatteryIcon(batteryView, averageBatteryLevel());
 	}
 
 	private Unit toggleCameraPreview(View view) {

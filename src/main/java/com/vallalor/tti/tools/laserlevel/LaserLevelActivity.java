@@ -642,7 +642,7 @@ public class LaserLevelActivity extends HeadSetActivity
 	}
 
 	private void refreshBatteryIcon() {
-		updateBatteryIcon(batteryView, averageFrequency());
+		updateBatteryIcon(batteryView, averageBatteryLevel());
 	}
 
 	// In basic mode the laser tag slides in or out; otherwise it stays hidden.

@@ -953,7 +953,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 val distanceValue = toDisplayUnits(currentDistance.toFloat())
                 showDistance(distanceValue)
                 setReadingSaved(true)
-                updateBatteryIcon(batteryView, averageFrequency())
+                updateBatteryIcon(batteryView, averageBatteryLevel())
             }
         } else {
             stopCapture()

@@ -306,7 +306,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
         }
 
         // Runs even when the lookup failed, so the battery icon keeps updating on every reading.
-        updateBatteryIcon(batteryView, averageFrequency());
+        updateBatteryIcon(batteryView, averageBatteryLevel());
     }
 
     private void setupThumbnailSwipe() {

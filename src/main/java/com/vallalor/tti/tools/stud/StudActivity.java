@@ -244,7 +244,7 @@ public class StudActivity extends HeadSetActivity implements View.OnClickListene
             return;
         }
         showStudResults(codes);
-        updateBatteryIcon(batteryView, averageFrequency());
+        updateBatteryIcon(batteryView, averageBatteryLevel());
     }
 
     /**
