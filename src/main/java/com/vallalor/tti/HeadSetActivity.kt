@@ -173,9 +173,9 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
      */
     private val headsetReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val bd = intent.extras
+            val extras = intent.extras
             // A broadcast without extras counts as unplugged, which triggers the full teardown.
-            val isPlugged = bd?.getBoolean("plugged") ?: false
+            val isPlugged = extras?.getBoolean("plugged") ?: false
             onHeadsetStateChanged(context, isPlugged)
         }
     }
@@ -434,11 +434,11 @@ open class HeadSetActivity : ProjectActivity(), AudioDataListener {
         builder.show()
     }
 
-    fun showMessageRes(titleId:Int){
+    fun showMessageRes(messageId:Int){
         val builder = AlertDialog.Builder(this)
         builder.setIcon(R.drawable.app_icon)
         builder.setTitle(R.string.app_name)
-        builder.setMessage(titleId)
+        builder.setMessage(messageId)
         builder.setPositiveButton(android.R.string.ok, null)
         runOnUiThread{
             builder.show()

@@ -40,7 +40,7 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
     private ImageView selectedImage;
     private Animation zoomInAnimation, zoomOutAnimation;
     private ToolType selectedTool = null;
-    private HeadsetPlugReceiver headsetReceiver2;
+    private HeadsetPlugReceiver headsetPlugReceiver;
     private boolean selectionPending = false;
 
     private void initViews() {
@@ -251,16 +251,16 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
 
         initViews();
         registerListeners();
-        headsetReceiver2 = new HeadsetPlugReceiver();
+        headsetPlugReceiver = new HeadsetPlugReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(headsetReceiver2, filter);
+        registerReceiver(headsetPlugReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate; this receiver is registered once per instance.
-        unregisterReceiver(headsetReceiver2);
+        unregisterReceiver(headsetPlugReceiver);
     }
 
     @Override
