@@ -1,13 +1,13 @@
 package com.vallalor.tti
 
 /**
- * Holds the last reading, a running count and a validity flag for one measurement.
+ * One tool cell of the menu grid: its icon, its label and whether it is the selected tool.
  */
 class MeasurementState {
 
-    var lastValue = 0
+    var labelRes = 0
 
-    var count = 0
+    var iconRes = 0
 
-    var isValid = false
+    var isSelected = false
 }

@@ -131,10 +131,10 @@ public class MenuActivity extends HeadSetActivity implements AdapterView.OnItemC
         ArrayList<MeasurementState> gridDOs = new ArrayList<MeasurementState>();
         for (final ToolType tool : ToolType.listAll()) {
                 MeasurementState gridDO = new MeasurementState();
-                gridDO.setCount(tool.getIconRes());
-                gridDO.setLastValue(tool.getLabelRes());
+                gridDO.setIconRes(tool.getIconRes());
+                gridDO.setLabelRes(tool.getLabelRes());
                 // Marks the grid cell of the tool currently held in the DataBank.
-                gridDO.setValid(tool == bank.getDeviceType());
+                gridDO.setSelected(tool == bank.getDeviceType());
                 gridDOs.add(gridDO);
         }
 

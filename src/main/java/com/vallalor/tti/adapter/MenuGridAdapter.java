@@ -54,11 +54,11 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
 
 		void bind(MeasurementState item) {
 
-			title.setText(item.getLastValue());
-			// getCount is used as an image resource ID, so it must hold a drawable resource.
-			icon.setImageResource(item.getCount());
-			// An activated tile marks a valid state.
-			root.setActivated(item.isValid());
+			title.setText(item.getLabelRes());
+			// iconRes must hold a drawable resource.
+			icon.setImageResource(item.getIconRes());
+			// An activated tile marks the selected tool.
+			root.setActivated(item.isSelected());
 		}
 
 		private GridRowHolder(View root) {
