@@ -44,9 +44,7 @@ public class VallalorHeadphoneWaveView extends View {
 
         @Override
         public String toString() {
-            String str = "min:" + min + "\tmax:" + max;
-
-            return str;
+            return "min:" + min + "\tmax:" + max;
         }
     }
 
@@ -158,9 +156,7 @@ public class VallalorHeadphoneWaveView extends View {
 
         // Runs on every resize. It replaces the path and paint, so a waveform built earlier is
         // lost until setSamples is called again.
-        WaveBounds tmpWaveInfo = new WaveBounds();
-
-        this.viewBounds = tmpWaveInfo;
+        this.viewBounds = new WaveBounds();
         viewBounds.xRange = new Range(0,w);
         viewBounds.yRange = new Range(0,h);
 
@@ -175,8 +171,7 @@ public class VallalorHeadphoneWaveView extends View {
         public Range yRange;
 
         public String toString() {
-            String str = "xBound :: " + xRange + "\tyBound :: " + yRange;
-            return str;
+            return "xBound :: " + xRange + "\tyBound :: " + yRange;
         }
     }
 

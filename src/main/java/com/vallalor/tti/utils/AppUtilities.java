@@ -622,8 +622,7 @@ public class AppUtilities {
     public static float dpToPx(float dps, Context context) {
         Resources resources = context.getResources();
         // Converts using the 160-dpi baseline. Example: 10 dp at 480 dpi gives 30 px.
-        float px = dps * (resources.getDisplayMetrics().densityDpi / 160.0f);
-        return px;
+        return dps * (resources.getDisplayMetrics().densityDpi / 160.0f);
     }
 
     /**
@@ -641,15 +640,13 @@ public class AppUtilities {
 
     public static float pxToDp(float px, Context context) {
         Resources resources = context.getResources();
-        float dp = px / (resources.getDisplayMetrics().densityDpi / 160.0f);
-
-        return dp;
+        return px / (resources.getDisplayMetrics().densityDpi / 160.0f);
     }
 
     public static void openTutorial(Context context, int productCode, boolean isWarning) {
         Intent tutorialIntent = new Intent(context, TutorialActivity.class);
         tutorialIntent.putExtra("warningScreen", isWarning);
-        tutorialIntent.putExtra(String.valueOf("module"), productCode);
+        tutorialIntent.putExtra("module", productCode);
         context.startActivity(tutorialIntent);
     }
 
@@ -1051,8 +1048,8 @@ public class AppUtilities {
 
     @SuppressLint("DefaultLocale")
     public static String formatDuration(int duration) {
-        int seconds = (int) (duration / 1000) % 60;
-        int minutes = (int) ((duration / (1000 * 60)) % 60);
+        int seconds = (duration / 1000) % 60;
+        int minutes = (duration / (1000 * 60)) % 60;
         return String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
     }
 

@@ -766,10 +766,9 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 		File f = new File(dir, System.currentTimeMillis() + ".jpeg");
 		try {
 			fos = new FileOutputStream(f);
-			Bitmap b = capturedBitmap;
 			// The watermark is drawn onto the captured bitmap itself before it is compressed.
-			AppUtilities.drawWatermark(this, b, textView.getText().toString());
-			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			AppUtilities.drawWatermark(this, capturedBitmap, textView.getText().toString());
+			capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			photoPath = f.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -74,7 +74,7 @@ public class WavWriter {
         long byteRate = bitsPerSample * sampleRate * channels / 8;
 
         long totalDataLen = dataLength + 36;
-        byte[] header = new byte[]{
+        return new byte[]{
                 'R', 'I', 'F', 'F',
                 (byte) (totalDataLen & 0xff),
                 (byte) ((totalDataLen >> 8) & 0xff),
@@ -100,7 +100,6 @@ public class WavWriter {
                 (byte) ((dataLength >> 16) & 0xff),
                 (byte) ((dataLength >> 24) & 0xff)
         };
-        return header;
     }
 
     private FileOutputStream fileOutput;
