@@ -34,7 +34,7 @@ class VallalorLaserCanvasView : View {
     private var type = 0
     var mFactor = 10f
 
-    var perViewType = -1
+    var lastViewType = -1
 
     private val point = Point(0, 0)
     private val bitmapPaint: Paint = Paint()
@@ -183,10 +183,10 @@ class VallalorLaserCanvasView : View {
         }
 
         // View type: 0 while the circles are drawn, 1 while the line is drawn
-        if (this.listener != null && perViewType != if (isInRange) 0 else 1) {
+        if (this.listener != null && lastViewType != if (isInRange) 0 else 1) {
             // Caching the last reported type means the listener fires once per change, not on
             // every redraw.
-            perViewType = if (isInRange) 0 else 1
+            lastViewType = if (isInRange) 0 else 1
             this.listener!!.onViewTypeChanged(if (isInRange) 0 else 1)
         }
     }
@@ -213,10 +213,10 @@ class VallalorLaserCanvasView : View {
     }
 
     /**
-     * i is in dp and is applied straight to the dash paint.
+     * strokeWidth is in dp and is applied straight to the dash paint.
      */
-    fun setLaserLevelStroke(i: Int) {
-        laserLevelStroke = i * density
+    fun setLaserLevelStroke(strokeWidth: Int) {
+        laserLevelStroke = strokeWidth * density
         dashPaint.strokeWidth = laserLevelStroke
     }
 

@@ -143,12 +143,12 @@ public class AppUtilities {
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, -0.1f, 1.0f, -0.1f);
         scaleAnimation.setDuration(500);
 
-        AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.1f);
-        animation1.setDuration(500);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.1f);
+        alphaAnimation.setDuration(500);
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(scaleAnimation);
-        animationSet.addAnimation(animation1);
+        animationSet.addAnimation(alphaAnimation);
         animationSet.addAnimation(translateAnimation);
 
         animationSet.setAnimationListener(listener);
@@ -230,9 +230,9 @@ public class AppUtilities {
             return;
         }
 
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(url));
-        context.startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        context.startActivity(intent);
     }
 
     /**
@@ -480,9 +480,9 @@ public class AppUtilities {
                 if (TextUtils.isEmpty((String) params[1])) {
                     return null;
                 }
-                File s = new File((String) params[1]);
+                File file = new File((String) params[1]);
 
-                if (!s.exists()) {
+                if (!file.exists()) {
                     return null;
                 }
 
@@ -993,14 +993,14 @@ public class AppUtilities {
      * duration.
      */
     public static int getMediaDuration(Context context, String soundPath) {
-        MediaPlayer mediaPlayer1 = MediaPlayer.create(context, Uri.parse(soundPath));
+        MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.parse(soundPath));
 
-        if (mediaPlayer1 == null) {
+        if (mediaPlayer == null) {
             return 0;
         }
 
-        int duration = mediaPlayer1.getDuration();
-        mediaPlayer1.release();
+        int duration = mediaPlayer.getDuration();
+        mediaPlayer.release();
         return duration;
     }
 

@@ -23,9 +23,9 @@ public class PictureSaver  implements Camera.PictureCallback, Disposable {
     public String savedPath;
 
     @Override
-    public void onPictureTaken(byte[] data, Camera c) {
+    public void onPictureTaken(byte[] data, Camera camera) {
         // Preview is restarted first, because the camera stops it after a capture.
-        c.startPreview();
+        camera.startPreview();
         File picturesDir = AppUtilities.getAppDir(context);
         // File name is the capture time in milliseconds, so two captures in the same millisecond
         // share one path.

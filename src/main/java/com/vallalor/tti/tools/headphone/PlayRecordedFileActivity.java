@@ -212,13 +212,13 @@ public class PlayRecordedFileActivity extends ProjectActivity implements Complet
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The slider value is used directly as the music stream volume index, with no flags, so no
         // system volume UI appears.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         // At zero the low-volume icon is bright and the high one is dimmed. Otherwise it is the
         // reverse.
-        if (i == 0) {
+        if (progress == 0) {
             volumeHighIcon.setAlpha(0.5f);
             volumeLowIcon.setAlpha(1f);
         } else {

@@ -16,9 +16,9 @@ public class VolumeObserver extends ContentObserver {
     Handler handler;
     int lastVolume;
 
-    public VolumeObserver(Context c, Handler handler) {
+    public VolumeObserver(Context context, Handler handler) {
         super(handler);
-        this.context = c;
+        this.context = context;
         this.handler = handler;
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -26,11 +26,11 @@ public class VolumeObserver extends ContentObserver {
 
     }
 
-    private void notifyVolume(int i) {
-        Message m = new Message();
-        m.arg1 = i;
-        m.what = 1;
-        this.handler.sendMessage(m);
+    private void notifyVolume(int volume) {
+        Message message = new Message();
+        message.arg1 = volume;
+        message.what = 1;
+        this.handler.sendMessage(message);
     }
 
     @Override

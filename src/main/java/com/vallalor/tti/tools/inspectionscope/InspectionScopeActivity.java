@@ -484,10 +484,10 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.history:
-			Bundle b = new Bundle();
-			b.putInt("KEY_HISTORY", 5);
-			b.putInt("PROJECTNAME", projectId);
-			startActivity(ToolHistoryActivity.class, b);
+			Bundle bundle = new Bundle();
+			bundle.putInt("KEY_HISTORY", 5);
+			bundle.putInt("PROJECTNAME", projectId);
+			startActivity(ToolHistoryActivity.class, bundle);
 			break;
 		case R.id.led_on_off_button:
 			// The tag holds the LED state inverted: 0 means the LED is on, and 1 means it is off.
@@ -763,13 +763,13 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 		File dir = new File(appDir);
 		if (!dir.exists())
 			dir.mkdirs();
-		File f = new File(dir, System.currentTimeMillis() + ".jpeg");
+		File file = new File(dir, System.currentTimeMillis() + ".jpeg");
 		try {
-			fos = new FileOutputStream(f);
+			fos = new FileOutputStream(file);
 			// The watermark is drawn onto the captured bitmap itself before it is compressed.
 			AppUtilities.drawWatermark(this, capturedBitmap, textView.getText().toString());
 			capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			photoPath = f.getAbsolutePath();
+			photoPath = file.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {

@@ -14,9 +14,9 @@ public class VolumeMonitor extends ContentObserver {
     int lastVolume;
     VolumeListener listener;
 
-    public VolumeMonitor(Context c, Handler handler) {
+    public VolumeMonitor(Context context, Handler handler) {
         super(handler);
-        this.context = c;
+        this.context = context;
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.lastVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
