@@ -931,15 +931,15 @@ public class AppUtilities {
     }
 
     /**
-     * Maps volume 0..100 inversely to a size of 27..6 dp, then converts to pixels with rounding.
-     * Example: a volume of 50 gives 10 + 6 = 16 dp.
+     * Maps a percentage 0..100 inversely to a size of 27..6 dp, then converts to pixels with
+     * rounding. Example: 50 percent gives 10 + 6 = 16 dp.
      */
-    public static int getSizeInPixels(Context context, float volume) {
+    public static int getSizeInPixels(Context context, float percent) {
         int maxSize = 27;
         int minSize = 6;
-        int maxVolume = 100;
+        int maxPercent = 100;
         float density = context.getResources().getDisplayMetrics().density;
-        int result = ((int) (((double) (maxSize - minSize) / maxVolume) * (maxVolume - volume))) + minSize;
+        int result = ((int) (((double) (maxSize - minSize) / maxPercent) * (maxPercent - percent))) + minSize;
         return (int) (result * density + 0.5f);
     }
 
