@@ -145,17 +145,17 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 			if (socket == null || !socket.isConnected()) {
 				return;
 			}
-			byte[] ssid = password.getBytes(StandardCharsets.UTF_8);
+			byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
 			// The payload length is the UTF-8 byte count, not the character count. For example, an
 			// 8-character ASCII password gives a 14-byte command.
-			byte[] cmdBytes = new byte[6 + ssid.length];
+			byte[] cmdBytes = new byte[6 + passwordBytes.length];
 			cmdBytes[0] = 0x53;
 			cmdBytes[1] = 0x4D;
 			cmdBytes[2] = 0x50;
 			cmdBytes[3] = 0x48;
 			cmdBytes[4] = 1;
 			cmdBytes[5] = 1;
-			System.arraycopy(ssid, 0, cmdBytes, 6, ssid.length);
+			System.arraycopy(passwordBytes, 0, cmdBytes, 6, passwordBytes.length);
 			OutputStream outputStream = socket.getOutputStream();
 			outputStream.write(cmdBytes);
 			outputStream.flush();
