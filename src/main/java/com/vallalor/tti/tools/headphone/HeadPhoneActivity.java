@@ -327,12 +327,12 @@ public class HeadPhoneActivity extends ProjectActivity implements View.OnClickLi
 			// A rule with anchor 0 removes that rule. A value of -1 turns on boolean rules such as
 			// CENTER_VERTICAL.
 			params.addRule(RelativeLayout.ABOVE, 0);
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			logo.setLayoutParams(params);
 
 			visibility = View.GONE;
 			params = (RelativeLayout.LayoutParams) volumeLayout.getLayoutParams();
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
 			((RelativeLayout) logo.getParent()).removeView(logo);
 			((RelativeLayout) this.findViewById(R.id.head_phones_rootview)).addView(logo);

@@ -603,7 +603,7 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 			// In basic mode the battery indicator moves from the right edge to the bottom. A value
 			// of 0 removes a rule, and -1 sets it.
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 			capturePreview.setEnabled(true);
 			capturePreview.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class InspectionScopeActivity extends ProjectActivity implements OnClickL
 			findViewById(R.id.notes).setVisibility(View.VISIBLE);
 			mHistory.setVisibility(View.VISIBLE);
 			viewSwitcher.setVisibility(AppSettings.isHideProjectNameIS(this) ? View.INVISIBLE : View.VISIBLE);
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 		}
 		batteryLayout.setLayoutParams(params);
