@@ -115,18 +115,18 @@ class VallalorLaserCanvasView : View {
     override fun onDraw(canvas: Canvas) {
         val deg = ang + 90
         // Only the whole-degree part of the tilt counts; with mFactor 10 and ang -88.4, deg is
-        // 1.6, floor gives 1, so d is 10 px.
-        val d = (floor(deg.toDouble()) * mFactor).toFloat()
-        val t = point.y - d
-        val b = point.y + d
+        // 1.6, floor gives 1, so offset is 10 px.
+        val offset = (floor(deg.toDouble()) * mFactor).toFloat()
+        val topY = point.y - offset
+        val bottomY = point.y + offset
         val circleDrawDistance = AppUtilities.distance(
             point.x.toDouble(),
-            t.toDouble(),
+            topY.toDouble(),
             point.x.toDouble(),
-            b.toDouble()
+            bottomY.toDouble()
         )
-        // The circles' separation is 2 * d; once it exceeds the smaller side, the line is drawn
-        // instead.
+        // The circles' separation is 2 * offset; once it exceeds the smaller side, the line is
+        // drawn instead.
         isInRange = circleDrawDistance <= size
 
         // Rotation happens before either branch, so circles and line both turn by angle around the
@@ -135,25 +135,25 @@ class VallalorLaserCanvasView : View {
 
         if (isInRange) {
 
-            // t equals b only when d is 0, meaning ang + 90 floors to zero; the circles then
-            // overlap and use the match colour.
-            if (t == b) {
+            // topY equals bottomY only when offset is 0, meaning ang + 90 floors to zero; the
+            // circles then overlap and use the match colour.
+            if (topY == bottomY) {
                 canvas.drawCircle(
                     point.x.toFloat(),
-                    t,
+                    topY,
                     circleRadius.toFloat(),
                     matchPaint
                 )
             } else {
                 canvas.drawCircle(
                     point.x.toFloat(),
-                    t,
+                    topY,
                     circleRadius.toFloat(),
                     notMatchPaint
                 )
                 canvas.drawCircle(
                     point.x.toFloat(),
-                    b,
+                    bottomY,
                     circleRadius.toFloat(),
                     notMatchPaint
                 )
