@@ -62,7 +62,7 @@ public class ProtocolDecoder {
      * flags are static, so results depend on earlier calls and on every caller sharing them.
      */
     public static ArrayList<Integer> computeCodes(int value, float[] thresholds) {
-        Boolean screen1 = false;
+        Boolean bothHighAndClose = false;
         ArrayList<Integer> res = new ArrayList<>();
         // extract current and previous values
         int prevValue = value >> 10;
@@ -125,7 +125,7 @@ public class ProtocolDecoder {
         else if (thresholds[3] < currValue && thresholds[3] < prevValue
                 && Math.abs(currValue - prevValue) <= thresholds[4]) {
             res.add(4);
-            screen1 = true;
+            bothHighAndClose = true;
         } else if (thresholds[3] < currValue && currValue > prevValue) {
             res.add(3);
         }
@@ -138,7 +138,7 @@ public class ProtocolDecoder {
         } else if (thresholds[2] < prevValue && prevValue <= thresholds[3] && prevValue > currValue) {
             res.add(6);
         }
-        else if (thresholds[3] < prevValue && prevValue > currValue && !screen1) {
+        else if (thresholds[3] < prevValue && prevValue > currValue && !bothHighAndClose) {
             res.add(5);
         }
 
