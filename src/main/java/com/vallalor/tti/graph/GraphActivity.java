@@ -185,10 +185,10 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.iv_share).setOnClickListener(this);
         updateDateLabels();
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Extra key "projectName" holds the integer project id; the caller must use this key and
         // an int value.
-        projectId = b.getInt("projectName");
+        projectId = extras.getInt("projectName");
         DatabaseManager dbManager = new DatabaseManager(this,
                 "TTIDatabase",
                 3, DatabaseSchema.createStatements);
@@ -255,8 +255,8 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
      * (reset start and end date colors to white)
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (i == Dialog.BUTTON_NEGATIVE) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == Dialog.BUTTON_NEGATIVE) {
             startDateView.setTextColor(getResources().getColor(android.R.color.white));
             endDateView.setTextColor(getResources().getColor(android.R.color.white));
         }

@@ -171,9 +171,9 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
 
     /**Renders a specific subset of views into 1 bitmap*/
     private void renderPages(int startItem, int endItem){
-        Bitmap b=null;
+        Bitmap pageBitmap=null;
         int offset=0;
-        Canvas c=null;
+        Canvas pageCanvas=null;
         boolean firstPage=true;
         if(endItem>adapter.getCount())
             endItem = adapter.getCount();
@@ -195,20 +195,20 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
             view.buildDrawingCache();
             if(firstPage) {
                 // Bitmap width assumes every bar is as wide as the first one.
-                b = Bitmap.createBitmap(view.getMeasuredWidth() * (endItem-startItem), listView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-                c = new Canvas(b);
+                pageBitmap = Bitmap.createBitmap(view.getMeasuredWidth() * (endItem-startItem), listView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+                pageCanvas = new Canvas(pageBitmap);
                 firstPage=false;
             }
-            Bitmap vb = view.getDrawingCache();
-            c.drawBitmap(vb, offset, 0, paint);
-            offset += vb.getWidth();
+            Bitmap barBitmap = view.getDrawingCache();
+            pageCanvas.drawBitmap(barBitmap, offset, 0, paint);
+            offset += barBitmap.getWidth();
             // Drawing cache is recycled right after being copied into the page bitmap.
-            vb.recycle();
+            barBitmap.recycle();
         }
         // With no items in range nothing is saved, the export chain ends and the dialog closes.
-        if(b!=null) {
+        if(pageBitmap!=null) {
             imageCount++;
-            AppUtilities.saveBitmapToFile(this, b, getPagePath(), this::onPageSaved);
+            AppUtilities.saveBitmapToFile(this, pageBitmap, getPagePath(), this::onPageSaved);
         } else {
             this.progressDialog.dismiss();
         }
@@ -246,9 +246,9 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
    Merges the saved background screenshot with the current graph page into one image.
     */
     private void composeFinalImage(){
-        View p = findViewById(R.id.rootView);
-        int parentWidth = p.getWidth();
-        int parentHeight = p.getHeight();
+        View rootView = findViewById(R.id.rootView);
+        int parentWidth = rootView.getWidth();
+        int parentHeight = rootView.getHeight();
         float listViewX = listView.getX();
         float listViewY = startDateView.getY() + startDateView.getHeight();
         String parentDims = parentWidth+":"+parentHeight;

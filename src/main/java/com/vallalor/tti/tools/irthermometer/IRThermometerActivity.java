@@ -389,8 +389,8 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 		// The settings screen can ask for a restart; the current intent is relaunched to rebuild
 		// the layout, and this screen closes.
 		if (resultCode == Activity.RESULT_OK && requestCode == 9765) {
-			Bundle b = data.getExtras();
-			if (b.getBoolean("restartActivity", false)) {
+			Bundle extras = data.getExtras();
+			if (extras.getBoolean("restartActivity", false)) {
 				startActivity(getIntent());
 				finish();
 			}
@@ -585,10 +585,10 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 
 				RelativeLayout layout = findViewById(R.id.bm_layout);
 				layout.setVisibility(View.VISIBLE);
-				LinearLayout l = (LinearLayout) layout.getChildAt(0);
+				LinearLayout readoutLayout = (LinearLayout) layout.getChildAt(0);
 				// Both are inserted at index 0, so the temperature ends above the min/max line.
-				l.addView(minMaxTemperatureText, 0);
-				l.addView(deviceTemperatureText, 0);
+				readoutLayout.addView(minMaxTemperatureText, 0);
+				readoutLayout.addView(deviceTemperatureText, 0);
 
 				deviceTemperatureText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 64);
 				minMaxTemperatureText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);

@@ -251,12 +251,12 @@ public class LaserLevelActivity extends HeadSetActivity
 	 */
 	void saveLevelRecord(String path) {
 		ContentValues cv = new ContentValues();
-		String deviationLevelw = this.deviationText.getText().toString();
-		deviationLevelw = deviationLevelw.substring(0, deviationLevelw.length() - 1);
-		cv.put("deviationLevel", deviationLevelw);
-		String deviceLevelw = this.deviceLevelText.getText().toString();
-		deviceLevelw = deviceLevelw.substring(0, deviceLevelw.length() - 1);
-		cv.put("deviceLevel", deviceLevelw);
+		String deviationLevel = this.deviationText.getText().toString();
+		deviationLevel = deviationLevel.substring(0, deviationLevel.length() - 1);
+		cv.put("deviationLevel", deviationLevel);
+		String deviceLevel = this.deviceLevelText.getText().toString();
+		deviceLevel = deviceLevel.substring(0, deviceLevel.length() - 1);
+		cv.put("deviceLevel", deviceLevel);
 		cv.put("projectId", projectId);
 		cv.put("path", path);
 		cv.put("timestamp", System.currentTimeMillis());
@@ -295,7 +295,7 @@ public class LaserLevelActivity extends HeadSetActivity
 	View.OnTouchListener laserTouchListener = new OnTouchListener() {
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent event) {
+		public boolean onTouch(View view, MotionEvent event) {
 			// A reset needs two taps whose hold times add up to no more than 500 ms. The counters
 			// are cleared after every second tap, whether or not the reset happened.
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -694,10 +694,10 @@ public class LaserLevelActivity extends HeadSetActivity
 		super.onClick(view);
 		switch (view.getId()) {
 		case R.id.history:
-			Bundle b = new Bundle();
-			b.putInt("KEY_HISTORY", 1);
-			b.putInt("PROJECTNAME", projectId);
-			startActivity(ToolHistoryActivity.class, b);
+			Bundle bundle = new Bundle();
+			bundle.putInt("KEY_HISTORY", 1);
+			bundle.putInt("PROJECTNAME", projectId);
+			startActivity(ToolHistoryActivity.class, bundle);
 			break;
 		case R.id.notes:
 			Intent intent = new Intent(this, NotesActivity.class);

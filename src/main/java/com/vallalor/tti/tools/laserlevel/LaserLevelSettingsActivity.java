@@ -25,12 +25,12 @@ public class LaserLevelSettingsActivity extends SettingsBaseActivity implements 
 	 */
 	private void applyBasicModeVisibility() {
 		// One visibility value drives all four rows, so they always show or hide together.
-		int v = AppSettings.getModeLL(this) == AppSettings.OperatingMode.BASIC
+		int visibility = AppSettings.getModeLL(this) == AppSettings.OperatingMode.BASIC
 				? View.GONE : View.VISIBLE;
-		findViewById(R.id.ll_settings_saveToCamera_layout).setVisibility(v);
-		findViewById(R.id.ll_settings_hideProject_layout).setVisibility(v);
-		findViewById(R.id.ll_settings_timestamp_layout).setVisibility(v);
-		findViewById(R.id.ll_settings_tutorial_layout).setVisibility(v);
+		findViewById(R.id.ll_settings_saveToCamera_layout).setVisibility(visibility);
+		findViewById(R.id.ll_settings_hideProject_layout).setVisibility(visibility);
+		findViewById(R.id.ll_settings_timestamp_layout).setVisibility(visibility);
+		findViewById(R.id.ll_settings_tutorial_layout).setVisibility(visibility);
 	}
 
 	void initViews() {

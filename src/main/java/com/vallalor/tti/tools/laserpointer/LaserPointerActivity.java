@@ -36,7 +36,7 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 	private Button laserLevelButton, laserPointerButton;
 	private ImageView laserLightView, pulseView, sosView, brightLightView, shutterView;
 	private VallalorLaserCanvasView levelView;
-	private MediaPlayer mediaPlayer2;
+	private MediaPlayer laserSoundPlayer;
 	SosTimer sosTimer;
 	int sosIndex = -1;
 	boolean sosRestoreShutter = false;
@@ -69,9 +69,9 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 
 	private void stopSound() {
 		// The player is released whether it is playing or paused (for example mid-SOS).
-		if (mediaPlayer2 != null) {
-			mediaPlayer2.release();
-			mediaPlayer2 = null;
+		if (laserSoundPlayer != null) {
+			laserSoundPlayer.release();
+			laserSoundPlayer = null;
 		}
 	}
 
@@ -115,21 +115,21 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 
 	void startLaserSound() {
 		stopSound();
-		mediaPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.laser_pointer_2200hz_hq_0db_mp3);
+		laserSoundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.laser_pointer_2200hz_hq_0db_mp3);
 		// MediaPlayer.create returns null on failure, and then no sound plays.
-		if (mediaPlayer2 == null) return;
+		if (laserSoundPlayer == null) return;
 		try {
-			mediaPlayer2.setLooping(true);
-			mediaPlayer2.setOnPreparedListener(mediaPlayer -> startPlayback(mediaPlayer));
+			laserSoundPlayer.setLooping(true);
+			laserSoundPlayer.setOnPreparedListener(mediaPlayer -> startPlayback(mediaPlayer));
 		} catch (IllegalArgumentException | IllegalStateException e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void startPlayback(MediaPlayer mediaPlayer2) {
-		// Starts the field, not the argument, so it depends on mediaPlayer2 not having been
+	private void startPlayback(MediaPlayer mediaPlayer) {
+		// Starts the field, not the argument, so it depends on laserSoundPlayer not having been
 		// replaced since create.
-		this.mediaPlayer2.start();
+		this.laserSoundPlayer.start();
 	}
 
 	private void delayShowTutorial() {
@@ -191,9 +191,9 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 		scheduleTutorial();
 		if (levelView.isInRange) {
 			// Pitch is shifted by 90 and floored, so a pitch of -90 shows 0, the level reading.
-			int pitch2 = (int) Math.floor(90 + pitch);
-			degreesText.setText(getString(R.string.degrees_positive, pitch2));
-			if (pitch2 == 0) {
+			int levelDegrees = (int) Math.floor(90 + pitch);
+			degreesText.setText(getString(R.string.degrees_positive, levelDegrees));
+			if (levelDegrees == 0) {
 				PreferenceStore pref = PreferenceStore.getInstance(this);
 				if (pref.getBoolean("LASER_POINTER_BLINK_LEVEL", false)) {
 					if (!blinkOn) {
@@ -223,8 +223,8 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 		} else {
 			// Example: bank 30 gives |floor(-60)| = 60; bank 200 gives 110, shown as 110 % 90 =
 			// 20.
-			int bank2 = (int) Math.abs(Math.floor(bank - 90));
-			degreesText.setText(getString(R.string.degrees_positive, bank2 % 90));
+			int bankDegrees = (int) Math.abs(Math.floor(bank - 90));
+			degreesText.setText(getString(R.string.degrees_positive, bankDegrees % 90));
 		}
 	}
 
@@ -327,7 +327,7 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 						if (sosRestoreShutter) {
 							shutterView.performClick();
 						} else {
-							mediaPlayer2.start();
+							laserSoundPlayer.start();
 							laserLightView.setAlpha(1f);
 						}
 					}
@@ -430,31 +430,31 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 		@Override
 		public void onTick(long millisUntilFinished) {
 			if (sosView.isSelected()) {
-				boolean isLS = false;
+				boolean beamOn = false;
 				// SOS pattern
 				String sos = "1100110011000000111111110011111111001111111100000011001100110000000000000000000000000000";
 				// The pattern has 88 slots of 90 ms, so one cycle takes about 7.9 s before it
 				// wraps to index 0.
 				if (++sosIndex == 88)
 					sosIndex = 0;
-				isLS = sos.charAt(sosIndex) == '1' ? true : false;
+				beamOn = sos.charAt(sosIndex) == '1' ? true : false;
 
 				// Sound and light only change on a 1/0 edge, which avoids calling pause or start
 				// on every tick.
-				if (mediaPlayer2.isPlaying()) {
-					if (!isLS) {
-						mediaPlayer2.pause();
+				if (laserSoundPlayer.isPlaying()) {
+					if (!beamOn) {
+						laserSoundPlayer.pause();
 						laserLightView.setAlpha(0.5f);
 					}
 				} else {
-					if (isLS) {
-						mediaPlayer2.start();
+					if (beamOn) {
+						laserSoundPlayer.start();
 						laserLightView.setAlpha(1f);
 					}
 				}
 			} else {
 				// A tick after SOS has been switched off starts the steady sound again.
-				mediaPlayer2.start();
+				laserSoundPlayer.start();
 			}
 		}
 		@Override

@@ -355,19 +355,19 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
     private fun updateLiveReading() {
         // measurementIndex must stay below the length of the instruction array for the shape, or
         // indexing throws.
-        var str: String? = null
+        var instruction: String? = null
         when (currentMeasurement.type) {
-            ShapeType.CUBE -> str = cubeReadings[measurementIndex]
-            ShapeType.LINE -> str = lineReadings[measurementIndex]
-            ShapeType.SQUARE -> str = squareReadings[measurementIndex]
-            ShapeType.TRIANGLE -> str = triangleReadings[measurementIndex]
+            ShapeType.CUBE -> instruction = cubeReadings[measurementIndex]
+            ShapeType.LINE -> instruction = lineReadings[measurementIndex]
+            ShapeType.SQUARE -> instruction = squareReadings[measurementIndex]
+            ShapeType.TRIANGLE -> instruction = triangleReadings[measurementIndex]
             else -> {
             }
         }
 
         // The instruction is shown only while the laser is on.
         if (laserButton.isSelected) {
-            currentReadingView.text = str
+            currentReadingView.text = instruction
         }
     }
 
@@ -468,17 +468,17 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         if (!readingsAdapter.metric) {
             // Imperial output is always formatted from currentDistance, not the value argument.
             // Callers that pass a total therefore still see the live reading in feet and inches.
-            val s = AppUtilities.formatFeetInches(this, AppUtilities.metersToFeet(currentDistance).toFloat())
-            currentReadingView.text = s
+            val reading = AppUtilities.formatFeetInches(this, AppUtilities.metersToFeet(currentDistance).toFloat())
+            currentReadingView.text = reading
             if (laserButton.isSelected){
-                bmReading.text = s
+                bmReading.text = reading
                 bmReadingTag.setText(R.string.live_reading)
             }
         } else {
-            val s = AppUtilities.roundFloat(value, 2).toString() + unitLabel
-            currentReadingView.text = s
+            val reading = AppUtilities.roundFloat(value, 2).toString() + unitLabel
+            currentReadingView.text = reading
             if (laserButton.isSelected){
-                bmReading.text = s
+                bmReading.text = reading
                 bmReadingTag.setText(R.string.live_reading)
             }
         }
@@ -499,11 +499,11 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         // Area and volume are shown as decimals with a squared or cubed unit. Only linear values
         // in imperial use feet and inches.
         if (currentMeasurement.type == ShapeType.SQUARE) {
-            val s = unitLabel + getString(R.string.squared)
-            currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + s
+            val areaUnit = unitLabel + getString(R.string.squared)
+            currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + areaUnit
         } else if (currentMeasurement.type == ShapeType.CUBE) {
-            val s = unitLabel + getString(R.string.cubed)
-            currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + s
+            val volumeUnit = unitLabel + getString(R.string.cubed)
+            currentReadingView.text = AppUtilities.roundFloat(value, 2).toString() + volumeUnit
         } else {
             if (!readingsAdapter.metric) {
                 currentReadingView.text = AppUtilities.formatFeetInches(this, value)
@@ -606,12 +606,12 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         levelIndicatorText.visibility = visibility
     }
 
-    override fun onRotationChanged(z: Float, y: Float, x: Float) {
-        levelCanvas.setTilt(y, x)
+    override fun onRotationChanged(azimuth: Float, pitch: Float, roll: Float) {
+        levelCanvas.setTilt(pitch, roll)
         if (levelCanvas.isInRange) {
-            // In range, the angle is shown relative to vertical. Example: y = -87.4 gives
+            // In range, the angle is shown relative to vertical. Example: pitch = -87.4 gives
             // floor(2.6) = 2 degrees.
-            displayedAngle = floor(y + 90f).toInt()
+            displayedAngle = floor(pitch + 90f).toInt()
             levelReferenceLine.visibility = View.GONE
             levelReferenceAngle.visibility = View.GONE
             levelCurrentAngle.visibility = View.GONE
@@ -621,7 +621,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         } else {
             // Out of range, the roll is folded into roughly -90..90. Examples: 300 becomes -60,
             // 200 becomes 70, 120 becomes -60, -100 becomes 80.
-            displayedAngle = floor(x).toInt()
+            displayedAngle = floor(roll).toInt()
             if (displayedAngle > 270) {
                 displayedAngle -= 360
             } else if (displayedAngle > 180) {
@@ -947,9 +947,9 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 }
                 val decimalFormat =
                     AppUtilities.createDecimalFormat("###.##")
-                val lerDataInFmtDistance =
+                val formattedDistance =
                     decimalFormat.format((ProtocolDecoder.parseRawValue(headsetScanData.bitPattern) / 1000.0f).toDouble())
-                currentDistance = lerDataInFmtDistance.toDouble()
+                currentDistance = formattedDistance.toDouble()
                 val distanceValue = toDisplayUnits(currentDistance.toFloat())
                 showDistance(distanceValue)
                 setReadingSaved(true)
@@ -1141,10 +1141,10 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 startActivity(intent)
             }
             R.id.iv_history -> {
-                val intent = Bundle()
-                intent.putInt("KEY_HISTORY", 7)
-                intent.putInt("PROJECTNAME", projectId)
-                startActivity(ToolHistoryActivity::class.java,intent)
+                val bundle = Bundle()
+                bundle.putInt("KEY_HISTORY", 7)
+                bundle.putInt("PROJECTNAME", projectId)
+                startActivity(ToolHistoryActivity::class.java,bundle)
             }
             R.id.camera_toggle -> PermissionHelper.requestPermission(this, PermissionType.CAMERA) {
                 val enable = !view.isSelected

@@ -28,12 +28,12 @@ public class LDMSettingsActivity extends SettingsBaseActivity implements View.On
     private void applyBasicModeVisibility() {
         // Basic mode hides the four advanced rows with GONE, so they take no layout space; any
         // other mode shows them.
-        int v = AppSettings.getModeLDM(this) == AppSettings.OperatingMode.BASIC
+        int visibility = AppSettings.getModeLDM(this) == AppSettings.OperatingMode.BASIC
                 ? View.GONE : View.VISIBLE;
-        findViewById(R.id.ldm_settings_saveToCamera_layout).setVisibility(v);
-        findViewById(R.id.ldm_settings_hideProject_layout).setVisibility(v);
-        findViewById(R.id.ldm_settings_timestamp_layout).setVisibility(v);
-        findViewById(R.id.ldm_settings_tutorial_layout).setVisibility(v);
+        findViewById(R.id.ldm_settings_saveToCamera_layout).setVisibility(visibility);
+        findViewById(R.id.ldm_settings_hideProject_layout).setVisibility(visibility);
+        findViewById(R.id.ldm_settings_timestamp_layout).setVisibility(visibility);
+        findViewById(R.id.ldm_settings_tutorial_layout).setVisibility(visibility);
     }
 
     /** Re-applies the visibility of the mode-dependent settings. */

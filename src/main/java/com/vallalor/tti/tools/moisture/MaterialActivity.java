@@ -112,7 +112,7 @@ public class MaterialActivity extends ProjectActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         // Refreshes rows before the choice is stored, so the adapter may not show the new
         // selection until the next refresh.
         adapter.notifyDataSetChanged();
@@ -129,8 +129,8 @@ public class MaterialActivity extends ProjectActivity implements AdapterView.OnI
                 switch ((FeedbackType) getIntent().getSerializableExtra("selectForFeedback")) {
                     case MANUAL:
                     case VIDEO:
-                        AccountApi t = new AccountApi(this, feedbackCallback);
-                        t.fetchProduct(CountryUtil.languageCodes.get(index) + "/" + getString(R.string.country_code_gb));
+                        AccountApi accountApi = new AccountApi(this, feedbackCallback);
+                        accountApi.fetchProduct(CountryUtil.languageCodes.get(index) + "/" + getString(R.string.country_code_gb));
                         break;
                 }
 

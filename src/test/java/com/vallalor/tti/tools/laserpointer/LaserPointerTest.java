@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class LaserPointerTest {
 
     static int sound(LaserPointerActivity screen) throws Exception {
-        return playing(screen, LaserPointerActivity.class, "mediaPlayer2");
+        return playing(screen, LaserPointerActivity.class, "laserSoundPlayer");
     }
 
     @Test
