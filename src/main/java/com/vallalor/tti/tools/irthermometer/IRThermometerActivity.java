@@ -99,7 +99,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 	 * Starts true and is cleared by the first display update; after that, unit changes and resumes
 	 * redraw the readout immediately.
 	 */
-	private boolean displayReady = true; // True until the first reading has been displayed
+	private boolean noReadingShown = true; // True until the first reading has been displayed
 	private Resources resources;
 
 	private void updateReadingDisplay() {
@@ -118,7 +118,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 	// Updates the temperature readout and highlights readings outside the configured range.
 	private void updateTemperatureDisplay() {
 		// Cleared on every update, so later unit toggles know there is a value to redraw.
-		displayReady = false;
+		noReadingShown = false;
 		if (useCelsius) {
 			minMaxTemperatureText.setText(
 					resources.getString(R.string.degree_celsius_min_max, minReading, maxReading));
@@ -208,7 +208,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 						useCelsius = !useCelsius;
 						AppSettings.setTemperatureTypeIR(IRThermometerActivity.this,
 								useCelsius ? AppSettings.TemperatureType.CELSIUS : AppSettings.TemperatureType.FAHRENHEIT);
-						if (!displayReady) {
+						if (!noReadingShown) {
 							updateTemperatureDisplay();
 						}
 						return true;
@@ -536,7 +536,7 @@ public class IRThermometerActivity extends HeadSetActivity implements View.OnCli
 			laserButton.performClick();
 		}
 
-		if (!displayReady) {
+		if (!noReadingShown) {
 			updateTemperatureDisplay();
 		}
 

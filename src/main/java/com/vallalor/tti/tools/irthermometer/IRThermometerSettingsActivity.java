@@ -26,8 +26,8 @@ import com.obrenia.phoneworks.R;
 public class IRThermometerSettingsActivity extends SettingsBaseActivity implements OnClickListener {
 
     private TextView mTemperatureUnitTextView;
-    private CheckBox mSaveToCamileCheckBox;
-    private CheckBox mHideProjectorCheckBox;
+    private CheckBox mSaveToCameraCheckBox;
+    private CheckBox mHideProjectCheckBox;
     private CheckBox mTimestamp;
     private CheckBox mTemperatureRangeCheckBox;
     private CheckBox mTutorialCheckBox;
@@ -257,9 +257,9 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
         setContentView(R.layout.activity_ir_settings);
         mTemperatureUnitTextView = findViewById(R.id.ir_settings_temperature);
         mTemperatureUnitTextView.setOnClickListener(this);
-        mSaveToCamileCheckBox = findViewById(R.id.ir_settings_saveToCamera);
-        bindStorageCheckBox(mSaveToCamileCheckBox, "saveToPhotoAlbumIR");
-        mHideProjectorCheckBox = findViewById(R.id.ir_settings_hideProject);
+        mSaveToCameraCheckBox = findViewById(R.id.ir_settings_saveToCamera);
+        bindStorageCheckBox(mSaveToCameraCheckBox, "saveToPhotoAlbumIR");
+        mHideProjectCheckBox = findViewById(R.id.ir_settings_hideProject);
         mTimestamp = findViewById(R.id.ir_settings_timestamp);
         mTemperatureUnitTextView.setOnClickListener(this);
         // The range checkbox must be found before updateSettingsVisibility runs, because that
@@ -293,8 +293,8 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
         super.onPause();
         // All checkbox states are written back on pause. The temperature limits are not written
         // here because the seek bar callbacks already store them.
-        AppSettings.setSaveToPhotoAlbumIR(this, mSaveToCamileCheckBox.isChecked());
-        AppSettings.setHideProjectNameIR(this, mHideProjectorCheckBox.isChecked());
+        AppSettings.setSaveToPhotoAlbumIR(this, mSaveToCameraCheckBox.isChecked());
+        AppSettings.setHideProjectNameIR(this, mHideProjectCheckBox.isChecked());
         AppSettings.setTimestampIR(this, mTimestamp.isChecked());
         AppSettings.setTemperatureRange(this, mTemperatureRangeCheckBox.isChecked());
         AppSettings.setDeviceTutorial(this, ToolType.IR_THERMOMETER, mTutorialCheckBox.isChecked());
@@ -303,8 +303,8 @@ public class IRThermometerSettingsActivity extends SettingsBaseActivity implemen
     @Override
     protected void onResume() {
         super.onResume();
-        mSaveToCamileCheckBox.setChecked(AppSettings.isSaveToPhotoAlbumIR(this));
-        mHideProjectorCheckBox.setChecked(AppSettings.isHideProjectNameIR(this));
+        mSaveToCameraCheckBox.setChecked(AppSettings.isSaveToPhotoAlbumIR(this));
+        mHideProjectCheckBox.setChecked(AppSettings.isHideProjectNameIR(this));
         mTimestamp.setChecked(AppSettings.isTimestampIR(this));
         // The change listener is already attached here, so restoring this value also updates the
         // stored flag and the controller visibility.

@@ -314,7 +314,7 @@ public class LaserLevelActivity extends HeadSetActivity
 						String degrees = LaserLevelActivity.this.getResources().getString(R.string.degrees_positive, 0);
 						positiveDegreesText.setText(degrees);
 						referenceLine.setRotation(0);
-						azimuth = 0;
+						referenceAngle = 0;
 					}
 					tapCount = 0;
 					heldMillis = 0;
@@ -326,7 +326,7 @@ public class LaserLevelActivity extends HeadSetActivity
 			return true;
 		}
 	};
-	int azimuth;
+	int referenceAngle;
 	int deviation;
 	private int rotationAngle;
 
@@ -369,13 +369,13 @@ public class LaserLevelActivity extends HeadSetActivity
 		if (normalizedAngle < 0) {
 			normalizedAngle += 360;
 		}
-		azimuth = normalizedAngle % 180;
-		if (azimuth > 0 && azimuth < 91) {
-			azimuth *= -1;
-		} else if (azimuth > 90 && azimuth < 180) {
-			azimuth = 180 - azimuth;
+		referenceAngle = normalizedAngle % 180;
+		if (referenceAngle > 0 && referenceAngle < 91) {
+			referenceAngle *= -1;
+		} else if (referenceAngle > 90 && referenceAngle < 180) {
+			referenceAngle = 180 - referenceAngle;
 		}
-		String leftString = LaserLevelActivity.this.getResources().getString(R.string.degrees_positive, azimuth);
+		String leftString = LaserLevelActivity.this.getResources().getString(R.string.degrees_positive, referenceAngle);
 		positiveDegreesText.setText(leftString);
 
 		referenceLine.setRotation(rotationAngle);
@@ -416,7 +416,7 @@ public class LaserLevelActivity extends HeadSetActivity
 
 			// The values stored with a record are the ones shown at capture time. They are copied
 			// into these texts now and read back when the image is swiped left.
-			String level = LaserLevelActivity.this.getResources().getString(R.string.device_level, azimuth);
+			String level = LaserLevelActivity.this.getResources().getString(R.string.device_level, referenceAngle);
 			deviceLevelText.setText(level);
 			deviationText.setText(LaserLevelActivity.this.getResources().getString(R.string.deviation_level, deviation));
 		}

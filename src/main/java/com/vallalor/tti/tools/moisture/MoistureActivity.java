@@ -556,8 +556,8 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
                 if (cameraToggleButton.isSelected()) {
                     cameraPreview.takePicture(captureSession);
                 } else {
-                    final String DEFAULT_FILE_NAME = "" + System.currentTimeMillis();
-                    captureSession.savedPath = AppUtilities.getAppDir(this).getAbsolutePath() + File.separator + DEFAULT_FILE_NAME + ".jpeg";
+                    final String fileName = "" + System.currentTimeMillis();
+                    captureSession.savedPath = AppUtilities.getAppDir(this).getAbsolutePath() + File.separator + fileName + ".jpeg";
                     captureCallback.onPhotoSaved(captureSession.savedPath);
                 }
                 shutterButton.setEnabled(false);
