@@ -144,7 +144,7 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
                     Intent intent = new Intent(this, GraphShareActivity.class);
                     // Share screen reads these same keys, so renaming one side requires renaming
                     // the other.
-                    intent.putExtra("projectId", (int) this.projectId);
+                    intent.putExtra("projectId", this.projectId);
                     intent.putExtra("project_name", projectName);
                     intent.putExtra("startDate", startCalendar.getTimeInMillis());
                     intent.putExtra("endDate", endCalendar.getTimeInMillis());

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class RotationSensor(mSensorManager: SensorManager,
+class RotationSensor(private val sensorManager: SensorManager,
                      private val windowManager: WindowManager) : SensorEventListener, CoroutineScope {
     companion object HELPER {
         private val TAG = RotationSensor::class.java.simpleName
@@ -80,7 +80,6 @@ class RotationSensor(mSensorManager: SensorManager,
         }
     }
 
-    private val sensorManager = mSensorManager
     private val rotationSensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
     private var listener: RotationListener? = null
     private var accuracy: Int = 0

@@ -96,8 +96,8 @@ public class LaserLevelActivity extends HeadSetActivity
 		defaultDisplay.getMetrics(displaymetrics);
 		// The centre is the touch pivot for rotating the reference line. Integer division drops
 		// half a pixel on odd sizes.
-		this.centerX = (float) (displaymetrics.widthPixels / 2);
-		this.centerY = (float) (displaymetrics.heightPixels / 2);
+		this.centerX = displaymetrics.widthPixels / 2;
+		this.centerY = displaymetrics.heightPixels / 2;
 		initViews();
 		registerListeners();
 		initDefaults();
@@ -619,7 +619,6 @@ public class LaserLevelActivity extends HeadSetActivity
 	@Override
 	public void onDataReceived(DeviceData data) {
 
-		String message = "onDataReceived: " + data.toString();
 		// Only an identify signal from a laser level is accepted as the tool. Any other non-read
 		// signal stops capture and shows the mismatch message once while active is set.
 		if (data.audioType == ScanMode.IDENTIFY && data.deviceType == ToolType.LASER_LEVEL) {

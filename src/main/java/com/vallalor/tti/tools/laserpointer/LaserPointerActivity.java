@@ -110,7 +110,7 @@ public class LaserPointerActivity extends HeadSetActivity implements View.OnClic
 		laserPointerButton.setOnClickListener(this);
 		sosView.setOnClickListener(this);
 		timerSeekBar.setOnSeekBarChangeListener(this);
-		((ImageView) findViewById(R.id.iv_tutorial_done)).setOnClickListener(this);
+		findViewById(R.id.iv_tutorial_done).setOnClickListener(this);
 	}
 
 	void startLaserSound() {

@@ -1237,7 +1237,6 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
         setContentView(R.layout.activity_distance)
         initProjectView()
 
-        val helper = RotationSensor.HELPER
         val sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         val windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         rotationSensor = RotationSensor(sensorManager, windowManager)

@@ -112,12 +112,12 @@ public class MeasurementCanvasView extends View {
         // top edge runs 24 px above the front top, from x + 30 to x + 130.
         canvas.drawLine((float)(startX + wide * .3), (float)(startY - tall - tall * .3), (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), linePaint);    // near top
         canvas.drawLine((float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);  // near right
-        canvas.drawLine((float)(startX), (float)(startY - tall), (float)(startX + wide * .3), (float)(startY - tall - tall * .3), linePaint);    // left top
-        canvas.drawLine((float)(startX + wide), (float)(startY - tall), (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), linePaint);   // front top
+        canvas.drawLine(startX, startY - tall, (float)(startX + wide * .3), (float)(startY - tall - tall * .3), linePaint);    // left top
+        canvas.drawLine(startX + wide, startY - tall, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), linePaint);   // front top
         if (hiddenSide == 1) {
-            if (blinkOn) canvas.drawLine((float)(startX + wide), startY, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);    // right front
+            if (blinkOn) canvas.drawLine(startX + wide, startY, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);    // right front
         } else {
-            canvas.drawLine((float)(startX + wide), startY, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);    // right front
+            canvas.drawLine(startX + wide, startY, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);    // right front
         }
     }
 

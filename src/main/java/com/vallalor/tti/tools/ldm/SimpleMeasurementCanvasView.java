@@ -65,11 +65,11 @@ public class SimpleMeasurementCanvasView extends View {
         canvas.drawLine(startX, startY, startX + wide, startY, linePaint);
         canvas.drawLine((float)(startX + wide * .3), (float)(startY - tall - tall * .3), (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), linePaint);    // near top
         canvas.drawLine((float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);  // near right
-        canvas.drawLine((float)(startX), (float)(startY - tall), (float)(startX + wide * .3), (float)(startY - tall - tall * .3), linePaint);    // left top
-        canvas.drawLine((float)(startX + wide), (float)(startY - tall), (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), linePaint);   // front top
+        canvas.drawLine(startX, startY - tall, (float)(startX + wide * .3), (float)(startY - tall - tall * .3), linePaint);    // left top
+        canvas.drawLine(startX + wide, startY - tall, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3), linePaint);   // front top
         // The back face is shifted by 30% of the front face size, so the cube needs the smaller
         // front face that onDraw passes in.
-        canvas.drawLine((float)(startX + wide), startY, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);    // right front
+        canvas.drawLine(startX + wide, startY, (float)(startX + wide + wide * .3), (float)(startY - tall - tall * .3 + tall), linePaint);    // right front
     }
 
     protected void drawLineShape(Canvas canvas, float startX, float startY, float width) {

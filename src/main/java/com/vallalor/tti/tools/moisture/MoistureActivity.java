@@ -497,7 +497,6 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
             AppUtilities.openLaserWarning(this, ToolType.MOISTURE_METER);
         } else if (data.audioType == ScanMode.READ) {
             final float reading = ProtocolDecoder.parseReading(data.bitPattern);
-            String decimalValue = "" + reading;
             // Readings can arrive off the main thread, so the views are updated through
             // runOnUiThread. updateMoistureDisplay turns moistureValue into the percentage, so each
             // reading is put there right before its own update.

@@ -430,8 +430,8 @@ public class StudActivity extends HeadSetActivity implements View.OnClickListene
         Button adjustments = (Button) findViewById(R.id.bt_adjustments);
         adjustments.setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.done)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.cancel)).setOnClickListener(this);
+        findViewById(R.id.done).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
 
         // Edge flags are static on ProtocolDecoder, so a new screen clears what any earlier one
         // left.

@@ -67,15 +67,13 @@ class LDMDrawingActivity : AppCompatActivity(), View.OnClickListener {
         dialog = ProgressDialog(this)
         dialog.setCancelable(false)
         dialog.setMessage(getString(R.string.please_wait))
-        val bundle = intent
-        val root = bundle.getSerializableExtra("value") as Measurement?
-        measurement = root
+        measurement = intent.getSerializableExtra("value") as Measurement?
         // Children are sorted once so their order matches the order in which lines are drawn.
         measurement!!.children.sort()
-        imagePath = bundle.extras!!.getString("path", "")
+        imagePath = intent.extras!!.getString("path", "")
         background = findViewById(R.id.drawing_background)
         loadBackgroundImage()
-        val projectName = bundle.extras!!.getString("project_name", "")
+        val projectName = intent.extras!!.getString("project_name", "")
         (findViewById<View>(R.id.drawing_projectname) as TextView).text = projectName
         findViewById<View>(R.id.drawing_menu).setOnClickListener(this)
         instruction = findViewById(R.id.drawing_instruction)
@@ -365,7 +363,7 @@ class LDMDrawingActivity : AppCompatActivity(), View.OnClickListener {
                         true
                     }
                 } else {
-                    val elementIndex = (i).toInt() / 2 + 1
+                    val elementIndex = i / 2 + 1
                     // An empty placeholder View keeps later widgets at child index i / 2 + 1 when
                     // an earlier pair is incomplete, so index-based deletion and the instruction
                     // lookup still line up.
@@ -392,14 +390,13 @@ class LDMDrawingActivity : AppCompatActivity(), View.OnClickListener {
         val touch = countPoints() / 2 + 1
         // Once every pair is complete there is no instruction left, so a touch-and-hold hint is
         // shown in its place.
-        val prepend = if (touch > points.size / 2) {
+        return if (touch > points.size / 2) {
             getString(R.string.ldm_draw_touch_hold)
         } else {
             getString(
                 R.string.ldm_draw_instruction, instructionList[touch - 1]
             )
         }
-        return prepend
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
