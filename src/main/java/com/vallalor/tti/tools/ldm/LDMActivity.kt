@@ -778,7 +778,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 laserButton.isEnabled = true
                 // A line is grouped only when plus or minus is checked and at least two readings
                 // exist, since commitPendingMeasurement reads indices 0 and 1.
-                if (updateReadingsGroup.checkedRadioButtonId != -1 && count > 1) {
+                if (updateReadingsGroup.checkedRadioButtonId != View.NO_ID && count > 1) {
                     commitPendingMeasurement()
                 }
             }
@@ -1102,7 +1102,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 } else if (currentMeasurement.type == ShapeType.LINE) {
                     val buttonId =
                         updateReadingsGroup.checkedRadioButtonId
-                    if (buttonId != -1) {
+                    if (buttonId != View.NO_ID) {
                         showMessage(getString(R.string.insufficient_readings))
                         return
                     }
@@ -1113,7 +1113,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 } else if (currentMeasurement.type != ShapeType.LINE) {
                     val buttonId =
                         updateReadingsGroup.checkedRadioButtonId
-                    if (buttonId != -1) {
+                    if (buttonId != View.NO_ID) {
                         if (readingsAdapter.countSelected() != 0) {
                             showMessage(getString(R.string.insufficient_readings))
                             return
@@ -1313,8 +1313,7 @@ class LDMActivity : HeadSetActivity(), View.OnClickListener, AnimationListener, 
                 vallalorIconView.layoutParams = vallalorIconViewParams
 
                 val batteryLevelViewParams = batteryView?.layoutParams as RelativeLayout.LayoutParams
-                // -1 equals RelativeLayout.TRUE, which turns the rule on.
-                batteryLevelViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
+                batteryLevelViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
                 batteryLevelViewParams.addRule(RelativeLayout.BELOW, 0)
                 batteryView?.layoutParams = batteryLevelViewParams
                 val bmLayout = findViewById<View>(R.id.bm_layout)

@@ -697,7 +697,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
                 modeHolder.addView(logoView);
 
                 RelativeLayout.LayoutParams humidityPercentageViewParams = (RelativeLayout.LayoutParams) humidityPercentageView.getLayoutParams();
-                humidityPercentageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                humidityPercentageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 humidityPercentageViewParams.addRule(RelativeLayout.BELOW, 0);
                 humidityPercentageView.setLayoutParams(humidityPercentageViewParams);
 
@@ -707,7 +707,7 @@ public class MoistureActivity extends HeadSetActivity implements View.OnClickLis
                 RelativeLayout.LayoutParams materialNameViewParams = (RelativeLayout.LayoutParams) materialNameView.getLayoutParams();
                 materialNameViewParams.setMargins(0, 0, 0, 0);
                 materialNameViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                materialNameViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                materialNameViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 materialNameViewParams.setMargins(0, 0, 0, (margin * 4));
                 materialNameView.setLayoutParams(materialNameViewParams);
                 materialNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
