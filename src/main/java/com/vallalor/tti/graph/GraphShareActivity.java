@@ -255,20 +255,20 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
         String listViewDims = listViewX+":"+listViewY;
 
         Bitmap graphBitmap = BitmapFactory.decodeFile(this.getPagePath());
-        Bitmap finalImage = BitmapFactory.decodeFile(this.getBackgroundPath());
+        Bitmap backgroundBitmap = BitmapFactory.decodeFile(this.getBackgroundPath());
 
         // Wide enough for the wider image, plus listViewX so the page fits after its horizontal
         // shift.
-        int width = graphBitmap.getWidth() > finalImage.getWidth()? graphBitmap.getWidth() : finalImage.getWidth();
+        int width = graphBitmap.getWidth() > backgroundBitmap.getWidth()? graphBitmap.getWidth() : backgroundBitmap.getWidth();
 
         width += listViewX;
-        Bitmap compositeBitmap = Bitmap.createBitmap(width , finalImage.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap compositeBitmap = Bitmap.createBitmap(width , backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas compositeCanvas = new Canvas(compositeBitmap);
         // Fills the canvas black first, so areas not covered by either bitmap stay black.
         compositeCanvas.drawPaint(paint);
-        compositeCanvas.drawBitmap(finalImage,0,0, paint);
+        compositeCanvas.drawBitmap(backgroundBitmap,0,0, paint);
 
-        finalImage.recycle();
+        backgroundBitmap.recycle();
         compositeCanvas.drawBitmap(graphBitmap, listViewX, listViewY,paint);
 
         graphBitmap.recycle();
@@ -294,12 +294,12 @@ public class GraphShareActivity extends AppCompatActivity implements View.OnClic
     void saveBackgroundImage(){
         // List is hidden only while the screenshot is taken, so the background shows no bars.
         listView.setVisibility(View.INVISIBLE);
-        Bitmap finalBmp = AppUtilities.captureScreenshot(this, findViewById(R.id.rootView), null);
+        Bitmap backgroundBmp = AppUtilities.captureScreenshot(this, findViewById(R.id.rootView), null);
         listView.setVisibility(View.VISIBLE);
-        AppUtilities.saveBitmapToFile(this, finalBmp, this.getBackgroundPath(), this::onFinalImageSaved);
+        AppUtilities.saveBitmapToFile(this, backgroundBmp, this.getBackgroundPath(), this::onBackgroundSaved);
     }
 
-    private void onFinalImageSaved(String path){
+    private void onBackgroundSaved(String path){
         this.composeFinal = true;
         this.composeFinalImage();
     }

@@ -71,7 +71,7 @@ public class LaserLevelActivity extends HeadSetActivity
 	private PictureSaver cameraController;
 	private ImageView thumbnailView;
 	private RelativeLayout imageLayout, swipeView, tutorialLayout, shutterLayout;
-	private Animation slideDownAnimation, swipeAnimation, swipeAnimation1;
+	private Animation slideDownAnimation, swipeAnimation, swipeBackAnimation;
 	private ImageView swipeThumbnail;
 	private RelativeLayout rootLayout;
 
@@ -89,7 +89,7 @@ public class LaserLevelActivity extends HeadSetActivity
 				(WindowManager) getSystemService(WINDOW_SERVICE));
 		slideDownAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 		swipeAnimation = AnimationUtils.loadAnimation(this, R.anim.swipe_anim);
-		swipeAnimation1 = AnimationUtils.loadAnimation(this, R.anim.swipe1);
+		swipeBackAnimation = AnimationUtils.loadAnimation(this, R.anim.swipe1);
 		WindowManager windowManager = ((WindowManager) this.getSystemService(WINDOW_SERVICE));
 		Display defaultDisplay = windowManager.getDefaultDisplay();
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -195,11 +195,11 @@ public class LaserLevelActivity extends HeadSetActivity
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				swipeThumbnail.setVisibility(View.GONE);
-				swipeThumbnail.startAnimation(swipeAnimation1);
-				tutorialText.startAnimation(swipeAnimation1);
+				swipeThumbnail.startAnimation(swipeBackAnimation);
+				tutorialText.startAnimation(swipeBackAnimation);
 			}
 		});
-		swipeAnimation1.setAnimationListener(new AnimationListener() {
+		swipeBackAnimation.setAnimationListener(new AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
